@@ -1,0 +1,234 @@
+package unnamed;
+
+public final class Animator {	
+	// Reused temporaries
+	private static final Vec3 tmpA = new Vec3();
+	private static final Vec3 tmpB = new Vec3();
+	private static final Vec3 tmpC = new Vec3();
+	private static final Vec3 tmpD = new Vec3();
+	private static final Vec3 tmpE = new Vec3();
+	private static final Transform2 poseA = new Transform2();
+	private static final Transform2 poseB = new Transform2();
+
+	private int tick;           // current frame
+	private int frameCount;     // length of the animation data
+	private int dataPos;        // read cursor in data
+	private int lastKey;        // frame index of last key
+
+	private byte[] data;        // keyframe animation bytes
+	private Vec3 startPos;      // position at the last key
+	private Vec3 endPos;        // rotation at the last key
+	private Vec3 prevA;         // position applied last frame
+	private Vec3 prevB;         // rotation applied last frame
+	
+	private int mode;           // 0 = relative motion, 1 = model space
+	
+	private SoftBody model;     // deformed model target
+	private Vec3 offset;        // model centroid when the animation started
+	private Vec3[] boneOffsets; // vertices relative to offset
+	
+	private Transform2 startRot;  // initial orientation
+	private Transform2 endRot;    // inverted initial orientation
+	private int blend;            // weight of the initial orientation
+
+	private int animIndex = -1;
+
+	public Animator (SoftBody target) {
+		// Model and interpolation state
+		offset = new Vec3();
+
+		startPos = new Vec3();
+		endPos = new Vec3();
+		prevA = new Vec3();
+		prevB = new Vec3();
+		startRot = new Transform2 ();
+		endRot = new Transform2 ();
+		
+		model = target;
+		blend = 0;
+		tick = 0;
+		frameCount = 0;
+	}
+	
+	final void start (int entry) {
+		// A running animation is not restarted; the call does nothing until it ends.
+		if (isActive()) return;
+		
+		animIndex = entry;
+		
+		tick = 0;
+		offset.copyFrom(model.centroid);
+		// Entry -1 leaves the animator idle, since isActive tests animIndex against -1.
+		if (entry == -1) {
+			return;
+		}
+		mode = GameData.extract(432, GameData.lookup(432, 0, entry), 1);
+		frameCount = GameData.animLength(entry);
+		data = GameData.animData(entry);
+		dataPos = 0;
+		startPos.set(0, 0, 0);
+		endPos.set(0, 0, 0);
+		prevA.set(0, 0, 0);
+		prevB.set(0, 0, 0);
+		lastKey = 0;
+		startRot.concat(model.getSolver());
+		endRot.concat(model.getSolver());
+		// endRot ends up inverted; update pre-multiplies every pose by it.
+		endRot.invert();
+		// blend starts at full weight and in mode 1 drops by 100 each frame, reaching 0 on the
+		// 11th frame.
+		blend = 1024;
+		if (mode == 1) {
+			// Cache the model relative to its centroid
+			Vec3[] vertices = model.vertices;
+			int length = vertices.length;
+			// The array is built on the first mode 1 start and reused, so the vertex count must
+			// not exceed its length later.
+			if (boneOffsets == null) {
+				boneOffsets = new Vec3[length];
+				for (int i = 0; i != length; i++) {
+					boneOffsets[i] = new Vec3();
+				}
+			}
+			Vec3[] bones = boneOffsets;
+			while (--length >= 0) {
+				bones[length].copyFrom(vertices[length]);
+				bones[length].subtract(offset);
+			}
+		}
+	}
+
+	final boolean canStop() {
+		// Only a running model-space animation blocks stopping.
+		return !isActive() || mode != 1;
+	}
+
+	final boolean isActive() {
+		return animIndex != -1;
+	}
+
+	private int readVarint() {
+		// Read a varint from data
+		int value = VarInt.decode(data, dataPos);
+		dataPos += VarInt.length(data, dataPos);
+		return value;
+	}
+
+	/**
+	 * Mask bits 1, 2, 4 select position x, y, z and 8, 16, 32 rotation x, y, z; rotation values
+	 * come first in the stream, and absent components read as 0.
+	 */
+	private void readKey(Vec3 posOut, Vec3 rotOut) {
+		int mask = readVarint();
+		
+		posOut.set(0, 0, 0);
+		rotOut.set(0, 0, 0);
+		
+		if ((mask & 8) > 0) rotOut.x = readVarint();
+		if ((mask & 16) > 0) rotOut.y = readVarint();
+		if ((mask & 32) > 0) rotOut.z = readVarint();
+		if ((mask & 1) > 0) posOut.x = readVarint();
+		if ((mask & 2) > 0) posOut.y = readVarint();
+		if ((mask & 4) > 0) posOut.z = readVarint();
+	}
+	
+	final void update() {
+		tick++;
+		if (animIndex != -1) {
+			Vec3 tmpE = Animator.tmpE;
+			Transform2 poseA = Animator.poseA;
+			Transform2 pose = poseA;
+			Animator anim = this;
+			Vec3 tmpA = Animator.tmpA;
+			Vec3 tmpB = Animator.tmpB;
+			Vec3 tmpC = Animator.tmpC;
+			Vec3 tmpD = Animator.tmpD;
+			byte key;
+			// Each key starts with its frame byte, which is compared with the current tick.
+			if ((key = anim.data[anim.dataPos]) == anim.tick) {
+				// Exact keyframe
+				anim.lastKey = key;
+				anim.dataPos++;
+				anim.readKey(anim.startPos, anim.endPos);
+				tmpA.copyFrom(anim.startPos);
+				tmpB.copyFrom(anim.endPos);
+			} else {
+				// Between keys: peek at the next key and interpolate
+				int savedPos = anim.dataPos;
+				anim.dataPos++;
+				anim.readKey(tmpC, tmpD);
+				// lerp runs 0..1024 across the span from the last key to the next; e.g. lastKey
+				// 10, key 20, tick 15 gives 512.
+				int lerp = ((anim.tick << 10) - (anim.lastKey << 10) << 10) / ((key << 10) - (anim.lastKey << 10));
+				tmpA.setInterpolated(anim.startPos, tmpC, lerp);
+				tmpB.setInterpolated(anim.endPos, tmpD, lerp);
+				anim.dataPos = savedPos;
+			}	    
+		    tmpA.add(SoftBody.getGravity());
+		    
+		    switch (anim.mode) {
+			    case 0:
+			        // Mode 0 applies only the change since the previous frame, so motion
+			        // accumulates on the current vertices.
+			        pose.setRotation(tmpB.x - anim.prevB.x, tmpB.y - anim.prevB.y, tmpB.z - anim.prevB.z);
+			        pose.translation.set(tmpA.x - anim.prevA.x, tmpA.y - anim.prevA.y, tmpA.z - anim.prevA.z);
+			    	break;
+			    case 1:
+			        // Mode 1 applies the absolute pose to the offsets cached at start.
+			        pose.setRotation(tmpB.x, tmpB.y, tmpB.z);
+			        pose.translation.copyFrom(tmpA);
+			    	break;
+		    }
+		    anim.prevA.copyFrom(tmpA);
+		    anim.prevB.copyFrom(tmpB);
+		    poseA.preConcat(anim.endRot);
+			if (anim.mode == 0) {
+			    poseA.concat(anim.startRot);
+			} else {
+	            poseB.setIdentity();
+	            poseB.blend(anim.startRot, anim.blend);
+			    anim.blend = Math.max(0, anim.blend - 100);
+			    poseA.concat(poseB);
+			}
+		    Vec3[] vertices = anim.model.vertices;
+		    Vec3[] bones = anim.boneOffsets;
+		    
+		    int length = vertices.length;
+		    for (int i = 0; i < length; i += 1) {
+		        Vec3 v = vertices[i];
+		        switch (anim.mode) {
+		            case 0:
+		                tmpE.copyFrom(v);
+		                v.subtract(anim.model.centroid);
+		                poseA.transform(v);
+		                v.add(anim.model.centroid);
+		                // Mode 0 moves each vertex only 128/1024, one eighth of the way, toward
+		                // its transformed position.
+		                v.setInterpolated(tmpE, v, 128);
+		                break;
+		            case 1:
+		                v.copyFrom(bones[i]);
+		                poseA.transform(v);
+		                v.add(anim.offset);
+		                break;
+		        }
+		    }
+		    // The animation ends once the cursor reaches the data length.
+		    if (anim.dataPos >= anim.frameCount) {
+		        // Animation finished
+		        anim.animIndex = -1;
+		        if (anim.mode == 1) {
+		            Vec3 dv = Vec3.obtain();
+		            Vec3[] vertices_2 = anim.model.vertices;
+		            Vec3[] restVertices = anim.model.restVertices;
+		            
+		            for (int i = 0; i < vertices_2.length; i+= 1) {
+		                dv.setDifference(vertices_2[i], restVertices[i]);
+		                vertices_2[i].add(dv);
+		            }
+		            Vec3.release(dv);
+		        }
+		    }
+		}
+	}
+}

@@ -1,0 +1,104 @@
+package unnamed;
+
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Mesh;
+
+public final class MeshAnimation extends MeshNode
+{
+
+    Mesh[] meshes;
+    int firstIndex;
+    int currentIndex;
+    int count;
+    int ticksPerFrame;
+
+    public final void setup(Mesh[] meshes, int vx, int vy, int vz, int firstIndex, int count, int ticksPerFrame)
+    {
+        super.init(vx, vy, vz);
+        // This assumes startFrame lies in [firstIndex, firstIndex + count). Only that mesh is
+        // enabled.
+        currentIndex = ((SceneObject) this).startFrame - firstIndex;
+        this.meshes = meshes;
+        this.firstIndex = firstIndex;
+        this.count = count;
+        this.ticksPerFrame = ticksPerFrame;
+        Mesh[] meshList = meshes;
+
+        for (int i = 0; i < count; i++)
+        {
+            Mesh mesh = meshList[i];
+            mesh.setRenderingEnable(i == currentIndex);
+        }
+
+        render(rotation, position);
+    }
+
+    public final void render(Node2 node2, Vec3 basePos)
+    {
+        position.copyFrom(basePos);
+
+        // A null rotation keeps the previously stored one.
+        if (node2 != null)
+        {
+            if (rotation == null)
+                rotation = new Node2();
+
+            rotation.copyFrom(node2);
+        }
+
+        update();
+        Mesh[] meshes = this.meshes;
+
+        for (Mesh mesh : meshes)
+        {
+            MeshRenderer.applyTransform(mesh, node2, basePos);
+        }
+    }
+
+    public final void advanceFrame(int timeStamp)
+    {
+        // A single frame never changes, so it is skipped. ticksPerFrame must be nonzero.
+        if (count <= 1) return;
+
+        int prev = currentIndex;
+        int next = ((SceneObject) this).startFrame + (timeStamp / ticksPerFrame) % count;
+
+        // Example: startFrame 5, firstIndex 3, count 4, step 3 gives 8, which wraps to 4, so index
+        // 1.
+        if (next >= firstIndex + count)
+        {
+            next -= count;
+        }
+
+        currentIndex = next - firstIndex;
+
+        if (prev != currentIndex)
+        {
+            try
+            {
+                meshes[prev].setRenderingEnable(false);
+                meshes[currentIndex].setRenderingEnable(true);
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public final void addToGroup(Group group)
+    {
+        Mesh[] meshList = meshes;
+        for (Mesh mesh : meshList)
+        {
+            group.addChild(mesh);
+        }
+    }
+
+    public final void setVisible(boolean vis)
+    {
+        // This toggles only the current frame's mesh. The others stay disabled.
+        meshes[currentIndex].setRenderingEnable(vis);
+    }
+
+}

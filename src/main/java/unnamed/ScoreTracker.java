@@ -1,0 +1,222 @@
+package unnamed;
+
+// Tracks score, hit combos and recent scoring keys for one player slot.
+public final class ScoreTracker {
+	public GameScreen game;
+	public int[] levelData;
+	public int mode;
+	public int slot;
+	public int flags;
+	int mask;
+	public int prevTotal;
+	public int totalScore;
+	public int lastPending;
+	public int pending;
+	public int hitCount;
+	boolean enabled;
+	public int bonus;
+	int lastTime;
+	public int lastTick;
+	public int timer;
+	public boolean dirty;
+	// Press count per key
+	private int[] statCounts;
+	// Ring of the last three scoring keys
+	protected int[] recentKeys;
+	// Values mapped from the streak factor for each recent key
+	protected int[] recentTimes;
+	protected int recentIndex;
+	public int result;
+	int stepNo;
+	int progress;
+	int state;
+	public int level;
+	int tapCount;
+	public boolean finished;
+	int average;
+	public int deltaPending;
+	// Lets an immediate repeat of the last key score once
+	boolean locked = false;
+	
+	public ScoreTracker (GameScreen park) {
+		this.game = park;
+		state = -1;
+		lastTick = Integer.MIN_VALUE;
+		timer = -1;
+		hitCount = 0;
+		lastTime = -1;
+		totalScore = 0;
+		prevTotal = 0;
+		bonus = 0;
+		dirty = false;
+		if (null == recentKeys) {
+			recentKeys = new int[3];
+		}
+		if (null == recentTimes) {
+			recentTimes = new int[3];
+		}
+		resetRecent();
+		if (statCounts == null) {
+			// One counter per row of table 523, indexed by key code.
+			statCounts = new int[GameData.rowCount(523)];
+		}
+		clearCounts();
+		progress = 0;
+		tapCount = 0;
+		locked = false;
+		finished = false;
+		enabled = true;
+	}
+	
+	public final void clearFlags(int index) {
+		flags &= ~4;
+		mask &= ~4;
+	}
+	
+	public final void addProgress(int magnitude) {
+		progress += magnitude;
+	}
+
+	public final int progressPercent() {
+		// Progress of 500 or more reads as 100 percent; e.g. 250 gives 50.
+		return Math.min (100, (progress * 100) / 500);
+	}
+
+	public final void startLevel() {
+		timer = -1;
+		int interval = GameData.extract (524, mode, 8);
+		
+		dirty = false;
+		game.markFinish();
+		// lastTick is set back by the mode's interval from column 8.
+		lastTick = game.getFrame() - interval;
+	}
+
+	private void resetRecent() {
+		recentIndex = -1;
+		for (int j = 0; j < 3; j++) {
+			recentKeys[j] = -1;
+			recentTimes[j] = -1;
+		}
+	}
+
+	public final void clearCounts() {
+		for(int i = 0; i < statCounts.length; ++i) {
+			statCounts[i] = 0;
+		}
+	}
+
+	public final int getStreakFactor() {
+		// The multiplier never drops below 1, so a round with no hits still keeps its points.
+		return (hitCount > 0)? hitCount : 1;
+	}
+	
+	public final void onKey (int keyCode, boolean release) {
+		if (!enabled) return;
+		
+		handled: {
+			// Keys flagged in column 7 are ignored while car state 5 of this slot is set
+			if (GameData.extract (523, keyCode, 7) != 0) {
+				if (game.getCarState(slot) [5] != 0) {
+					break handled;
+				}
+			}
+			
+			if (keyCode == 9) {
+				tapCount++;
+			}
+			
+			int statValue;
+			if ((statValue = GameData.extract (523, keyCode, 6)) > -1) {
+				this.game.onCharge(statValue);
+			}
+
+			if (GameData.extract (523, keyCode, 2) == 1) {
+				// A repeat of the last key scores only if column 3 allows it or the lock was lifted
+				if ((recentIndex < 0 ? -1 : recentKeys[recentIndex]) != keyCode
+					|| GameData.extract (523, keyCode, 3) != 1
+					|| locked) {
+					// Any scoring press clears the lock again.
+					locked = false;
+					statCounts[keyCode]++;
+					
+					int streak = GameData.extract (523, keyCode, 5);
+					// A cap of 0 or less means unlimited
+					if (statCounts[keyCode] <= streak || streak <= 0) {
+						hitCount ++;
+
+						lastTime = game.getTicks();
+						if (hitCount == 10) {
+							game.unlockAchievement (10);
+						}
+					}
+					
+					recentIndex = GameScreen2.wrapMod3 (recentIndex + 1, 0, 2);
+					recentKeys[recentIndex] = keyCode;
+					recentTimes[recentIndex] = GameScreen.mapIconId(getStreakFactor());
+				}
+			}
+			
+			if (hitCount == 0) {
+				hitCount = 1;
+			}
+			int po = GameData.extract (523, keyCode, 1);
+
+			int ds2;
+			if (((ds2 = mode) == 1) || (ds2 == 2)) {
+				int[] ds = levelData;
+				// In modes 1 and 2, key 1 on frame ds[17] + 28 scores 29 times its column 1 value.
+				if (keyCode == 1 && game.getFrame() == ds[17] + 28) {
+					po *= 29;
+				}
+			}
+			
+			pending += po;
+			
+			lastTick = game.getFrame();
+			if (release) {
+				lastPending = pending;
+			} else {
+				// deltaPending is a tenth of what has been added since the last release.
+				deltaPending = (pending - lastPending) / 10;
+			}
+			
+			dirty = (GameData.extract (523, keyCode, 4) == 1);
+		}
+		
+		// Repeated outside the labelled block so keys skipped by the car-state check also leave
+		// hitCount at 1 or more.
+		if (hitCount == 0) {
+			hitCount = 1;
+		}
+	}
+
+	public final void endRound() {
+		// Pending points are multiplied by the streak at round end; e.g. 50 pending with 4 hits
+		// adds 200.
+		totalScore += pending * getStreakFactor();
+		// average is a tenth of the score gained since prevTotal.
+		average = (totalScore - prevTotal) / 10;
+		
+		pending = 0;
+		lastPending = 0;
+		hitCount = 0;
+		lastTime = -1;
+		
+		resetRecent();
+	}
+	
+	public final void setConfig (int gameMode, int slot, int[] levelCfg) {
+		mode = gameMode;
+		this.slot = slot;
+		levelData = levelCfg;
+	}
+
+	public final boolean isFixedState() {
+		return state == 1 || state == 2;
+	}
+
+	public final boolean hasState() {
+		return state != -1;
+	}
+}
