@@ -62,9 +62,9 @@ public final class Animator {
 		if (entry == -1) {
 			return;
 		}
-		mode = GameData.extract(432, GameData.lookup(432, 0, entry), 1);
-		frameCount = GameData.animLength(entry);
-		data = GameData.animData(entry);
+		mode = Bits.get(432, Bits.findRow(432, 0, entry), 1);
+		frameCount = Bits.animLength(entry);
+		data = Bits.animData(entry);
 		dataPos = 0;
 		startPos.set(0, 0, 0);
 		endPos.set(0, 0, 0);
@@ -109,8 +109,8 @@ public final class Animator {
 
 	private int readVarint() {
 		// Read a varint from data
-		int value = VarInt.decode(data, dataPos);
-		dataPos += VarInt.length(data, dataPos);
+		int value = Bits.decode(data, dataPos);
+		dataPos += Bits.length(data, dataPos);
 		return value;
 	}
 
@@ -181,7 +181,7 @@ public final class Animator {
 		    }
 		    anim.prevA.copyFrom(tmpA);
 		    anim.prevB.copyFrom(tmpB);
-		    poseA.preConcat(anim.endRot);
+		    poseA.compose(anim.endRot);
 			if (anim.mode == 0) {
 			    poseA.concat(anim.startRot);
 			} else {

@@ -5,9 +5,9 @@ public final class Camera2
 
     private Vec3 position;
 
-    private Node2 rotation;
+    private Transform2 rotation;
     private Vec3 offset;
-    private Node2 tempTransform;
+    private Transform2 tempTransform;
     private Vec3 projected;
     private Vec3 axisX;
     private Vec3 axisY;
@@ -58,13 +58,13 @@ public final class Camera2
     {
 
         position = new Vec3();
-        rotation = new Node2();
-        rotation.right.copyFrom(Vec3.unitX);
+        rotation = new Transform2();
+        rotation.side.copyFrom(Vec3.unitX);
         rotation.up.copyFrom(Vec3.unitY);
         rotation.forward.copyFrom(Vec3.unitZ);
 
         offset = new Vec3();
-        tempTransform = new Node2();
+        tempTransform = new Transform2();
         projected = new Vec3();
         axisX = new Vec3();
         axisY = new Vec3();
@@ -93,7 +93,7 @@ public final class Camera2
         lookDir = new Vec3();
     }
 
-    public final Node2 getRotation()
+    public final Transform2 getRotation()
     {
         return rotation;
     }
@@ -148,7 +148,7 @@ public final class Camera2
     public final void lookAt(Vec3 eye, Vec3 target)
     {
         position.copyFrom(eye);
-        rotation.lookAt(position, Vec3.unitY, target);
+        rotation.setTransform(position, Vec3.unitY, target);
     }
 
     /**
@@ -158,7 +158,7 @@ public final class Camera2
     public final void updateFrustum()
     {
         Vec3 pos = position;
-        Node2 rot = rotation;
+        Transform2 rot = rotation;
         Vec3 _pos = pos;
         Camera2 camera = this;
 
@@ -206,7 +206,7 @@ public final class Camera2
     }
 
 
-    private void computePlanes(Vec3 eye, Node2 basis, Vec3[] output, int[] offsets)
+    private void computePlanes(Vec3 eye, Transform2 basis, Vec3[] output, int[] offsets)
     {
         Vec3[] planes = frustumPlanes;
 
@@ -225,9 +225,9 @@ public final class Camera2
 
     // Returns -128 outside the cull sphere, -(plane + 1) when fully behind a plane,
     // otherwise a bit mask of the planes the sphere crosses.
-    public final int computeClipMask(Vec3 point, int radius, Node2 rotation, Vec3 tempVec)
+    public final int computeClipMask(Vec3 point, int radius, Transform2 rotation, Vec3 tempVec)
     {
-        rotation.transform(point, tempVec);
+        rotation.rotateAround(point, tempVec);
         Camera2 camera = this;
 
         long diffX = camera.target.x - point.x;
@@ -273,20 +273,20 @@ public final class Camera2
         return mask;
     }
 
-    public final void updateTransform(Vec3 offset, Node2 rotation)
+    public final void updateTransform(Vec3 offset, Transform2 rotation)
     {
         // This is the camera position in the object's local space: world offset removed, then
         // undone by the object's rotation.
         this.offset.copyFrom(position);
         this.offset.subtract(offset);
-        rotation.rotateInverse(this.offset);
+        rotation.setTranslation(this.offset);
 
         tempTransform.copyFrom(this.rotation);
         tempTransform.multiply(rotation);
 
         computePlanes(this.offset, tempTransform, localPlanes, localPlaneDist);
 
-        Vec3 rotVecA = tempTransform.right;
+        Vec3 rotVecA = tempTransform.side;
         Vec3 rotVecB = tempTransform.up;
         Vec3 rotVecC = tempTransform.forward;
 
@@ -307,7 +307,7 @@ public final class Camera2
                 rotVecB.z * halfHeightUnits >> 10
         );
 
-        originX = projected.dot(tempTransform.right);
+        originX = projected.dot(tempTransform.side);
         originY = projected.dot(tempTransform.up);
 
         rot00 = axisX.x;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameCanvas extends FullCanvas {
 	public GameCanvas() {
-		GameScreen2.init(this.getWidth(), this.getHeight());
+		GameScreen2.applySize(this.getWidth(), this.getHeight());
 	}
 	
 	protected final void paint(final Graphics graphics) {
@@ -21,14 +21,14 @@ public final class GameCanvas extends FullCanvas {
 		if (n == -10) {
 			return;
 		}
-		GameScreen2.keyPressed(n);
+		GameScreen2.onKeyEvent(n);
 	}
 	
 	protected final void keyReleased(final int n) {
 		if (n == -10) {
 			return;
 		}
-		GameScreen2.keyReleased(n);
+		GameScreen2.queueKeyPress(n);
 	}
 	
 	protected final void hideNotify() {
@@ -36,10 +36,10 @@ public final class GameCanvas extends FullCanvas {
 	}
 	
 	protected final void showNotify() {
-		GameScreen2.resume();
+		GameScreen2.start();
 	}
 	
 	protected final void sizeChanged(final int n, final int n2) {
-		GameScreen2.resize(n, n2);
+		GameScreen2.updateSize(n, n2);
 	}
 }

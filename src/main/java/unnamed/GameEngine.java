@@ -202,7 +202,7 @@ public final class GameEngine {
 				g.setColor(splashStep <= 3 ? -1 : 0xFF3B3830);
 				g.fillRect(0, 0, GameScreen2.screenWidth,
 						GameScreen2.screenHeight);
-				GameScreen2.drawImage(g, mid,
+				GameScreen2.drawIcon(g, mid,
 						GameScreen2.screenWidth >> 1,
 						GameScreen2.screenHeight >> 1, 3);
 				if (splashStep == 6) {
@@ -303,7 +303,7 @@ public final class GameEngine {
 				int centerX = GameScreen2.getWidth() >> 1;
 
 				if (popupId >= 0) {
-					GameScreen2.drawImage(g, popupId, GameScreen2.screenWidth - Data.getImageWidth(popupId) - 4,
+					GameScreen2.drawIcon(g, popupId, GameScreen2.screenWidth - Data.getImageWidth(popupId) - 4,
 							getBodyTop() - Data.getImageHeight(popupId) - 4, 20);
 				}
 				if (isPastSplash()) {
@@ -346,7 +346,7 @@ public final class GameEngine {
 					// Rounds the fixed-point scroll to the nearest pixel (512 is half of 1024).
 					int itemY = (scrollPos + 512 >> 10) + listTop;
 					GameScreen2.saveClip(g);
-					if (GameScreen2.clipRect(g, 4, listTop, maxWidth, listHeight + 1)) {
+					if (GameScreen2.intersectClip(g, 4, listTop, maxWidth, listHeight + 1)) {
 						int left = 0;
 						int x5 = left + (GameScreen2.getWidth() - left >> 1);
 						int y4 = itemY;
@@ -420,12 +420,12 @@ public final class GameEngine {
 												int x1 = GameScreen2.screenWidth - stepAnimator(animator);
 												drawText(g, localItemBorderType, Data.getString(itemId), x1, y7, 20);
 											} else {
-												int x1 = x5 - (GameScreen2.stringWidth(Data.getItemText(ii), localItemBorderType) >> 1);
+												int x1 = x5 - (GameScreen2.getStringWidth(Data.getItemText(ii), localItemBorderType) >> 1);
 												drawText(g, localItemBorderType, Data.getItemText(ii), x1, y7, 20);
 											}
 										} else {
 											String name = Data.getLine(itemId);
-											GameScreen2.drawString(g, 6, name, x5, y7, 17);
+											GameScreen2.drawLabel(g, 6, name, x5, y7, 17);
 										}
 									}
 								}
@@ -452,16 +452,16 @@ public final class GameEngine {
 							&& arrowType != 5
 							&& countEnabledUpTo(h, y1) > 0
 							&& screen.showsHighlight(h)) {
-						GameScreen2.drawFrame(g, 11, centerX, y6, 2);
-						GameScreen2.drawFrame(g, 11, centerX, y, 3);
+						GameScreen2.drawSpriteFrame(g, 11, centerX, y6, 2);
+						GameScreen2.drawSpriteFrame(g, 11, centerX, y, 3);
 					}
 
 					if (canScrollUp) {
-						GameScreen2.drawFrame(g, 11, centerX, y6, 0);
+						GameScreen2.drawSpriteFrame(g, 11, centerX, y6, 0);
 					}
 
 					if (canScrollDown) {
-						GameScreen2.drawFrame(g, 11, centerX, y, 1);
+						GameScreen2.drawSpriteFrame(g, 11, centerX, y, 1);
 					}
 				}
 
@@ -492,7 +492,7 @@ public final class GameEngine {
 		}
 		if (!payment.getPayStat()) {
 			GameScreen2.resetInput();
-			GameScreen2.setSuspended(true);
+			GameScreen2.setPaused(true);
 			adActive = true;
 			payment.Pay(Display.getDisplay(GameMidlet.instance),
 					GameScreen2.getCanvas(), -6, -7, Data.getString(266),
@@ -649,7 +649,7 @@ public final class GameEngine {
 				int command;
 				byte val;
 				if (canNext && (command = GameScreen2.getRightCommand()) >= 0
-						&& ((val = GameScreen2.commands[command][3]) == 3 || val == 4 || val == 19 || command == 9)) {
+						&& ((val = GameScreen2.labelData[command][3]) == 3 || val == 4 || val == 19 || command == 9)) {
 					actionDispatch = 4;
 				}
 				if (canPrev && GameScreen2.getLeftCommand() == 9) {
@@ -663,7 +663,7 @@ public final class GameEngine {
 				command = GameScreen2.getRightCommand();
 			}
 			if (command != -1) {
-				byte id = GameScreen2.commands[command][3];
+				byte id = GameScreen2.labelData[command][3];
 				dispatchAction(id, 255);
 			}
 			handled = true;
@@ -692,13 +692,13 @@ public final class GameEngine {
 				int h = currentStage;
 				// Type 3 stages take no list navigation.
 				if (stageData[h][2] != 3) {
-					if (GameScreen2.isUpPressed()) {
+					if (GameScreen2.consumeNavUp()) {
 						moveSelection(currentStage, selectedIndex - 1, -1, false);
 					}
-					if (GameScreen2.isDownPressed()) {
+					if (GameScreen2.consumeNavDown()) {
 						moveSelection(currentStage, selectedIndex + 1, 1, false);
 					}
-					if (GameScreen2.isFirePressed()) {
+					if (GameScreen2.consumeFire()) {
 						int command;
 						// Fire falls back to the right command when the left one is missing or is
 						// command 1, and does nothing if that one is command 1 too.
@@ -710,10 +710,10 @@ public final class GameEngine {
 						}
 					}
 					if (currentStage == 27) {
-						if (GameScreen2.isLeftPressed()) {
+						if (GameScreen2.consumeNavLeft()) {
 							dispatchAction(28, -1);
 						}
-						if (GameScreen2.isRightPressed()) {
+						if (GameScreen2.consumeNavRight()) {
 							dispatchAction(28, 1);
 						}
 					}
@@ -1092,7 +1092,7 @@ public final class GameEngine {
 				}
 				if (action == 24) {
 					saveData[3] = saveData[3] == 0 ? 1 : 0;
-					GameScreen2.vibrate(550);
+					GameScreen2.playFeedback(550);
 					refreshSelection();
 					return;
 				}
@@ -1583,7 +1583,7 @@ public final class GameEngine {
 
 	private static void drawText(Graphics g, int font, String text, int x, int y, int anchor) {
 		if (!screen.drawText(g, font, text, x, y, anchor)) {
-			GameScreen2.drawString(g, font, text, x, y, anchor);
+			GameScreen2.drawLabel(g, font, text, x, y, anchor);
 		}
 	}
 
@@ -1671,7 +1671,7 @@ public final class GameEngine {
 				int margin = lineWidth << 1;
 				String content = Data.getString(Data.readShort(item, 0));
 				Data.layoutText(content, i, rightEdge - margin, 2);
-				needW = margin + GameScreen2.stringWidth(content, 2);
+				needW = margin + GameScreen2.getStringWidth(content, 2);
 			}
 			itemOffsets[i] = needW;
 		}
@@ -2224,7 +2224,7 @@ public final class GameEngine {
 
 		int screenW = GameScreen2.screenWidth;
 		int screenH = GameScreen2.screenHeight;
-		GameScreen2.setScreenSize(getIntProperty("FORCEDSCREENWIDTH", screenW),
+		GameScreen2.setSize(getIntProperty("FORCEDSCREENWIDTH", screenW),
 				getIntProperty("FORCEDSCREENHEIGHT", screenH));
 	}
 

@@ -164,14 +164,14 @@ public final class GameLevel extends GameScreen
 			int[] state = car.state;
 			Vec3 position = Vec3.obtain();
 			Vec3 offset = Vec3.obtain();
-			Node2 transform = Node2.obtain();
+			Transform2 transform = Transform2.obtain();
 			actor.getViewPoint(position);
-			offset.loadFrom(state, 11);
-			position.add(offset.x * 60 / 100, 0, 0);
-			transform.setTransform(Vec3.unitX, Vec3.unitZ, offset);
+			offset.readFrom(state, 11);
+			position.addComponents(offset.x * 60 / 100, 0, 0);
+			transform.setTransform(Vec3.zero, Vec3.unitZ, offset);
 			this.scene.setVisible(this.markerLayer, 0, true);
 			this.scene.setTransform(this.markerLayer, 0, transform, position);
-			Node2.release(transform);
+			Transform2.release(transform);
 			Vec3.release(offset);
 			Vec3.release(position);
 		}
@@ -190,7 +190,7 @@ public final class GameLevel extends GameScreen
 	protected final void setTick(int tick)
 	{
 		SoftBody.setTick(tick);
-		ParticleSystem.tick = tick;
+		ParticleSystem.globalCounter = tick;
 	}
 
 	protected final void updateEffects()
@@ -204,13 +204,13 @@ public final class GameLevel extends GameScreen
 				int bleed = flags[7];
 				if(bleed > 0)
 				{
-					int point = MathUtil.random(0, actor.getPointCount());
+					int point = GameScreen2.randomRange(0, actor.getPointCount());
 					int amount = 2;
 					// Below 12 remaining frames each point gets 3 particles. Below 24, 3 only when
 					// random(0, 2) returns 1, otherwise 2.
 					if(bleed < 12)
 						amount = 3;
-					else if(bleed < 24 && MathUtil.random(0, 2) == 1)
+					else if(bleed < 24 && GameScreen2.randomRange(0, 2) == 1)
 						amount = 3;
 					setSpriteFrame(actor, point, amount);
 					bleed--;
@@ -248,19 +248,19 @@ public final class GameLevel extends GameScreen
 			ParticleSystem particles = this.renderQueue;
 			// activeCount is recounted over the fixed 64 slots every step.
 			particles.activeCount = 0;
-			int[] lifetimes = particles.lifetimes;
+			int[] lifetimes = particles.owners;
 			for(int i = 0; i < 64; i++)
 			{
 				if(lifetimes[i] > 0)
 				{
 					lifetimes[i]--;
 					Vec3 current = particles.positions[i];
-					Vec3 previous = particles.previousPositions[i];
+					Vec3 previous = particles.velocities[i];
 					// Verlet step: velocity is (current - previous) damped plus gravity on y.
 					// previous must be copied before current advances.
-					particles.velocity.setSub(current, previous);
-					particles.velocity.scale(particles.damping[i]);
-					particles.velocity.y += particles.gravity[i];
+					particles.velocity.setDifference(current, previous);
+					particles.velocity.scale(particles.lifetimes[i]);
+					particles.velocity.y += particles.colors[i];
 					previous.copyFrom(current);
 					current.add(particles.velocity);
 					particles.activeCount++;
@@ -276,7 +276,7 @@ public final class GameLevel extends GameScreen
 					// flags[8] counts down shake frames, and the actor is put to sleep at zero.
 					actor.shake(64);
 					if(--shake == 0)
-						actor.setAwake(false);
+						actor.setActive(false);
 					flags[8] = (byte) shake;
 				}
 			}
@@ -297,14 +297,14 @@ public final class GameLevel extends GameScreen
 
 		updateCar(car);
 
-		if(car.energy > car.maxEnergy)
-			car.energy = car.maxEnergy;
+		if(car.prevTotal > car.totalScore)
+			car.prevTotal = car.totalScore;
 
-		if(car.displayedHealth < car.health)
-			car.displayedHealth += car.healthRegen;
+		if(car.lastPending < car.pending)
+			car.lastPending += car.deltaPending;
 
-		if(car.displayedHealth > car.health)
-			car.displayedHealth = car.health;
+		if(car.lastPending > car.pending)
+			car.lastPending = car.pending;
 
 		// Below the streak factor the streak drops back to its base value.
 		if(car.streak < car.getStreakFactor())
@@ -313,26 +313,26 @@ public final class GameLevel extends GameScreen
 		int levelDuration = Bits.get(524, car.characterId, 8);
 
 		// The round ends once its duration has passed, unless time is frozen, the round has not
-		// started (roundStart -1 or lower), or health is zero.
-		if(!car.timeFrozen && car.screen.getTime() > car.roundStart + levelDuration && car.health > 0 && car.roundStart > -1)
+		// started (lastTick -1 or lower), or pending is zero.
+		if(!car.dirty && car.game.getTime() > car.lastTick + levelDuration && car.pending > 0 && car.lastTick > -1)
 		{
-			if(car.health > 0)
+			if(car.pending > 0)
 				car.endRound();
 		}
 
-		// Integer.MIN_VALUE in roundStart means no round, and timeLeft is then -1.
-		if(car.roundStart != Integer.MIN_VALUE && car.health > 0)
+		// Integer.MIN_VALUE in lastTick means no round, and timer is then -1.
+		if(car.lastTick != Integer.MIN_VALUE && car.pending > 0)
 		{
 			int duration = Bits.get(524, car.characterId, 8);
 			if(duration > 0)
-				car.timeLeft = 1024 - (car.screen.getTime() - car.roundStart - 1 << 10) / duration;
+				car.timer = 1024 - (car.game.getTime() - car.lastTick - 1 << 10) / duration;
 		}
 		else
-			car.timeLeft = -1;
+			car.timer = -1;
 
-		car.screen.addScore(car, car.pendingPoints);
+		car.game.addScore(car, car.bonus);
 
-		car.pendingPoints = 0;
+		car.bonus = 0;
 
 		car.frames++;
 
@@ -511,7 +511,7 @@ public final class GameLevel extends GameScreen
 			SoftBody player = getActor0();
 			SoftBody other = this.actors[target];
 
-			Node2 t = Node2.obtain();
+			Transform2 t = Transform2.obtain();
 			t.setTransform(player.getCentroid(), Vec3.unitZ, other.getCentroid());
 
 			// Drop a target that is behind the player
@@ -527,21 +527,21 @@ public final class GameLevel extends GameScreen
 				state[13] = t.forward.z;
 			}
 
-			Node2.release(t);
+			Transform2.release(t);
 		}
 		else
 		{
 			SoftBody player = getActor0();
 
-			Node2 t = Node2.obtain();
+			Transform2 t = Transform2.obtain();
 			t.setRotation(angle);
-			t.preMultiply(player.getSolver());
+			t.compose(player.getSolver());
 
 			state[11] = t.forward.x;
 			state[12] = t.forward.y;
 			state[13] = t.forward.z;
 
-			Node2.release(t);
+			Transform2.release(t);
 		}
 
 		return target;
@@ -602,7 +602,7 @@ public final class GameLevel extends GameScreen
 
 		if(actor.getState() == 5)
 		{
-			actor.setAwake(false);
+			actor.setActive(false);
 			actor.setVisible(false);
 		}
 	}
@@ -1048,7 +1048,7 @@ public final class GameLevel extends GameScreen
 			onPlayerHit(actor, fromTrack);
 	}
 
-	public final boolean onAnimate(SoftBody actor, int part, Vec3 position, Node2 transform)
+	public final boolean onAnimate(SoftBody actor, int part, Vec3 position, Transform2 transform)
 	{
 		if(actor == getActor0())
 		{
@@ -1065,11 +1065,11 @@ public final class GameLevel extends GameScreen
 				}
 				else
 				{
-					Node2 rotation = Node2.obtain();
+					Transform2 rotation = Transform2.obtain();
 					// Non-zero parts tilt by -x/32 of the part position.
 					rotation.setRotation(-position.x >> 5);
-					transform.postMultiply(rotation);
-					Node2.release(rotation);
+					transform.concat(rotation);
+					Transform2.release(rotation);
 				}
 			}
 			else if(actor.getState() == 3)
@@ -1084,7 +1084,7 @@ public final class GameLevel extends GameScreen
 					SoftBody player = getActor(car);
 
 					// Closer players make the swing faster and wider
-					int closeness = (15000 - MathUtil.clamp(player.getDistance(), 0, 15000) << 10) / 15000;
+					int closeness = (15000 - GameScreen2.clamp(player.getDistance(), 0, 15000) << 10) / 15000;
 					// closeness is 1024 at distance 0 and 0 at 15000 or more. At 7500 it is 512,
 					// which gives speed 75+50=125 and amplitude 90+20=110; at distance 0 they are
 					// 200 and 200.
@@ -1096,7 +1096,7 @@ public final class GameLevel extends GameScreen
 					int[] state = car.state;
 					state[11] += speed;
 
-					angle = MathUtil.sin(state[11]) * amplitude >> 10;
+					angle = GameScreen2.sinLookup(state[11]) * amplitude >> 10;
 				}
 
 				transform.rotateBy(angle);
@@ -1123,11 +1123,11 @@ public final class GameLevel extends GameScreen
 		return false;
 	}
 
-	private void rotateLimb(SoftBody actor, Vec3 position, Node2 transform, int angle, int sign, int firstJoint, int secondJoint)
+	private void rotateLimb(SoftBody actor, Vec3 position, Transform2 transform, int angle, int sign, int firstJoint, int secondJoint)
 	{
 		if(angle > 0)
 		{
-			Node2 rotation = Node2.obtain();
+			Transform2 rotation = Transform2.obtain();
 
 			int amount = angle;
 			// Large angles jitter: on odd frames 512 is taken off. For angle 2400 the rotation
@@ -1140,23 +1140,23 @@ public final class GameLevel extends GameScreen
 			// Rotate about the midpoint of the two joints
 			Vec3 first = Vec3.obtain();
 			Vec3 second = Vec3.obtain();
-			actor.getJoint(firstJoint, first);
-			actor.getJoint(secondJoint, second);
+			actor.copyVertexScaled(firstJoint, first);
+			actor.copyVertexScaled(secondJoint, second);
 
 			// Pivot is the midpoint of the two joints. Position is moved into pivot space, rotated
 			// and moved back.
 			first.add(second);
 			first.shiftRight(1);
-			position.sub(first);
+			position.subtract(first);
 
 			rotation.transform(position);
 			position.add(first);
 
-			transform.postMultiply(rotation);
+			transform.concat(rotation);
 
 			Vec3.release(second);
 			Vec3.release(first);
-			Node2.release(rotation);
+			Transform2.release(rotation);
 		}
 	}
 
@@ -1315,7 +1315,7 @@ public final class GameLevel extends GameScreen
 	{
 		Vec2.initPool(10);
 		Vec3.initPool(10);
-		Node2.initPool(10);
+		Transform2.initPool(10);
 		Transform2.initPool(10);
 
 		SoftBody.setListener(this);
@@ -1353,7 +1353,7 @@ public final class GameLevel extends GameScreen
 					Vec3.release(impulse);
 				}
 
-				this.actors[this.proxyIndex].moveTo(actor.getCentroid());
+				this.actors[this.proxyIndex].setPosition(actor.getCentroid());
 
 				this.pendingPush.set(pushX, pushY);
 				this.hasPendingPush = true;
@@ -1433,7 +1433,7 @@ public final class GameLevel extends GameScreen
 			Vec3 joint = Vec3.obtain();
 			for(int i = 0; i < pointCount; i++)
 			{
-				actor.getJoint(i, joint);
+				actor.copyVertexScaled(i, joint);
 				if(joint.y < lowest)
 					lowest = joint.y;
 			}
@@ -1496,7 +1496,7 @@ public final class GameLevel extends GameScreen
 		origin.set(position.x, position.y, 0);
 		origin.shiftRight(5);
 
-		this.renderQueue.emit(4, this.particleOrigin, Vec3.unitX);
+		this.renderQueue.emit(4, this.particleOrigin, Vec3.zero);
 	}
 
 	// Fires the triggers of a table that the player's actor touches
@@ -1512,7 +1512,7 @@ public final class GameLevel extends GameScreen
 		long x = center.x;
 		long y = center.y;
 		// The actor's radius is enlarged by 1024 for trigger tests.
-		long radius = actor.getRadius() + 1024;
+		long radius = actor.getScaledRadius() + 1024;
 		Vec3.release(center);
 
 		int count = Bits.rowCount(table);
@@ -1576,7 +1576,7 @@ public final class GameLevel extends GameScreen
 										changeForm(car, 0, 0);
 
 									spawnBurst(car.actorIndex, position, 11000, 1);
-									GameEngine.playSound(45, 5);
+									GameEngine.playSound(45);
 									getCar().triggerEvent(6, false);
 									triggered = true;
 									break;
@@ -1597,7 +1597,7 @@ public final class GameLevel extends GameScreen
 										changeForm(car, 0, 0);
 
 									spawnBurst(car.actorIndex, position, 17000, 2);
-									GameEngine.playSound(45, 5);
+									GameEngine.playSound(45);
 									getCar().triggerEvent(5, false);
 									triggered = true;
 									break;
@@ -1672,7 +1672,7 @@ public final class GameLevel extends GameScreen
 			this.scene.farClip = 2500;
 			this.scene.partTable = 434;
 
-			Assets.load(434);
+			Bits.load(434);
 
 			try
 			{
@@ -1718,14 +1718,14 @@ public final class GameLevel extends GameScreen
 							SceneRenderer.vertexBuffers[i] = mesh.getVertexBuffer();
 							SceneRenderer.stripArrays[i] = (TriangleStripArray) mesh.getIndexBuffer(0);
 
-							SceneRenderer.partAppearances[i] = this.scene.createAppearance(skinning, scope, unlit, blend);
+							SceneRenderer.partAppearances[i] = this.scene.getAppearance(skinning, scope, unlit, blend);
 						}
 						catch(Exception e)
 						{
 						}
 					}
 
-					GameEngine.reportProgress(i + 708);
+					GameEngine.setFramePhase(i + 708);
 				}
 			}
 			catch(Exception e)
@@ -1735,7 +1735,7 @@ public final class GameLevel extends GameScreen
 			this.renderQueue = new ParticleSystem(433, 469);
 		}
 
-		this.scene.setViewport(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
+		this.scene.setViewport(0, 0, GameScreen2.getWidth(), GameScreen2.getHeight2());
 	}
 
 	protected final void loadLevel(int level)
@@ -1891,9 +1891,9 @@ public final class GameLevel extends GameScreen
 
 					// Only actors in state 0 have their mesh added here.
 					if((actor = createActor(id, actorIndex)).getState() == 0)
-						this.scene.addMesh(actor.getMeshId());
+						this.scene.setEntryVisible(actor.getMeshId(), true);
 
-					actor.setPosition(Bits.get(playerTable, i, 1) << 5, Bits.get(playerTable, i, 2) << 5, Bits.get(playerTable, i, 3) << 5);
+					actor.moveTo(Bits.get(playerTable, i, 1) << 5, Bits.get(playerTable, i, 2) << 5, Bits.get(playerTable, i, 3) << 5);
 
 					if(Bits.get(524, id, 7) != 0)
 						dropToGround(actor, 0, 0);
@@ -1917,7 +1917,7 @@ public final class GameLevel extends GameScreen
 			// Proxy actor
 			SoftBody actor = createActor(0, actorIndex);
 
-			this.scene.addMesh(actor.getMeshId());
+			this.scene.setEntryVisible(actor.getMeshId(), true);
 
 			actor.setVisible(false);
 
@@ -1932,7 +1932,7 @@ public final class GameLevel extends GameScreen
 			this.objectCount = platformCount;
 
 			Vec3 pos = Vec3.obtain();
-			Node2 ani = Node2.obtain();
+			Transform2 ani = Transform2.obtain();
 
 			int slot = this.playerSlots;
 
@@ -1960,7 +1960,7 @@ public final class GameLevel extends GameScreen
 
 					st.place(pos, ani);
 					st.updateRender(this.scene, true);
-					st.setAwake(false);
+					st.setActive(false);
 
 					this.actors[slot] = st;
 
@@ -1968,7 +1968,7 @@ public final class GameLevel extends GameScreen
 				}
 			}
 
-			Node2.release(ani);
+			Transform2.release(ani);
 			Vec3.release(pos);
 		}
 
@@ -2050,7 +2050,7 @@ public final class GameLevel extends GameScreen
 
 			int count = 0;
 			for(int i = 0; i < doorNum; i++)
-				if(Bits.getKind(this.doorTable, i) == 1)
+				if(Bits.get(this.doorTable, i, 0) == 1)
 					count++;
 
 			this.doorCount = count;
@@ -2067,7 +2067,7 @@ public final class GameLevel extends GameScreen
 
 			for(int i = 0; i < doorNum; i++)
 			{
-				if(Bits.getKind(this.doorTable, i) == 1)
+				if(Bits.get(this.doorTable, i, 0) == 1)
 				{
 					g[n1] = i;
 
@@ -2078,7 +2078,7 @@ public final class GameLevel extends GameScreen
 					g[n1 + 3] = Bits.get(529, rule, 1);
 
 					v1.readRow(this.doorTable, i, 1);
-					v1.storeTo(g, n1 + 4);
+					v1.writeTo(g, n1 + 4);
 
 					this.scene.setMesh(this.doorLayer, imagesLoaded, 27);
 					imagesLoaded++;
@@ -2090,18 +2090,18 @@ public final class GameLevel extends GameScreen
 			Vec3.release(v1);
 		}
 
-		this.renderQueue.clear();
+		this.renderQueue.clearOwners();
 
 		SceneRenderer ren = this.scene;
 
 		ParticleSystem ps = this.renderQueue;
 
-		boolean firstTime = ren.particleSystem == null;
+		boolean firstTime = ren.spriteQueue == null;
 
 		// Create sprite sheet model
-		ren.particleLayer = ren.createLayer(0, 0, 0);
+		ren.activeIndex = ren.createLayer(0, 0, 0);
 
-		ren.particleSystem = ps;
+		ren.spriteQueue = ps;
 
 		// Sprites are added to the world only on the first level load.
 		if(firstTime)
@@ -2175,7 +2175,7 @@ public final class GameLevel extends GameScreen
 
 				// A door shows while its open bit is set, its rule is not done, and either flag 50
 				// is clear for the rule or its mode is not 0.
-				if(visible = Bits.isSet(this.doorOpenBits, row) && (!GameEngine.isFlagSet(50, rule) || mode != 0) && !isEventDone(rule))
+				if(visible = Bits.isSet(this.doorOpenBits, row) && (!GameEngine.getBit(50, rule) || mode != 0) && !isEventDone(rule))
 				{
 					// The mesh depends on whether the current character's bit is in the door's
 					// mask.
@@ -2186,9 +2186,9 @@ public final class GameLevel extends GameScreen
 				this.scene.setVisible(this.doorLayer, i, visible);
 
 				// Bounce
-				int bob = (MathUtil.sin(MathUtil.wrap(this.frameCounter * 20480 >> 10, 0, 1024)) * 480 >> 10) - 180;
+				int bob = (GameScreen2.sinLookup(GameScreen2.positiveMod(this.frameCounter * 20480 >> 10, 0, 1024)) * 480 >> 10) - 180;
 
-				pos.loadFrom(data, off + 4);
+				pos.readFrom(data, off + 4);
 
 				// Bob phase advances 20 per frame (frameCounter*20480>>10), and the sine is scaled
 				// by 480/1024 and lowered by 180.
@@ -2318,9 +2318,9 @@ public final class GameLevel extends GameScreen
 		if((mode & 3) == 0)
 		{
 			pos.scale(2048);
-			pos.x = MathUtil.clamp(pos.x, -4096, 4096);
-			pos.y = MathUtil.clamp(pos.y, -4096, 4096);
-			pos.z = MathUtil.clamp(pos.z, -4096, 4096);
+			pos.x = GameScreen2.clamp(pos.x, -4096, 4096);
+			pos.y = GameScreen2.clamp(pos.y, -4096, 4096);
+			pos.z = GameScreen2.clamp(pos.z, -4096, 4096);
 		}
 
 		this.cameraOffset.copyFrom(this.camRotation);
@@ -2332,8 +2332,8 @@ public final class GameLevel extends GameScreen
 		int py = Bits.get(468, rig, 8);
 		int pz = Bits.get(468, rig, 9);
 
-		this.camRotation.add(tx, ty, tz);
-		this.cameraOffset.add(px, py, pz);
+		this.camRotation.addComponents(tx, ty, tz);
+		this.cameraOffset.addComponents(px, py, pz);
 
 		// A rig change restarts both blends at the rig's start values. Afterwards they grow by the
 		// step each frame up to 1024.
@@ -2364,8 +2364,8 @@ public final class GameLevel extends GameScreen
 		// Snap copies the rig position directly instead of blending.
 		if((mode & 1) == 0)
 		{
-			this.cameraPos.interpolate(this.cameraOffset, this.eyeBlend);
-			this.cameraTarget.interpolate(this.camRotation, this.targetBlend);
+			this.cameraPos.setLerp(this.cameraOffset, this.eyeBlend);
+			this.cameraTarget.setLerp(this.camRotation, this.targetBlend);
 		}
 		else
 		{
@@ -2636,14 +2636,14 @@ public final class GameLevel extends GameScreen
 
 		this.lastKeyTime = 0;
 
-		this.startTime = MathUtil.time();
+		this.startTime = (int) GameScreen2.getTime();
 	}
 
 	private void restartFlyby()
 	{
 		this.cameraProgress = 1;
 		this.lastKeyTime = 0;
-		this.startTime = MathUtil.time();
+		this.startTime = (int) GameScreen2.getTime();
 	}
 
 	protected final void resumeFlyby()
@@ -2667,7 +2667,7 @@ public final class GameLevel extends GameScreen
 					{
 						this.cameraProgress = i;
 
-						this.startTime = MathUtil.time() - 200;
+						this.startTime = (int) GameScreen2.getTime() - 200;
 
 						if(i > 0)
 						{
@@ -2689,7 +2689,7 @@ public final class GameLevel extends GameScreen
 		if(this.cameraProgress >= this.keyCount)
 			return false;
 
-		int e = MathUtil.time() - this.startTime;
+		int e = (int) GameScreen2.getTime() - this.startTime;
 
 		int b = Bits.get(this.flybyTable, this.cameraProgress, 0) * this.flybySpeed >> 10;
 
@@ -2813,7 +2813,7 @@ public final class GameLevel extends GameScreen
 		SoftBody actor0 = getActor0();
 
 		Vec3 a = Vec3.obtain();
-		actor0.getVelocity(a);
+		actor0.getCentroidDelta(a);
 
 		vel.set(a.x, a.y);
 
@@ -2841,7 +2841,7 @@ public final class GameLevel extends GameScreen
 	protected final void pushActor(int actor, int x, int y, int scale)
 	{
 		// scale is in 1/1024ths: 512 halves x=300 to 150.
-		this.actors[actor].addVelocity(x * scale >> 10, y * scale >> 10, 0);
+		this.actors[actor].applyOffset(x * scale >> 10, y * scale >> 10, 0);
 	}
 
 	protected final void playPlayerAnimation(int animation, int unused)
@@ -2856,29 +2856,29 @@ public final class GameLevel extends GameScreen
 		a.set(offset.x, offset.y, 0);
 
 		SoftBody l3 = getActor0();
-		l3.transformTo(a, l3.getSolver(), l3.getCentroid(), l3.getSolver());
+		l3.setTransform(a, l3.getSolver(), l3.getCentroid(), l3.getSolver());
 
 		Vec3.release(a);
 	}
 
 	protected final void placePlayer(Vec2 dv, Vec2 dw)
 	{
-		Vec3 a = Vec3.obtain(dv.x, dv.y, 0);
+		Vec3 a = Vec3.obtainWith(dv.x, dv.y, 0);
 
-		Node2 n = Node2.obtain();
+		Transform2 n = Transform2.obtain();
 		n.setDirection(dw.x, dw.y);
 
 		SoftBody l3 = getActor0();
 
-		l3.transformTo(a, n, l3.getCentroid(), l3.getSolver());
+		l3.setTransform(a, n, l3.getCentroid(), l3.getSolver());
 
-		Node2.release(n);
+		Transform2.release(n);
 		Vec3.release(a);
 	}
 
 	protected final void orientPlayer(Vec2 p0)
 	{
-		Node2 v = Node2.obtain();
+		Transform2 v = Transform2.obtain();
 
 		v.setDirection(p0.x, p0.y);
 
@@ -2886,7 +2886,7 @@ public final class GameLevel extends GameScreen
 
 		l3.setOrientation(v);
 
-		Node2.release(v);
+		Transform2.release(v);
 	}
 
 	protected final void pushPlayerPoint(int partIndex, Vec2 dv)
@@ -2904,7 +2904,7 @@ public final class GameLevel extends GameScreen
 	{
 		Vec3 a = Vec3.obtain();
 
-		this.actors[v].getJoint(joint, a);
+		this.actors[v].copyVertexScaled(joint, a);
 
 		pos.set(a.x, a.y);
 
@@ -2915,7 +2915,7 @@ public final class GameLevel extends GameScreen
 	{
 		Vec3 c = Vec3.obtain();
 
-		getActor0().getJointPosition(4, c);
+		getActor0().copyRestVertex(4, c);
 
 		pos.set(c.x, c.y);
 
@@ -2926,7 +2926,7 @@ public final class GameLevel extends GameScreen
 	{
 		Vec3 c = Vec3.obtain();
 
-		getActor0().getJointVelocity(4, c);
+		getActor0().getVertexDelta(4, c);
 
 		pos.set(c.x, c.y);
 
@@ -2955,7 +2955,7 @@ public final class GameLevel extends GameScreen
 
 	protected final int getActorHealth(int i)
 	{
-		return this.actors[i].getHealth();
+		return this.actors[i].getBoundingRadius();
 	}
 
 	protected final int getPlayerSlotCount()
@@ -2992,17 +2992,17 @@ public final class GameLevel extends GameScreen
 	protected final void grabActor(int actor, int other, int partCount, int mask0, int moveSet, int startPart, int flipParts)
 	{
 		SoftBody l3 = this.actors[actor];
-		l3.grab(this.actors[other], partCount, mask0, moveSet, startPart, flipParts);
+		l3.attach(this.actors[other], partCount, mask0, moveSet, startPart, flipParts);
 	}
 
 	protected final void setActorAwake(int i, boolean awake)
 	{
-		this.actors[i].setAwake(awake);
+		this.actors[i].setActive(awake);
 	}
 
 	protected final void setActorTimer(int i, int unused)
 	{
-		this.actors[i].setTimer(24);
+		this.actors[i].setRenderPriority(24);
 	}
 
 	protected final void resetActor(int i)
@@ -3012,7 +3012,7 @@ public final class GameLevel extends GameScreen
 
 	protected final void setActorLocked(int i, boolean locked)
 	{
-		this.actors[i].setLocked(locked);
+		this.actors[i].setSimulated(locked);
 	}
 
 	protected final void setActorVisible(int i, boolean visible)
@@ -3023,12 +3023,12 @@ public final class GameLevel extends GameScreen
 	protected final void attachActors(int i, int j, int zrange)
 	{
 		SoftBody l3 = this.actors[i];
-		l3.attach(this.actors[j], zrange);
+		l3.applyForceFrom(this.actors[j], zrange);
 	}
 
 	protected final boolean isActorGrounded(int actorIndex)
 	{
-		return this.actors[actorIndex].isGrounded();
+		return this.actors[actorIndex].isFrozen();
 	}
 
 	protected final void stopActor(int i)
@@ -3113,7 +3113,7 @@ public final class GameLevel extends GameScreen
 
 		SoftBody actor = this.actors[getCar().actorIndex];
 
-		Node2 t1 = Node2.obtain(actor.getSolver());
+		Transform2 t1 = Transform2.obtain(actor.getSolver());
 
 		// Forward is always flattened to z=0. Side is flattened only while airborne after some
 		// hits.
@@ -3131,7 +3131,7 @@ public final class GameLevel extends GameScreen
 
 		actor.setOrientation(t1);
 
-		Node2.release(t1);
+		Transform2.release(t1);
 	}
 
 	protected final boolean isPlayerUpright()
@@ -3139,7 +3139,7 @@ public final class GameLevel extends GameScreen
 		Vec3 up = this.actors[getCar().actorIndex].getSolver().up;
 
 		// Upright while |up.x| and |up.y| are both at most 300.
-		if(MathUtil.abs(up.x) <= 300 && MathUtil.abs(up.y) <= 300)
+		if(GameScreen2.abs(up.x) <= 300 && GameScreen2.abs(up.y) <= 300)
 			return true;
 
 		return false;
@@ -3147,13 +3147,13 @@ public final class GameLevel extends GameScreen
 
 	protected final void closeDoor(int i)
 	{
-		GameEngine.setFlag(50, Bits.get(this.doorTable, i, 4), false);
+		GameEngine.setBit(50, Bits.get(this.doorTable, i, 4), false);
 
 		Bits.setBit(this.doorOpenBits, i, true);
 
 		updateDoors();
 
-		GameEngine.save();
+		GameEngine.saveAll();
 	}
 
 	protected final int checkGoal(int result)
@@ -3181,7 +3181,7 @@ public final class GameLevel extends GameScreen
 			{
 				ScoreTracker car = getCar();
 				car.targetDistance = Math.abs(midX - pos.x);
-				getCar().onTarget = true;
+				getCar().finished = true;
 
 				result = 1;
 			}
@@ -3282,8 +3282,8 @@ public final class GameLevel extends GameScreen
 		else
 			l3.getCenter(base);
 
-		this.scene.camera.setTransform(Vec3.unitX, Node2.identity);
-		this.scene.camera.project(base, base);
+		this.scene.cameraController.updateTransform(Vec3.zero, Transform2.identity);
+		this.scene.cameraController.projectPoint(base, base);
 
 		screenPos.set(base.x, base.y);
 

@@ -33,7 +33,7 @@ public final class GameScreen2 implements Runnable {
     protected static byte[][] labelData;
     private static int leftLabelIndex = -1;
     private static int rightLabelIndex = -1;
-    public static boolean labelsHidden;
+    public static boolean softKeysLocked;
     private static final int[][] clipStack = new int[8][4];
     private static int clipDepth = -1;
     private static long frameTime;
@@ -84,8 +84,8 @@ public final class GameScreen2 implements Runnable {
             screenWidth = width;
             screenHeight = height;
             // Layout is redone only once the splash is past.
-            if (Game.isPastSplash()) {
-                Game.relayout();
+            if (GameEngine.isPastSplash()) {
+                GameEngine.relayout();
             }
         }
     }
@@ -95,14 +95,14 @@ public final class GameScreen2 implements Runnable {
     }
 
     public static final void loadResources() {
-        int fontCount = Resources.getRowCount(1);
+        int fontCount = Bits.rowCount(1);
         fonts = new Font[fontCount];
         fontColors = new int[fontCount];
         int fontIndex = 0;
         for (int i = 0; i < fontCount; i++) {
-            int fontSize = Resources.getCell(1, i, 0);
-            int fontStyle = Resources.getCell(1, i, 1);
-            int fontColor = Resources.getCell(1, i, 2);
+            int fontSize = Bits.get(1, i, 0);
+            int fontStyle = Bits.get(1, i, 1);
+            int fontColor = Bits.get(1, i, 2);
             // A negative size selects the device default font instead of a proportional face.
             if (fontSize < 0) {
                 fonts[fontIndex] = Font.getDefaultFont();
@@ -112,38 +112,38 @@ public final class GameScreen2 implements Runnable {
             fontColors[fontIndex] = fontColor;
             // Column 3 records each row's slot in fonts and fontColors, which getFont and
             // drawLabel read back by font id.
-            Resources.setCell(1, i, 3, fontIndex++);
+            Bits.setCell(1, i, 3, fontIndex++);
         }
-        sinTable = Resources.getShortArray(20);
-        spriteData = Resources.getShortArray(166);
-        int spriteCount = Resources.getRowCount(166);
+        sinTable = Bits.getShortArray(20);
+        spriteData = Bits.getShortArray(166);
+        int spriteCount = Bits.rowCount(166);
         // The sprite array is allocated once. Rows whose image resource is absent leave a null
         // entry.
         if (sprites == null) {
             sprites = new Image[spriteCount];
         }
         for (int i = 0; i < spriteCount; i++) {
-            int imageId = Resources.getCell(166, i, 0);
-            if (Resources.exists(imageId)) {
-                sprites[i] = Resources.getImage(imageId);
+            int imageId = Bits.get(166, i, 0);
+            if (Bits.exists(imageId)) {
+                sprites[i] = Data.loadImage(imageId);
             }
         }
     }
 
-    public static final void resetKeys() {
+    public static final void resetInput() {
         pendingEvents = 0;
         newKeyBits = 0;
         keyState = 0;
         keysHeld = 0;
     }
 
-    public static final int consumePendingEvents() {
+    public static final int getPressedKey() {
         int events = pendingEvents;
         pendingEvents = 0;
         return events;
     }
 
-    public static final int getLabelY() {
+    public static final int getContentHeight() {
         return screenHeight - 2 - getFont(10).getHeight();
     }
 
@@ -158,11 +158,11 @@ public final class GameScreen2 implements Runnable {
             // Translation goes back to the origin so all drawing below uses screen coordinates.
             gfx.translate(-gfx.getTranslateX(), -gfx.getTranslateY());
             try {
-                Game.paintScreen(gfx);
+                GameEngine.paintScreen(gfx);
             } catch (Throwable e) {
                 // ignore
             }
-            if (!labelsHidden) {
+            if (!softKeysLocked) {
                 Graphics labelGraphics = gfx;
                 // A negative type byte draws the row's string, read from offset 0, in font 10.
                 // Otherwise the byte is a resource id drawn as an icon.
@@ -171,7 +171,7 @@ public final class GameScreen2 implements Runnable {
                     int labelLeft = 0;
                     int labelY = screenHeight - 1;
                     if (labelType < 0) {
-                        String text = Resources.getString(Resources.readInt(labelData[leftLabelIndex], 0));
+                        String text = Data.getString(Data.readShort(labelData[leftLabelIndex], 0));
                         drawLabel(graphics, 10, text, 3, labelY, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
                         drawIconImpl(labelGraphics, labelType, 3, labelY, true, Graphics.BOTTOM | Graphics.LEFT);
@@ -182,7 +182,7 @@ public final class GameScreen2 implements Runnable {
                     int labelX = screenWidth - 3;
                     int labelY = screenHeight - 1;
                     if (labelType < 0) {
-                        String text = Resources.getString(Resources.readInt(labelData[rightLabelIndex], 0));
+                        String text = Data.getString(Data.readShort(labelData[rightLabelIndex], 0));
                         drawLabel(graphics, 10, text, labelX, labelY, Graphics.BOTTOM | Graphics.RIGHT);
                     } else {
                         drawIconImpl(labelGraphics, labelType, labelX, labelY, true, Graphics.BOTTOM | Graphics.RIGHT);
@@ -258,12 +258,22 @@ public final class GameScreen2 implements Runnable {
         return false;
     }
 
-    public static final long getElapsedTime() {
+    public static final long getTime() {
         return elapsedTime;
     }
 
     public static final void repaintCanvas() {
         canvas.repaint();
+        canvas.serviceRepaints();
+    }
+
+    // requests a repaint without waiting for it
+    public static final void repaint() {
+        canvas.repaint();
+    }
+
+    // flushes pending repaints
+    public static final void serviceRepaints() {
         canvas.serviceRepaints();
     }
 
@@ -273,11 +283,11 @@ public final class GameScreen2 implements Runnable {
 
     public static final void onKeyEvent(int keyCode) {
         int mapped = mapKeyCode(keyCode);
-        if (Game.getViewHeight() != 0) {
+        if (GameEngine.getMode() != 0) {
             // after the full key sequence, the next key selects the matching entry of table 42
             if (sequenceIndex == keySequence.length) {
                 int offset = 0;
-                int[] values = Resources.getIntArray(42);
+                int[] values = Bits.getData(42);
                 int slot;
                 for (slot = 0; slot < 10; slot++) {
                     // Only the low 16 bits of the first int of each 4-int row are compared, and
@@ -316,7 +326,7 @@ public final class GameScreen2 implements Runnable {
         }
     }
 
-    public static final boolean isEnabled() {
+    public static final boolean isExtraEnabled() {
         return false;
     }
 
@@ -331,7 +341,7 @@ public final class GameScreen2 implements Runnable {
         return false;
     }
 
-    public static final boolean consumeSelect(int code) {
+    public static final boolean isKeyPressed(int code) {
         if (isKeyHeld(0x410)) {
             keyState &= ~0x410;
             return true;
@@ -475,8 +485,8 @@ public final class GameScreen2 implements Runnable {
 
     public static final void release() {
         try {
-            Game.stopSound();
-            Game.pauseGame();
+            GameEngine.stopSound();
+            GameEngine.pauseGame();
         } catch (Exception ignored) {
         }
         shutdownStarted = false;
@@ -489,7 +499,7 @@ public final class GameScreen2 implements Runnable {
         if (!shutdownStarted) {
             shutdownStarted = true;
             try {
-                Game.showHelp();
+                GameEngine.showHelp();
             } catch (Exception ignored) {
             }
         }
@@ -535,20 +545,20 @@ public final class GameScreen2 implements Runnable {
                                 msgId = 50;
                             } else {
                                 int actionId;
-                                if ((actionId = Resources.getCell(42, index, 2)) != 0) {
-                                    Game.dispatchAction(actionId, index);
+                                if ((actionId = Bits.get(42, index, 2)) != 0) {
+                                    GameEngine.dispatchAction(actionId, index);
                                 } else {
                                     int altActionId;
-                                    if ((altActionId = Resources.getCell(42, index, 3)) != 0) {
-                                        Game.dispatchAction(altActionId, index);
+                                    if ((altActionId = Bits.get(42, index, 3)) != 0) {
+                                        GameEngine.dispatchAction(altActionId, index);
                                     }
                                     flags |= bit;
                                     msgId = 49;
                                 }
                             }
                             int nameId;
-                            if ((nameId = Resources.getCell(42, index, 1)) != -1 && msgId != -1) {
-                                String s = Resources.getString(nameId) + " " + Resources.getString(msgId);
+                            if ((nameId = Bits.get(42, index, 1)) != -1 && msgId != -1) {
+                                String s = Data.getString(nameId) + " " + Data.getString(msgId);
                                 // A new message does not replace one still counting down. The
                                 // forced repaint puts it on screen before tick runs.
                                 if (messageTimer <= 0) {
@@ -557,10 +567,10 @@ public final class GameScreen2 implements Runnable {
                                     repaintCanvas();
                                     Thread.yield();
                                 }
-                                Game.refreshSelection();
+                                GameEngine.refreshSelection();
                             }
                         }
-                        Game.tick();
+                        GameEngine.tick();
                     } catch (Throwable e) {
                         // ignore
                     }
@@ -570,10 +580,10 @@ public final class GameScreen2 implements Runnable {
                     repaintCanvas();
                 }
                 frameTime = Math.abs((currentTime = System.currentTimeMillis()) - lastFrameTime);
-                // The frame budget is 42 ms, or the screen's time offset when view height is 2,
+                // The frame budget is 42 ms, or the screen's time offset in play (mode 2),
                 // minus the time since the last sleep ended. A 30 ms tick and paint gives a 12 ms
                 // sleep, and the sleep never drops below 2 ms.
-                long wait = sleepTime = Math.max(2L, (Game.getViewHeight() == 2 ? Game.screen.getTimeOffset() : 42L) - frameTime);
+                long wait = sleepTime = Math.max(2L, (GameEngine.getMode() == 2 ? GameEngine.screen.getTimeOffset() : 42L) - frameTime);
                 try {
                     Thread.sleep(wait);
                 } catch (InterruptedException ignored) {
@@ -644,9 +654,9 @@ public final class GameScreen2 implements Runnable {
     protected static final Font getFont(int fontId) {
         // Font id 0, or no font table, yields the default font. A negative index in column 3
         // yields null.
-        if (fontId != 0 && Resources.exists(1)) {
+        if (fontId != 0 && Bits.exists(1)) {
             int fontIndex;
-            if ((fontIndex = Resources.getCell(1, fontId, 3)) >= 0) {
+            if ((fontIndex = Bits.get(1, fontId, 3)) >= 0) {
                 return fonts[fontIndex];
             }
             return null;
@@ -658,11 +668,11 @@ public final class GameScreen2 implements Runnable {
         return getFont(fontId).getHeight();
     }
 
-    public static final int getSubstringWidth(String s, int offset, int length, int fontId) {
+    public static final int substringWidth(String s, int offset, int length, int fontId) {
         return getFont(fontId).substringWidth(s, offset, length);
     }
 
-    public static final int getCharWidth(char c, int fontId) {
+    public static final int charWidth(char c, int fontId) {
         return getFont(fontId).charWidth(c);
     }
 
@@ -670,21 +680,21 @@ public final class GameScreen2 implements Runnable {
         return getFont(fontId).stringWidth(s);
     }
 
-    public static final int getLocalizedWidth(int id, int unusedArg) {
+    public static final int getTextWidth(int id, int unusedArg) {
         String text;
-        return getStringWidth(text = Resources.getString(id), 1);
+        return getStringWidth(text = Data.getString(id), 1);
     }
 
-    public static final void setSoftLabels(int left, int right) {
+    public static final void setSoftKeys(int left, int right) {
         leftLabelIndex = left;
         rightLabelIndex = right;
     }
 
-    public static final int getLeftLabel() {
+    public static final int getLeftCommand() {
         return leftLabelIndex;
     }
 
-    public static final int getRightLabel() {
+    public static final int getRightCommand() {
         return rightLabelIndex;
     }
 
@@ -702,13 +712,13 @@ public final class GameScreen2 implements Runnable {
      */
     private static void drawIconImpl(Graphics g, int type, int posX, int posY, boolean flag, int anchor) {
         int kind;
-        if ((kind = Resources.getKind(type)) == 1) {
-            g.drawImage(Resources.getImage(type), posX, posY, anchor);
+        if ((kind = Bits.getType(type)) == 1) {
+            g.drawImage(Data.loadImage(type), posX, posY, anchor);
             return;
         }
         if (kind == 4) {
-            int frameWidth = Resources.getColumnCount(type);
-            Effects.drawTiles(g, Resources.getIntArray(type), posX, posY, frameWidth, Resources.getRowCount(type), frameWidth, true, anchor);
+            int frameWidth = Bits.columnCount(type);
+            Effects.drawTiles(g, Bits.getData(type), posX, posY, frameWidth, Bits.rowCount(type), frameWidth, true, anchor);
             return;
         }
         if (kind == 5) {
@@ -731,7 +741,7 @@ public final class GameScreen2 implements Runnable {
             drawY = posY - (font.getHeight() >> 1);
         }
         g.setFont(font);
-        if (fontId != 0 && Resources.exists(1) && (colorIndex = Resources.getCell(1, fontId, 3)) >= 0) {
+        if (fontId != 0 && Bits.exists(1) && (colorIndex = Bits.get(1, fontId, 3)) >= 0) {
             fillColor = fontColors[colorIndex];
         } else {
             // -1 sets white, because setColor keeps only the low 24 bits. Font 0 and fonts without
@@ -774,12 +784,12 @@ public final class GameScreen2 implements Runnable {
                 char ch;
                 if ((ch = s.charAt(idx)) >= '0' && ch <= '9') {
                     // digits are 8x9 cells of a strip image, clipped one at a time
-                    pushClip(g);
+                    saveClip(g);
                     g.setClip(drawX, drawY, 8, 9);
                     // Resource 0 is drawn shifted left by digit * 8 so that the clipped 8x9 window
                     // shows only that digit.
                     drawIcon(g, 0, drawX - (ch - 48 << 3), drawY, Graphics.TOP | Graphics.LEFT);
-                    popClip(g);
+                    restoreClip(g);
                     drawX += 8;
                 } else {
                     drawX += 8;
@@ -799,11 +809,11 @@ public final class GameScreen2 implements Runnable {
         int drawX = posX - data[base + 2];
         int drawY = posY - data[base + 3];
         int height = data[base + 5];
-        pushClip(g);
+        saveClip(g);
         if (intersectClip(g, drawX, drawY, data[base + 4], height)) {
             g.drawImage(sprites[spriteId], drawX, drawY - frame * height, Graphics.TOP | Graphics.LEFT);
         }
-        popClip(g);
+        restoreClip(g);
     }
 
     public static final int getSpriteWidth(int spriteId) {
@@ -922,7 +932,7 @@ public final class GameScreen2 implements Runnable {
     }
 
     public static final void playFeedback(int type) {
-        if (Game.getSaveValue(3) != 0) {
+        if (GameEngine.getSaveValue(3) != 0) {
             Effects.playEffect(type);
         }
     }
@@ -946,9 +956,9 @@ public final class GameScreen2 implements Runnable {
     /**
      * Entries hold left, top, right and bottom edges rather than width and height, which keeps
      * intersection to simple comparisons. At most 8 levels fit, and every push needs a matching
-     * popClip.
+     * restoreClip.
      */
-    public static final void pushClip(Graphics g) {
+    public static final void saveClip(Graphics g) {
         int[] clip = clipStack[++clipDepth];
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -959,9 +969,9 @@ public final class GameScreen2 implements Runnable {
     }
 
     /**
-     * Narrows the clip to this rectangle intersected with the top stack entry, so pushClip must
+     * Narrows the clip to this rectangle intersected with the top stack entry, so saveClip must
      * come first. When the overlap is empty it returns false and leaves the clip unchanged, and
-     * popClip is still required.
+     * restoreClip is still required.
      */
     public static final boolean intersectClip(Graphics g, int x1, int y1, int w, int h) {
         int[] clip;
@@ -990,7 +1000,7 @@ public final class GameScreen2 implements Runnable {
         return false;
     }
 
-    public static final void popClip(Graphics g) {
+    public static final void restoreClip(Graphics g) {
         int[] clip = clipStack[clipDepth--];
         g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
     }

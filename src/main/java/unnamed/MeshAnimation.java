@@ -30,10 +30,10 @@ public final class MeshAnimation extends MeshNode
             mesh.setRenderingEnable(i == currentIndex);
         }
 
-        render(rotation, position);
+        setTransform(rotation, position);
     }
 
-    public final void render(Node2 node2, Vec3 basePos)
+    public final void setTransform(Transform2 node2, Vec3 basePos)
     {
         position.copyFrom(basePos);
 
@@ -41,7 +41,7 @@ public final class MeshAnimation extends MeshNode
         if (node2 != null)
         {
             if (rotation == null)
-                rotation = new Node2();
+                rotation = new Transform2();
 
             rotation.copyFrom(node2);
         }

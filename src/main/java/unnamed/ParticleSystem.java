@@ -10,13 +10,13 @@ public final class ParticleSystem {
 	public int[] lifetimes;
 	public int[] owners;
 	public int[] colors;
-	public Vec3 tempPos = new Vec3();
+	public Vec3 velocity = new Vec3();
 	private int nextSlot;
-	public int emitted;
+	public int activeCount;
 	public int[] angles;
 	public int[] shapes;
 	public static int globalCounter;
-	public int[] scratch = new int[7];
+	public int[] output = new int[7];
 	public int burstCount;
 
 	public ParticleSystem (int childCount, int length) {
@@ -30,8 +30,8 @@ public final class ParticleSystem {
 		owners = new int[64];
 		kinds = new byte[64];
 		colors = new int[64];
-		shapes = GameData.table(469);
-		angles = GameData.table(433);
+		shapes = Bits.getData(469);
+		angles = Bits.getData(433);
 		clearOwners();
 	}
 
@@ -42,7 +42,7 @@ public final class ParticleSystem {
 		}
 	}
 	
-	public final void spawn (int kind, Vec3 center, Vec3 offset) {
+	public final void emit (int kind, Vec3 center, Vec3 offset) {
 		int offsetBase = kind * SLOT_STRUCT_SIZE;
 		int baseCount;
 		// The sign of column 1 picks the spread and its absolute value the number spawned.

@@ -25,8 +25,8 @@ import javax.microedition.m3g.World;
 
 /**
  * Renders one M3G world through shared static objects (Graphics3D, camera, light, sprites), so
- * every instance draws with the same camera and sprite pool. Call order per frame: paint,
- * renderFrame, releaseTarget.
+ * every instance draws with the same camera and sprite pool. Call order per frame: render,
+ * flush, endFrame.
  */
 public final class SceneRenderer {
 	private int viewX;
@@ -68,8 +68,8 @@ public final class SceneRenderer {
 	private static Transform cameraTransform;
 	private static float[] tempMatrix;
 	private static float[] viewMatrix;
-	public int renderFlags;
-	public int state;
+	public int farClip;
+	public int partTable;
 	private int[] spriteData;
 
 	public SceneRenderer() {
@@ -132,16 +132,16 @@ public final class SceneRenderer {
 		this.clampedAspectRatio = ((this.aspectRatio < 1.0f) ? 1.0f : this.aspectRatio);
 		// The near plane is 64 and the far plane is 32767.
 		SceneRenderer.camera.setPerspective(1.21666f * this.cameraDistance / this.clampedAspectRatio, this.aspectRatio, 64.0f, 32767.0f);
-		// renderFrame overwrites this table with the particle system's angles once particles are
+		// flush overwrites this table with the particle system's angles once particles are
 		// active.
-		this.spriteData = Data.loadArray(433);
+		this.spriteData = Bits.getData(433);
 	}
 
 	/**
 	 * Aims the M3G camera from eye toward target through the Camera2 controller, whose frustum is
 	 * refreshed first.
 	 */
-	public final void setCameraTransform(final Vec3 eye, final Vec3 target) {
+	public final void setCamera(final Vec3 eye, final Vec3 target) {
 		this.cameraController.lookAt(eye, target);
 		final SceneRenderer screen = this;
 		screen.cameraController.updateFrustum();
@@ -177,15 +177,15 @@ public final class SceneRenderer {
 	}
 
 	/**
-	 * Reads header 698, version 2. If bit 0x4 of field 0 is set, it adds the entry that paint
+	 * Reads header 698, version 2. If bit 0x4 of field 0 is set, it adds the entry that render
 	 * moves with the camera, with its mesh from field 3 and its offset from field 4.
 	 */
-	public final void loadHeader(final int n, final int n2) {
+	public final void loadTable(final int n, final int n2) {
 		final SceneRenderer screen = this;
 		int bits;
-		if (((bits = Data.readBits(698, 2, 0)) & 0x4) != 0x0) {
-			screen.entryOffset = Data.readBits(698, 2, 4);
-			final SceneEntry entry = screen.buildEntry(Data.readBits(698, 2, 3), 1, 0, -1);
+		if (((bits = Bits.get(698, 2, 0)) & 0x4) != 0x0) {
+			screen.entryOffset = Bits.get(698, 2, 4);
+			final SceneEntry entry = screen.buildEntry(Bits.get(698, 2, 3), 1, 0, -1);
 			screen.activeEntryIndex = screen.entries.size();
 			screen.entries.addElement(entry);
 		}
@@ -194,10 +194,10 @@ public final class SceneRenderer {
 	}
 
 	/**
-	 * Binds the 3D target and leaves it bound. renderFrame draws into it and releaseTarget must
+	 * Binds the 3D target and leaves it bound. flush draws into it and endFrame must
 	 * follow before the Graphics is reused.
 	 */
-	public final void paint(final Graphics currentGraphics, final int n) {
+	public final void render(final Graphics currentGraphics, final int n) {
 		this.currentGraphics = currentGraphics;
 		++this.frameCount;
 		if (this.headerOffset >= 0) {
@@ -205,8 +205,8 @@ public final class SceneRenderer {
 			int readBits;
 			// If bit 0x1 is set, the view is cleared in 2D with the colour in field 1 before the
 			// 3D target takes over.
-			if (((readBits = Data.readBits(this.headerOffset, screen.headerVersion, 0)) & 0x1) != 0x0) {
-				final int readBits2 = Data.readBits(screen.headerOffset, screen.headerVersion, 1);
+			if (((readBits = Bits.get(this.headerOffset, screen.headerVersion, 0)) & 0x1) != 0x0) {
+				final int readBits2 = Bits.get(screen.headerOffset, screen.headerVersion, 1);
 				screen.currentGraphics.setColor(readBits2);
 				screen.currentGraphics.fillRect(screen.viewX, screen.viewY, screen.viewWidth, screen.viewHeight);
 			}
@@ -221,7 +221,7 @@ public final class SceneRenderer {
 			// Each part of the active entry is placed at the camera position, scaled by 1024 -
 			// entryOffset, plus its own offset from the resource. Pooled objects are released
 			// after the loop.
-			if (((n2 = Data.readBits(this.headerOffset, this.headerVersion, 0)) & 0x4) != 0x0) {
+			if (((n2 = Bits.get(this.headerOffset, this.headerVersion, 0)) & 0x4) != 0x0) {
 				final SceneRenderer screen2 = this;
 				final SceneEntry entry = screen2.getEntry(screen2.activeEntryIndex);
 				final Vec3 obtain = Vec3.obtain();
@@ -233,8 +233,8 @@ public final class SceneRenderer {
 				final MeshNode[] parts = entry.parts;
 				final int resource = entry.resource;
 				for (int i = 0; i < partCount; ++i) {
-					obtain3.loadFrom(resource, i, 4);
-					obtain2.setFromIndexed(resource, i, 1);
+					obtain3.readRow(resource, i, 4);
+					obtain2.readRow(resource, i, 1);
 					obtain2.add(obtain);
 					parts[i].setTransform(obtain3, obtain2);
 				}
@@ -249,7 +249,7 @@ public final class SceneRenderer {
 	 * Copies live particles into the sprite pool, advances animated entries, then renders the
 	 * world.
 	 */
-	public final void renderFrame() {
+	public final void flush() {
 		if (this.spriteQueue != null && this.activeIndex >= 0) {
 			final SceneRenderer screen = this;
 			this.spriteData = screen.spriteQueue.angles;
@@ -290,7 +290,7 @@ public final class SceneRenderer {
 						alpha = age * fadeRate >> 10;
 					}
 					final Vec3 position = Vec3.obtain();
-					position.lerp(spriteQueue.origins[spriteQueue.burstCount], spriteQueue.targets[spriteQueue.burstCount], ParticleSystem.globalCounter);
+					position.setInterpolated(spriteQueue.velocities[spriteQueue.burstCount], spriteQueue.positions[spriteQueue.burstCount], ParticleSystem.globalCounter);
 					output[0] = spriteType;
 					output[1] = size;
 					output[2] = position.x;
@@ -343,7 +343,7 @@ public final class SceneRenderer {
 			if (!entry.hidden) {
 				final SceneEntry sceneEntry = entry;
 				final SceneRenderer sceneRenderer = screen2;
-				// Flag 0x1 is set only by addBackgroundEntry, whose animation table makes every
+				// Flag 0x1 is set only by addTrack, whose animation table makes every
 				// part a MeshAnimation, so this cast holds.
 				if ((sceneEntry.flags & 0x1) != 0x0) {
 					final int partCount = sceneEntry.partCount;
@@ -364,7 +364,7 @@ public final class SceneRenderer {
 		SceneRenderer.graphics3D.render(SceneRenderer.world);
 	}
 
-	public final void releaseTarget() {
+	public final void endFrame() {
 		SceneRenderer.graphics3D.releaseTarget();
 		this.currentGraphics = null;
 	}
@@ -374,7 +374,7 @@ public final class SceneRenderer {
 	 * builds the world. Later calls detach sprites and entry groups and drop all entries. It must
 	 * run before any entry is added, since entries attach to the world.
 	 */
-	public final void clearScene() {
+	public final void clear() {
 		if (SceneRenderer.world == null) {
 			((Group)(SceneRenderer.world = new World())).addChild(SceneRenderer.camera);
 			((Group)SceneRenderer.world).addChild(SceneRenderer.light);
@@ -404,9 +404,9 @@ public final class SceneRenderer {
 
 	/**
 	 * Returns the new entry's index. Animation table 472 makes its parts animated, and flag 0x1
-	 * lets renderFrame advance them. Only n is used.
+	 * lets flush advance them. Only n is used.
 	 */
-	public final int addBackgroundEntry(final int n, final int n2, final int n3, final int n4) {
+	public final int addTrack(final int n, final int n2, final int n3, final int n4) {
 		final SceneEntry entry;
 		(entry = buildEntry(n, 1, 0, 472)).flags |= 0x1;
 		final int size = entries.size();
@@ -417,7 +417,7 @@ public final class SceneRenderer {
 	/**
 	 * Returns the new entry's index and tags it with flag 0x2.
 	 */
-	public final int addOverlayEntry(final int n, final int n2, final int n3) {
+	public final int addObjects(final int n, final int n2, final int n3) {
 		final SceneEntry entry;
 		(entry = buildEntry(n, n2, 0, -1)).flags |= 0x2;
 		final int size = entries.size();
@@ -425,7 +425,7 @@ public final class SceneRenderer {
 		return size;
 	}
 
-	public final void addEntry(final int n, final int n2, final int n3) {
+	public final void addGeometry(final int n, final int n2, final int n3) {
 		final SceneEntry element = buildEntry(n, n2, n3, -1);
 		this.entries.addElement(element);
 	}
@@ -435,10 +435,10 @@ public final class SceneRenderer {
 	}
 
 	/**
-	 * Parts start null and are filled through setEntryMesh. Resource -1 marks the entry as having
+	 * Parts start null and are filled through setMesh. Resource -1 marks the entry as having
 	 * no resource data.
 	 */
-	public final int createEntry(final int n, final int kind, final int n2) {
+	public final int createLayer(final int n, final int kind, final int n2) {
 		final SceneEntry entry;
 		(entry = new SceneEntry()).partCount = n;
 		entry.parts = new MeshNode[n];
@@ -462,7 +462,7 @@ public final class SceneRenderer {
 		final int resource = n;
 		int countParts;
 		if (resource >= 0) {
-			countParts = Data.countParts(resource);
+			countParts = Bits.rowCount(resource);
 		} else {
 			countParts = 0;
 		}
@@ -474,7 +474,7 @@ public final class SceneRenderer {
 		if (countParts > 0) {
 			n = 0;
 			while (n < countParts) {
-				final int bits = Data.readBits(resource, n, 0);
+				final int bits = Bits.get(resource, n, 0);
 				MeshNode meshNode;
 				if (n3 >= 0) {
 					meshNode = new MeshAnimation();
@@ -488,11 +488,11 @@ public final class SceneRenderer {
 					// An override replaces the start mesh index, the frame count (default 1) and
 					// field 3. Without one, the part's own mesh index is used. Every index up to
 					// n8 + n7 - 1 must exist in the static mesh arrays.
-					if ((n10 = Data.findOverride(n4, n5, n6)) >= 0) {
-						final int bits2 = Data.readBits(n4, n10, 1);
-						n7 = Data.readBits(n4, n10, 2);
+					if ((n10 = Bits.findRow(n4, n5, n6)) >= 0) {
+						final int bits2 = Bits.get(n4, n10, 1);
+						n7 = Bits.get(n4, n10, 2);
 						n8 = bits2;
-						n9 = Data.readBits(n4, n10, 3);
+						n9 = Bits.get(n4, n10, 3);
 					}
 					final Mesh[] array = new Mesh[n7];
 					for (int i = 0; i < n7; ++i) {
@@ -512,7 +512,7 @@ public final class SceneRenderer {
 		return entry;
 	}
 
-	public final void setEntryMesh(final int n, final int n2, final int n3) {
+	public final void setMesh(final int n, final int n2, final int n3) {
 		final SceneEntry entry;
 		final MeshNode[] parts = (entry = this.getEntry(n)).parts;
 		final Group group = entry.group;
@@ -525,7 +525,7 @@ public final class SceneRenderer {
 		meshNode.setMesh(new Mesh(SceneRenderer.vertexBuffers[n3], SceneRenderer.stripArrays[n3], SceneRenderer.partAppearances[n3]), group, n3);
 	}
 
-	public final void setPartEnabled(final int n, final int n2, final boolean b) {
+	public final void setVisible(final int n, final int n2, final boolean b) {
 		final MeshNode meshNode;
 		(meshNode = this.getEntry(n).parts[n2]).setVisible(b);
 	}
@@ -540,7 +540,7 @@ public final class SceneRenderer {
 		entry.hidden = !b;
 	}
 
-	public final void setPartTransform(final int n, final int n2, final Transform2 transform2, final Vec3 vec3) {
+	public final void setTransform(final int n, final int n2, final Transform2 transform2, final Vec3 vec3) {
 		final MeshNode meshNode;
 		(meshNode = this.getEntry(n).parts[n2]).setTransform(transform2, vec3);
 	}

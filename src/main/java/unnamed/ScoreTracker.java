@@ -3,9 +3,9 @@ package unnamed;
 // Tracks score, hit combos and recent scoring keys for one player slot.
 public final class ScoreTracker {
 	public GameScreen game;
-	public int[] levelData;
-	public int mode;
-	public int slot;
+	public int[] state;
+	public int characterId;
+	public int actorIndex;
 	public int flags;
 	int mask;
 	public int prevTotal;
@@ -26,21 +26,24 @@ public final class ScoreTracker {
 	// Values mapped from the streak factor for each recent key
 	protected int[] recentTimes;
 	protected int recentIndex;
-	public int result;
-	int stepNo;
+	public int targetDistance;
+	int frames;
 	int progress;
-	int state;
+	int status;
 	public int level;
 	int tapCount;
 	public boolean finished;
 	int average;
 	public int deltaPending;
+	// GameLevel drops streak back to baseStreak whenever it is below the streak factor.
+	public int streak;
+	public int baseStreak;
 	// Lets an immediate repeat of the last key score once
 	boolean locked = false;
 	
 	public ScoreTracker (GameScreen park) {
 		this.game = park;
-		state = -1;
+		status = -1;
 		lastTick = Integer.MIN_VALUE;
 		timer = -1;
 		hitCount = 0;
@@ -58,7 +61,7 @@ public final class ScoreTracker {
 		resetRecent();
 		if (statCounts == null) {
 			// One counter per row of table 523, indexed by key code.
-			statCounts = new int[GameData.rowCount(523)];
+			statCounts = new int[Bits.rowCount(523)];
 		}
 		clearCounts();
 		progress = 0;
@@ -73,7 +76,7 @@ public final class ScoreTracker {
 		mask &= ~4;
 	}
 	
-	public final void addProgress(int magnitude) {
+	public final void damage(int magnitude) {
 		progress += magnitude;
 	}
 
@@ -84,7 +87,7 @@ public final class ScoreTracker {
 
 	public final void startLevel() {
 		timer = -1;
-		int interval = GameData.extract (524, mode, 8);
+		int interval = Bits.get (524, characterId, 8);
 		
 		dirty = false;
 		game.markFinish();
@@ -111,13 +114,13 @@ public final class ScoreTracker {
 		return (hitCount > 0)? hitCount : 1;
 	}
 	
-	public final void onKey (int keyCode, boolean release) {
+	public final void triggerEvent (int keyCode, boolean release) {
 		if (!enabled) return;
 		
 		handled: {
 			// Keys flagged in column 7 are ignored while car state 5 of this slot is set
-			if (GameData.extract (523, keyCode, 7) != 0) {
-				if (game.getCarState(slot) [5] != 0) {
+			if (Bits.get (523, keyCode, 7) != 0) {
+				if (game.getCarState(actorIndex) [5] != 0) {
 					break handled;
 				}
 			}
@@ -127,20 +130,20 @@ public final class ScoreTracker {
 			}
 			
 			int statValue;
-			if ((statValue = GameData.extract (523, keyCode, 6)) > -1) {
+			if ((statValue = Bits.get (523, keyCode, 6)) > -1) {
 				this.game.onCharge(statValue);
 			}
 
-			if (GameData.extract (523, keyCode, 2) == 1) {
+			if (Bits.get (523, keyCode, 2) == 1) {
 				// A repeat of the last key scores only if column 3 allows it or the lock was lifted
 				if ((recentIndex < 0 ? -1 : recentKeys[recentIndex]) != keyCode
-					|| GameData.extract (523, keyCode, 3) != 1
+					|| Bits.get (523, keyCode, 3) != 1
 					|| locked) {
 					// Any scoring press clears the lock again.
 					locked = false;
 					statCounts[keyCode]++;
 					
-					int streak = GameData.extract (523, keyCode, 5);
+					int streak = Bits.get (523, keyCode, 5);
 					// A cap of 0 or less means unlimited
 					if (statCounts[keyCode] <= streak || streak <= 0) {
 						hitCount ++;
@@ -160,11 +163,11 @@ public final class ScoreTracker {
 			if (hitCount == 0) {
 				hitCount = 1;
 			}
-			int po = GameData.extract (523, keyCode, 1);
+			int po = Bits.get (523, keyCode, 1);
 
 			int ds2;
-			if (((ds2 = mode) == 1) || (ds2 == 2)) {
-				int[] ds = levelData;
+			if (((ds2 = characterId) == 1) || (ds2 == 2)) {
+				int[] ds = state;
 				// In modes 1 and 2, key 1 on frame ds[17] + 28 scores 29 times its column 1 value.
 				if (keyCode == 1 && game.getFrame() == ds[17] + 28) {
 					po *= 29;
@@ -181,7 +184,7 @@ public final class ScoreTracker {
 				deltaPending = (pending - lastPending) / 10;
 			}
 			
-			dirty = (GameData.extract (523, keyCode, 4) == 1);
+			dirty = (Bits.get (523, keyCode, 4) == 1);
 		}
 		
 		// Repeated outside the labelled block so keys skipped by the car-state check also leave
@@ -206,17 +209,17 @@ public final class ScoreTracker {
 		resetRecent();
 	}
 	
-	public final void setConfig (int gameMode, int slot, int[] levelCfg) {
-		mode = gameMode;
-		this.slot = slot;
-		levelData = levelCfg;
+	public final void setCharacter (int gameMode, int slot, int[] levelCfg) {
+		characterId = gameMode;
+		this.actorIndex = slot;
+		state = levelCfg;
 	}
 
 	public final boolean isFixedState() {
-		return state == 1 || state == 2;
+		return status == 1 || status == 2;
 	}
 
-	public final boolean hasState() {
-		return state != -1;
+	public final boolean isStunned() {
+		return status != -1;
 	}
 }

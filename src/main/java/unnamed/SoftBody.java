@@ -61,10 +61,10 @@ public final class SoftBody {
 
     public SoftBody(SceneRenderer r, int sA, int sB) {
         // seedC is read from slot 11 of the body's own data.
-        SoftBody.this.initialize(r, sA, sB, Bits.getComponent(sA, sB, 11));
+        SoftBody.this.initialize(r, sA, sB, Bits.get(sA, sB, 11));
     }
 
-    public final int getRootIndex() {
+    public final int getMeshId() {
         return SoftBody.this.rootIndex;
     }
 
@@ -104,17 +104,17 @@ public final class SoftBody {
         // 4.
         int k = SoftBody.this.readData(0);
         // The count must be positive, because computeBounds divides by it.
-        int v = Bits.getCount(k);
+        int v = Bits.rowCount(k);
         SoftBody.this.vertices = new Vec3[v];
         SoftBody.this.restVertices = new Vec3[v];
         SoftBody.this.vertexStiffness = new int[v];
         SoftBody.this.vertexWeights = new int[v];
         for (int i = 0; i < v; ++i) {
-            int x = Bits.getComponent(k, i, 0);
-            int y = Bits.getComponent(k, i, 1);
-            int z = Bits.getComponent(k, i, 2);
-            int sC2 = Bits.getComponent(k, i, 4);
-            int w = Bits.getComponent(k, i, 3);
+            int x = Bits.get(k, i, 0);
+            int y = Bits.get(k, i, 1);
+            int z = Bits.get(k, i, 2);
+            int sC2 = Bits.get(k, i, 4);
+            int w = Bits.get(k, i, 3);
             SoftBody.this.vertices[i] = new Vec3(x, y, z);
             SoftBody.this.restVertices[i] = new Vec3(x, y, z);
             SoftBody.this.vertexStiffness[i] = sC2;
@@ -134,7 +134,7 @@ public final class SoftBody {
         int i2 = SoftBody.this.readData(4);
         // rootIndex stays 0 when there is no renderer or slot 4 is negative.
         if (r != null && i2 >= 0) {
-            SoftBody.this.rootIndex = r.createEntry(Bits.getCount(i2), 1, 0);
+            SoftBody.this.rootIndex = r.createLayer(Bits.rowCount(i2), 1, 0);
         }
     }
 
@@ -143,19 +143,19 @@ public final class SoftBody {
         if (!SoftBody.this.active) {
             return;
         }
-        if (SoftBody.this.hasParent()) {
+        if (SoftBody.this.isCollidable()) {
             Vec3 cA = Vec3.obtain();
             Vec3 cB = Vec3.obtain();
             Transform2 tA = Transform2.obtain();
             Transform2 tB = Transform2.obtain();
-            SoftBody.this.copyRootPosition(cA);
+            SoftBody.this.getPosition(cA);
             SoftBody.this.copyRootRest(cB);
             tA.copyFrom(Transform2.identity);
             tB.copyFrom(Transform2.identity);
             // A deformation applied here sets pendingOp, which disables the plane pass for this
             // update.
             if (SoftBody.this.targetSlot >= 0) {
-                SoftBody.this.applyDeformation(SoftBody.this.targetSlot, SoftBody.this.targetWeight);
+                SoftBody.this.animate(SoftBody.this.targetSlot, SoftBody.this.targetWeight);
             }
             // Mode 2 poses the whole body from a parent strip. Stretch builds the current frame
             // and bend the previous one, so the difference passed to setTransform carries the
@@ -183,10 +183,10 @@ public final class SoftBody {
                 }
                 if ((SoftBody.this.targetFlags & 4) != 0) {
                     Transform2 lR = Transform2.obtain();
-                    lR.reset();
+                    lR.setIdentity();
                     // Flag 4 composes an extra fixed Euler rotation from fields 5 to 7 onto both
                     // frames.
-                    lR.setEuler(Bits.getValue(SoftBody.this.targetIndex, 5), Bits.getValue(SoftBody.this.targetIndex, 6), Bits.getValue(SoftBody.this.targetIndex, 7));
+                    lR.setRotation(Bits.getValue(SoftBody.this.targetIndex, 5), Bits.getValue(SoftBody.this.targetIndex, 6), Bits.getValue(SoftBody.this.targetIndex, 7));
                     tA.compose(lR);
                     tB.compose(lR);
                     Transform2.release(lR);
@@ -200,11 +200,11 @@ public final class SoftBody {
             // Mode 1 ties listed vertex pairs. Without flag 1, only this body's vertex moves
             // toward the parent's.
             if (SoftBody.this.targetMode == 1) {
-                int sC = Bits.getCount(SoftBody.this.targetIndex);
+                int sC = Bits.rowCount(SoftBody.this.targetIndex);
                 for (int i = 0; i < sC; ++i) {
-                    int parentVertex = Bits.getComponent(SoftBody.this.targetIndex, i, 0);
-                    int ownVertex = Bits.getComponent(SoftBody.this.targetIndex, i, 1);
-                    int s = Bits.getComponent(SoftBody.this.targetIndex, i, 2);
+                    int parentVertex = Bits.get(SoftBody.this.targetIndex, i, 0);
+                    int ownVertex = Bits.get(SoftBody.this.targetIndex, i, 1);
+                    int s = Bits.get(SoftBody.this.targetIndex, i, 2);
                     if ((SoftBody.this.targetFlags & 1) != 0) {
                         // pull both vertices towards each other
                         Vec3 b1 = SoftBody.this.vertices[ownVertex];
@@ -231,7 +231,7 @@ public final class SoftBody {
         }
         // With no transform this update, orientation and centroid are snapshotted. After refresh,
         // centroid minus restCentroid is then this update's movement, which the sleep test and
-        // measureLength read.
+        // getDistance read.
         if (!SoftBody.this.translated) {
             SoftBody.this.solverB.copyFrom(SoftBody.this.solverA);
             SoftBody.this.restCentroid.copyFrom(SoftBody.this.centroid);
@@ -249,7 +249,7 @@ public final class SoftBody {
                 if ((key = SoftBody.this.attractIndex) >= 0) {
                     Vec3[] pts = SoftBody.this.vertices;
                     int[] st = SoftBody.this.vertexStiffness;
-                    int cC = Bits.getCount(key);
+                    int cC = Bits.rowCount(key);
                     int[] dta = Bits.getData(key);
                     int pp = 0;
                     for (int j = 0; j < cC; ++j) {
@@ -309,7 +309,7 @@ public final class SoftBody {
                     Vec3[] pts = SoftBody.this.vertices;
                     int[] st = SoftBody.this.vertexStiffness;
                     int tC = pts.length;
-                    int cC = Bits.getCount(key);
+                    int cC = Bits.rowCount(key);
                     int[] data = Bits.getData(key);
                     int ptr = 0;
                     for (int k2 = 0; k2 < cC; ++k2) {
@@ -360,7 +360,7 @@ public final class SoftBody {
                 if ((key = SoftBody.this.ballIndex) >= 0) {
                     Vec3[] pts = SoftBody.this.vertices;
                     int tC = pts.length;
-                    int oC = Bits.getCount(key);
+                    int oC = Bits.rowCount(key);
                     int[] ofs = Bits.getData(key);
                     int ptr = 0;
                     for (int k3 = 0; k3 < oC; ++k3) {
@@ -388,7 +388,7 @@ public final class SoftBody {
                 if ((key = SoftBody.this.planeIndex) >= 0 && SoftBody.this.pendingOp < 0) {
                     Vec3 np = Vec3.obtain();
                     Vec3 pt = Vec3.obtain();
-                    int pC = Bits.getCount(key);
+                    int pC = Bits.rowCount(key);
                     int[] pp = Bits.getData(key);
                     Transform2 t = Transform2.obtain();
                     int[] st = SoftBody.this.vertexStiffness;
@@ -405,8 +405,8 @@ public final class SoftBody {
                         np.setDifference(b, a);
                         int pd = pp[pk + 3];
                         int[] ed = Bits.getData(pd);
-                        int ec = Bits.getCount(pd);
-                        int es = Bits.getStride(pd);
+                        int ec = Bits.rowCount(pd);
+                        int es = Bits.columnCount(pd);
                         int ep = 0;
                         for (int e = 0; e < ec; ++e) {
                             pt.readFrom(ed, ep);
@@ -431,13 +431,13 @@ public final class SoftBody {
                 }
                 if (listener != null) {
                     // Called once per solver iteration, not once per update.
-                    listener.onStep(this, SoftBody.this.vertices, SoftBody.this.restVertices, SoftBody.this.vertexWeights);
+                    listener.onCollide(this, SoftBody.this.vertices, SoftBody.this.restVertices, SoftBody.this.vertexWeights);
                 }
             }
             SoftBody.this.applyConstraints();
         }
         if (listener != null) {
-            listener.onUpdate(this);
+            listener.onPreStep(this);
         }
         Vec3[] pts = SoftBody.this.vertices;
         Vec3[] rsv = SoftBody.this.restVertices;
@@ -481,16 +481,16 @@ public final class SoftBody {
         SoftBody.this.applyFixedConstraints();
         SoftBody.this.refresh();
         // A positive cooldown counts down by one per update. A negative one freezes the body and
-        // raises onIdle on every update while it stays negative.
+        // raises onActorLost on every update while it stays negative.
         if (SoftBody.this.cooldown > 0) {
             --SoftBody.this.cooldown;
         } else if (SoftBody.this.cooldown < 0) {
             SoftBody.this.frozen = true;
             if (listener != null) {
-                listener.onIdle(this);
+                listener.onActorLost(this);
             }
         }
-        if (SoftBody.this.hasParent()) {
+        if (SoftBody.this.isCollidable()) {
             // A child mirrors its parent's active flag; setActive still keeps a frozen child
             // inactive.
             SoftBody.this.setActive(SoftBody.this.parent.active);
@@ -512,7 +512,7 @@ public final class SoftBody {
                     if (SoftBody.this.contactCounter > SoftBody.this.pressureIndex) {
                         SoftBody.this.setActive(false);
                         if (listener != null) {
-                            listener.onIdle(this);
+                            listener.onActorLost(this);
                         }
                     }
                 }
@@ -523,11 +523,11 @@ public final class SoftBody {
         SoftBody.this.pendingOp = -1;
     }
 
-    public final int vertexCount() {
+    public final int getPointCount() {
         return SoftBody.this.vertices.length;
     }
 
-    public static void setBlendScale(int s) {
+    public static void setTick(int s) {
         SoftBody.blendScale = s;
     }
 
@@ -540,14 +540,14 @@ public final class SoftBody {
         SoftBody.this.targetFlags = flags;
     }
 
-    public final void reset() {
+    public final void resetPose() {
         SoftBody.this.parent = null;
         SoftBody.this.targetSlot = -1;
         SoftBody.this.targetIndex = -1;
         SoftBody.this.targetFlags = 0;
     }
 
-    public final void setMotion(int id) {
+    public final void startEffect(int id) {
         if (SoftBody.this.motion == null) {
             SoftBody.this.motion = new Animator(this);
         }
@@ -582,7 +582,7 @@ public final class SoftBody {
      * A negative limit disables the clamp. The move is added to current positions only and so
      * becomes velocity.
      */
-    public final void applyPressure(SoftBody src, int limit) {
+    public final void bind(SoftBody src, int limit) {
         Vec3 delta = Vec3.obtain();
         delta.setDifference(src.centroid, src.restCentroid);
         if (limit >= 0 && delta.length() > limit) {
@@ -606,7 +606,7 @@ public final class SoftBody {
      * Passing the same pose for both frames gives zero velocity. Clearing translated lets the next
      * update snapshot normally.
      */
-    public final void setState(Vec3 pos, Transform2 rot) {
+    public final void place(Vec3 pos, Transform2 rot) {
         SoftBody.this.setTransform(pos, rot, pos, rot);
         SoftBody.this.translated = false;
     }
@@ -640,7 +640,7 @@ public final class SoftBody {
         SoftBody.this.translated = true;
     }
 
-    public final void applyTo(Transform2 t) {
+    public final void setOrientation(Transform2 t) {
         Transform2 lt = SoftBody.this.solverA;
         Vec3[] pts = SoftBody.this.vertices;
         int tC = pts.length;
@@ -741,7 +741,7 @@ public final class SoftBody {
         }
     }
 
-    public final void freeze() {
+    public final void stop() {
         SoftBody.this.frozen = true;
     }
 
@@ -753,11 +753,11 @@ public final class SoftBody {
         SoftBody.this.renderPriority = p;
     }
 
-    public final boolean isActive() {
+    public final boolean isAwake() {
         return SoftBody.this.active;
     }
 
-    public final boolean isEnabled() {
+    public final boolean isVisible() {
         return SoftBody.this.enabled;
     }
 
@@ -765,7 +765,7 @@ public final class SoftBody {
         return SoftBody.this.frozen;
     }
 
-    public final boolean hasParent() {
+    public final boolean isCollidable() {
         return SoftBody.this.parent != null;
     }
 
@@ -773,11 +773,11 @@ public final class SoftBody {
         return SoftBody.this.parent;
     }
 
-    public final void copyRootPosition(Vec3 o) {
+    public final void getPosition(Vec3 o) {
         SoftBody.this.copyVertexScaled(SoftBody.this.rootVertex, o);
     }
 
-    public final void copyVertex(int i, Vec3 o) {
+    public final void getPoint(int i, Vec3 o) {
         o.copyFrom(SoftBody.this.vertices[i]);
     }
 
@@ -793,7 +793,7 @@ public final class SoftBody {
         }
     }
 
-    public final void copyVertexWorld(int i, Vec3 o) {
+    public final void getImpactPoint(int i, Vec3 o) {
         SoftBody.this.copyVertexScaled(i, o);
         o.shiftRight(shiftBits);
     }
@@ -822,26 +822,26 @@ public final class SoftBody {
         return SoftBody.this.boundingRadius >> (shiftBits << 1);
     }
 
-    public final void copyCentroid(Vec3 o) {
+    public final void getCenter(Vec3 o) {
         o.copyFrom(SoftBody.this.centroid);
         o.shiftRight(shiftBits);
     }
 
-    public final void copyVertexWorldScaled(int i, Vec3 o) {
+    public final void getAnchor(int i, Vec3 o) {
         SoftBody.this.copyVertexScaled(i, o);
         o.shiftRight(shiftBits);
     }
 
-    public final void copyWorldPosition(Vec3 o) {
-        SoftBody.this.copyRootPosition(o);
+    public final void getViewPoint(Vec3 o) {
+        SoftBody.this.getPosition(o);
         o.shiftRight(shiftBits);
     }
 
-    public final Transform2 getTransform() {
+    public final Transform2 getSolver() {
         return SoftBody.this.solverA;
     }
 
-    public final int[] getVertexWeights() {
+    public final int[] getPointFlags() {
         return SoftBody.this.vertexWeights;
     }
 
@@ -849,12 +849,20 @@ public final class SoftBody {
         SoftBody.listener = gl;
     }
 
-    public static void resetShiftBits(int bits) {
+    public static void setPriority(int bits) {
         SoftBody.shiftBits = 5;
     }
 
     public static void setTimeScale(int scale) {
         SoftBody.timeScale = 1500;
+    }
+
+    /**
+     * Gravity is per body (data slot 5, see update), so no shared pull exists and animation keys
+     * get no offset from it.
+     */
+    public static Vec3 getGravity() {
+        return Vec3.zero;
     }
 
     /**
@@ -889,7 +897,7 @@ public final class SoftBody {
         SoftBody.this.moveTo(p.x, p.y, p.z);
     }
 
-    public final void alignTo(Vec3 target) {
+    public final void moveCenterTo(Vec3 target) {
         SoftBody.this.translate(target.x - SoftBody.this.centroid.x, target.y - SoftBody.this.centroid.y, target.z - SoftBody.this.centroid.z);
     }
 
@@ -912,7 +920,7 @@ public final class SoftBody {
         SoftBody.this.refresh();
     }
 
-    public final void applyVertexForce(int i, Vec3 force) {
+    public final void applyForce(int i, Vec3 force) {
         Vec3 tmp = Vec3.obtain();
         tmp.copyFrom(force);
         tmp.scale(timeScale);
@@ -924,7 +932,7 @@ public final class SoftBody {
      * Velocity is current minus previous position, and each axis is cut by factor*strength/2^20.
      * Example: factor 1024 and strength 512 halve that axis of the velocity.
      */
-    public final void dampVertex(int i, Vec3 factors) {
+    public final void correctPoint(int i, Vec3 factors) {
         Vec3 v = SoftBody.this.vertices[i];
         Vec3 prev = SoftBody.this.restVertices[i];
         int strength = SoftBody.this.shearIndex + SoftBody.this.renderPriority;
@@ -943,13 +951,13 @@ public final class SoftBody {
      * Setting pendingOp disables the plane pass for this update. Offsets go through solverA, are
      * taken relative to the root vertex, and blend mixes the target with the current position.
      */
-    public final void applyDeformation(int key, int blend) {
+    public final void animate(int key, int blend) {
         SoftBody.this.pendingOp = key;
         Vec3[] pts = SoftBody.this.vertices;
         Vec3 rootPos = pts[SoftBody.this.rootVertex];
         Transform2 t = SoftBody.this.solverA;
         Vec3 tmp = Vec3.obtain();
-        int k = Bits.getCount(key);
+        int k = Bits.rowCount(key);
         int[] data = Bits.getData(key);
         int p = 0;
         for (int i = 0; i < k; ++i) {
@@ -972,14 +980,14 @@ public final class SoftBody {
      * t blends between the two keys, and blend mixes the result with the current position. Only
      * key0's count is read, so key1 needs the same layout and at least as many entries.
      */
-    public final void applyDeformationPair(int key0, int key1, int t, int blend) {
+    public final void animate(int key0, int key1, int t, int blend) {
         SoftBody.this.pendingOp = key0;
         Vec3[] pts = SoftBody.this.vertices;
         Vec3 rootPos = pts[SoftBody.this.rootVertex];
         Transform2 tr = SoftBody.this.solverA;
         Vec3 t0 = Vec3.obtain();
         Vec3 t1 = Vec3.obtain();
-        int k = Bits.getCount(key0);
+        int k = Bits.rowCount(key0);
         int[] k0 = Bits.getData(key0);
         int[] k1 = Bits.getData(key1);
         int p = 0;
@@ -1010,14 +1018,14 @@ public final class SoftBody {
      * Pulls every vertex 64/1024 of the way toward the layout in data slot 0, taken relative to
      * the root vertex.
      */
-    public final void relaxVertices(int factor) {
+    public final void shake(int factor) {
         Vec3[] pts = SoftBody.this.vertices;
         Vec3 rootPos = pts[SoftBody.this.rootVertex];
         int sC = pts.length;
-        int key = Bits.getComponent(SoftBody.this.seedA, SoftBody.this.seedB, 0);
+        int key = Bits.get(SoftBody.this.seedA, SoftBody.this.seedB, 0);
         Vec3 tmp = Vec3.obtain();
         for (int i = 0; i < sC; ++i) {
-            tmp.setFromIndexed(key, i, 0);
+            tmp.readRow(key, i, 0);
             tmp.add(rootPos);
             pts[i].setLerp(tmp, 64);
         }
@@ -1025,7 +1033,7 @@ public final class SoftBody {
         SoftBody.this.applyFixedConstraints();
     }
 
-    public final boolean collideWith(SoftBody other, int impulse, int mode) {
+    public final boolean collide(SoftBody other, int impulse, int mode) {
         long totalRadius = SoftBody.this.boundingRadius + other.boundingRadius;
         Vec3 dlt = Vec3.obtain();
         dlt.setDifference(other.centroid, SoftBody.this.centroid);
@@ -1070,9 +1078,9 @@ public final class SoftBody {
             return;
         }
         Vec3 r = Vec3.obtain();
-        SoftBody.this.copyRootPosition(r);
+        SoftBody.this.getPosition(r);
         Vec3[] pts = SoftBody.this.vertices;
-        int k = Bits.getCount(idx);
+        int k = Bits.rowCount(idx);
         int[] data = Bits.getData(idx);
         int p = 0;
         for (int i = 0; i < k; ++i) {
@@ -1207,11 +1215,11 @@ public final class SoftBody {
         }
     }
 
-    public final void startCooldown(int ticks) {
+    public final void setCooldown(int ticks) {
         SoftBody.this.cooldown = 10;
     }
 
-    public final int measureLength() {
+    public final int getDistance() {
         Vec3 tmp = Vec3.obtain();
         tmp.setDifference(SoftBody.this.centroid, SoftBody.this.restCentroid);
         int r = tmp.length();
@@ -1223,7 +1231,7 @@ public final class SoftBody {
      * Returns the root of the summed squared moves divided by the count. Example: four vertices
      * each moved 3 give sqrt(36)/4 = 1.
      */
-    public final int measureSpan() {
+    public final int getImpactForce() {
         int cC = SoftBody.this.vertices.length;
         if (cC == 0) {
             return 0;
@@ -1237,7 +1245,7 @@ public final class SoftBody {
             l += (long)o.lengthSquared();
         }
         Vec3.release(o);
-        return MathUtil.sqrt((int)l) / cC;
+        return GameScreen2.sqrtScaled((int)l) / cC;
     }
 
     public final void getCentroidDelta(Vec3 o) {
@@ -1248,21 +1256,29 @@ public final class SoftBody {
         o.setDifference(SoftBody.this.vertices[i], SoftBody.this.restVertices[i]);
     }
 
-    public final void getCentroidScaled(Vec3 o) {
+    /**
+     * The root vertex's last movement, in raw units. Unlike the centroid delta it is not zero
+     * inside the solver callbacks, where the centroid has not been recomputed yet.
+     */
+    public final void getImpulse(Vec3 o) {
+        SoftBody.this.getVertexDelta(SoftBody.this.rootVertex, o);
+    }
+
+    public final void getViewVelocity(Vec3 o) {
         SoftBody.this.getCentroidDelta(o);
         o.shiftRight(shiftBits);
     }
 
-    public final void getVertexScaled(int i, Vec3 o) {
+    public final void getImpactNormal(int i, Vec3 o) {
         SoftBody.this.getVertexDelta(i, o);
         o.shiftRight(shiftBits);
     }
 
     private int readData(int slot) {
-        return Bits.getComponent(SoftBody.this.seedA, SoftBody.this.seedB, slot);
+        return Bits.get(SoftBody.this.seedA, SoftBody.this.seedB, slot);
     }
 
-    public final void setEnabled(boolean e) {
+    public final void setVisible(boolean e) {
         SoftBody.this.enabled = e;
     }
 
@@ -1270,13 +1286,13 @@ public final class SoftBody {
      * A clip mask of -128 means not visible, and forceVisible overrides it. Parts are reposed only
      * when active or forced, so a sleeping body keeps its last part transforms.
      */
-    public final void render(SceneRenderer r, boolean forceVisible) {
+    public final void updateRender(SceneRenderer r, boolean forceVisible) {
         if (!SoftBody.this.enabled) {
             r.setEntryVisible(SoftBody.this.rootIndex, false);
             return;
         }
         Vec3 cP = Vec3.obtain();
-        SoftBody.this.copyCentroid(cP);
+        SoftBody.this.getCenter(cP);
         int scaled = SoftBody.this.getScaledRadius();
         boolean vis = r.cameraController.computeClipMask(cP, scaled, Transform2.identity, Vec3.zero) != -128;
         if (!vis && !forceVisible) {
@@ -1285,7 +1301,7 @@ public final class SoftBody {
             r.setEntryVisible(SoftBody.this.rootIndex, true);
             if (SoftBody.this.active || forceVisible) {
                 int i;
-                int cC = Bits.getCount(SoftBody.this.anchorIndex);
+                int cC = Bits.rowCount(SoftBody.this.anchorIndex);
                 int[] parts = Bits.getData(SoftBody.this.anchorIndex);
                 Transform2 lR = Transform2.obtain();
                 // Anchor entries are three ints: part id, vertex and strip.
@@ -1297,11 +1313,11 @@ public final class SoftBody {
                     if (listener != null) {
                         // The listener sees the unshifted position; the renderer gets it after the
                         // shift.
-                        listener.onPartPlaced(this, i2, cP, lR);
+                        listener.onAnimate(this, i2, cP, lR);
                     }
-                    r.setEntryMesh(SoftBody.this.rootIndex, i2, meshId);
+                    r.setMesh(SoftBody.this.rootIndex, i2, meshId);
                     cP.shiftRight(shiftBits);
-                    r.setPartTransform(SoftBody.this.rootIndex, i2, lR, cP);
+                    r.setTransform(SoftBody.this.rootIndex, i2, lR, cP);
                     i += 3;
                 }
                 Transform2.release(lR);
@@ -1310,28 +1326,28 @@ public final class SoftBody {
         Vec3.release(cP);
     }
 
-    public final void allocateColors(int n) {
+    public final void setType(int n) {
         SoftBody.this.vertexColors = new byte[1][SoftBody.this.vertices.length];
     }
 
-    public final byte[] getVertexColors(int n) {
+    public final byte[] getImpactBuffer(int n) {
         return SoftBody.this.vertexColors[0];
     }
 
-    public final byte[] allocateLight(int type) {
+    public final byte[] allocFlags(int type) {
         SoftBody.this.lightBuffer = new byte[9];
         return SoftBody.this.lightBuffer;
     }
 
-    public final byte[] getLightBuffer() {
+    public final byte[] getFlags() {
         return SoftBody.this.lightBuffer;
     }
 
-    public final int getStretchIndex() {
+    public final int getCollisionMask() {
         return SoftBody.this.stretchIndex;
     }
 
-    public final int getSeedB() {
+    public final int getState() {
         return SoftBody.this.seedB;
     }
 }

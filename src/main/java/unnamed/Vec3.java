@@ -74,16 +74,16 @@ public final class Vec3 {
 
 	// Set vector from data fields 1-3 of an entry
 	public final void setFromPacked (int packed, int range) {
-		this.x = GameData.field(packed, 1);
-		this.y = GameData.field(packed, 2);
-		this.z = GameData.field(packed, 3);
+		this.x = Bits.getValue(packed, 1);
+		this.y = Bits.getValue(packed, 2);
+		this.z = Bits.getValue(packed, 3);
 	}
 
 	// Set vector from three consecutive table columns
-	public final void setFromIndexed (int packed, int element_sz, int offset) {
-		this.x = GameData.extract(packed, element_sz, offset++);
-		this.y = GameData.extract(packed, element_sz, offset++);
-		this.z = GameData.extract(packed, element_sz, offset);
+	public final void readRow (int packed, int element_sz, int offset) {
+		this.x = Bits.get(packed, element_sz, offset++);
+		this.y = Bits.get(packed, element_sz, offset++);
+		this.z = Bits.get(packed, element_sz, offset);
 	}
 
 	// Set vector from another vector
