@@ -20,7 +20,8 @@ final class Phone {
 		if (!started) {
 			started = true;
 			System.setProperty("java.awt.headless", "true");
-			Headless.main(new String[] {"--appclassloader", "system", "unnamed.GameMidlet"});
+			Headless.main(new String[] {"--appclassloader", "system", "unnamed.GameMidlet", "--propertiesjad",
+					"src/main/jad/unnamed.jad"});
 			waitFor("the sound question", new Check() {
 				public boolean done() {
 					return current() instanceof SplashView;
