@@ -344,7 +344,7 @@ public final class GameLevel extends GameScreen
 			for(int i = first; i < end; i++)
 			{
 				SoftBody object = actors[i];
-				if(object.isCollidable())
+				if(object.isVisible())
 				{
 					if(object.isAwake())
 					{
@@ -354,7 +354,7 @@ public final class GameLevel extends GameScreen
 							// An awake object collides with every collidable object of higher
 							// index and with every collidable sleeping one. Each pair of awake
 							// objects is therefore handled once, by the lower index.
-							if(j != i && (other = actors[j]).isCollidable() && (j > i || !other.isAwake()))
+							if(j != i && (other = actors[j]).isVisible() && (j > i || !other.isAwake()))
 								object.collide(other, 512, 2);
 						}
 					}
@@ -366,7 +366,7 @@ public final class GameLevel extends GameScreen
 						SoftBody player = this.actors[j];
 						// flags[4] is set to 1 after the first player contact, so later contacts
 						// with this object raise no event here.
-						if(player.isCollidable() && player.collide(object, 1536, 1) && actors[i].getFlags()[4] == 0)
+						if(player.isVisible() && player.collide(object, 1536, 1) && actors[i].getFlags()[4] == 0)
 						{
 							// Character 4, or a defending player, turns the hit into event 10 plus
 							// onObjectHit; otherwise event 11 is raised.
@@ -2986,7 +2986,7 @@ public final class GameLevel extends GameScreen
 
 	protected final boolean isActorCollidable(int i)
 	{
-		return this.actors[i].isCollidable();
+		return this.actors[i].isVisible();
 	}
 
 	protected final void grabActor(int actor, int other, int partCount, int mask0, int moveSet, int startPart, int flipParts)
@@ -3028,7 +3028,7 @@ public final class GameLevel extends GameScreen
 
 	protected final boolean isActorGrounded(int actorIndex)
 	{
-		return this.actors[actorIndex].isFrozen();
+		return this.actors[actorIndex].getFlags()[2] != 0;
 	}
 
 	protected final void stopActor(int i)

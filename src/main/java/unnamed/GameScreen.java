@@ -22,19 +22,20 @@ public abstract class GameScreen {
 	private static final int END_FRAMES = 40;
 
 	/** Key masks: a game action joined with its keypad key. */
+	private static final int KEY_UP = 0x81;
 	private static final int KEY_LEFT = 0x208;
 	private static final int KEY_RIGHT = 0x802;
 	private static final int KEY_DOWN = 0x2004;
 	private static final int KEY_FIRE = 0x410;
 
 	/** Control tuning, in world units per step. */
-	private static final int WALK_FORCE = 40;
-	private static final int AIR_FORCE = 10;
-	private static final int JUMP_SPEED = 300;
+	private static final int WALK_FORCE = 400;
+	private static final int AIR_FORCE = 100;
+	private static final int JUMP_SPEED = 1600;
 	private static final int AIM_STEP = 16;
-	private static final int LAUNCH_MIN = 200;
-	private static final int LAUNCH_MAX = 1200;
-	private static final int LAUNCH_STEP = 40;
+	private static final int LAUNCH_MIN = 400;
+	private static final int LAUNCH_MAX = 2400;
+	private static final int LAUNCH_STEP = 80;
 	// Limb swing added per step while walking; the limbs jitter from about 10281 on.
 	private static final int LIMB_SWING = 1500;
 	private static final int LIMB_MAX = 12000;
@@ -46,6 +47,8 @@ public abstract class GameScreen {
 	private static final int CORNER_MARGIN = 4096;
 	private static final int GOAL_BONUS = 500;
 	private static final int EFFECT_FRAMES = 8;
+	/** Font of the HUD texts (table 1 row). */
+	private static final int HUD_FONT = 10;
 
 	/** saveData slots: completed levels and achievements, one bit each. */
 	private static final int COMPLETE_SLOT = 40;
@@ -102,6 +105,8 @@ public abstract class GameScreen {
 	private int effectTimer;
 	private int effectSize;
 	private int effectKind;
+	// Where the player's body centre stood when the level loaded
+	private final Vec2 startPoint = new Vec2();
 
 	// GameLevel's hooks
 	protected abstract void onCreate();
@@ -150,8 +155,6 @@ public abstract class GameScreen {
 
 	protected abstract void pushLegs(int force, int x);
 
-	protected abstract void pushLimbs(int left, int right);
-
 	protected abstract int updateAim(int[] state, int angle);
 
 	protected abstract void pushActor(int actor, int x, int y, int scale);
@@ -164,7 +167,7 @@ public abstract class GameScreen {
 
 	protected abstract void setActorPosition(int i, Vec2 p);
 
-	protected abstract void dropActor(int i, int unused, int unusedToo);
+	protected abstract void setSoftPos(int i, Vec2 p);
 
 	protected abstract void setActorVisible(int i, boolean visible);
 
@@ -175,6 +178,8 @@ public abstract class GameScreen {
 	protected abstract boolean hasGoal(int level);
 
 	protected abstract boolean projectActor(int i, Vec2 screenPos);
+
+	public abstract void onDamage(ScoreTracker car, int uid);
 
 	// Setup
 
@@ -353,6 +358,7 @@ public abstract class GameScreen {
 		noticeTimer = 0;
 		effectTimer = 0;
 		showEffects();
+		setSoftPos(tracker.actorIndex, startPoint);
 		onStart();
 		// Levels with a goal open with the goal-to-start fly-over
 		if (hasGoal(level)) {
@@ -453,23 +459,25 @@ public abstract class GameScreen {
 		ScoreTracker car = tracker;
 		int w = GameScreen2.getWidth();
 		int h = GameScreen2.getHeight2();
-		GameScreen2.drawNumericText(g, String.valueOf(car.prevTotal), 4, 4, Graphics.TOP | Graphics.LEFT);
+		// The digit strip is a blank placeholder, so the HUD is drawn as text in the soft key font
+		int line = GameScreen2.getFontHeight(HUD_FONT);
+		GameScreen2.drawLabel(g, HUD_FONT, String.valueOf(car.prevTotal), 4, 4, Graphics.TOP | Graphics.LEFT);
 		int ms = (phase == END ? endFrame : phase == PLAY ? frameCounter : 0) * FRAME_MS;
-		GameScreen2.drawNumericText(g, GameScreen2.getMinutes(ms) + ":" + pad2(GameScreen2.getSeconds(ms)) + ":"
+		GameScreen2.drawLabel(g, HUD_FONT, GameScreen2.getMinutes(ms) + ":" + pad2(GameScreen2.getSeconds(ms)) + ":"
 				+ pad2(GameScreen2.getHundredths(ms)), w - 4, 4, Graphics.TOP | Graphics.RIGHT);
 		// Combo: the points of the open round times the streak, over a bar of the round's time left
 		if (car.pending > 0) {
-			GameScreen2.drawNumericText(g, car.lastPending + "x" + car.getStreakFactor(), w >> 1, 16,
+			GameScreen2.drawLabel(g, HUD_FONT, car.lastPending + "x" + car.getStreakFactor(), w >> 1, 4 + line,
 					Graphics.TOP | Graphics.HCENTER);
 			if (car.timer > 0) {
 				g.setColor(0xF2D004);
-				g.fillRect(w >> 2, 27, (w >> 1) * car.timer >> 10, 3);
+				g.fillRect(w >> 2, 5 + 2 * line, (w >> 1) * car.timer >> 10, 3);
 			}
 		}
 		// Multipliers of the last three scoring keys
 		for (int i = 0; i < 3; i++) {
 			if (car.recentKeys[i] >= 0) {
-				GameScreen2.drawNumericText(g, String.valueOf(car.recentTimes[i]), 4 + i * 10, 16, Graphics.TOP | Graphics.LEFT);
+				GameScreen2.drawLabel(g, HUD_FONT, "x" + car.recentTimes[i], 4 + i * 16, 4 + line, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		// A pickup's ring grows around the player, who is touching it
@@ -496,6 +504,8 @@ public abstract class GameScreen {
 		endCutscene();
 		phase = PLAY;
 		tracker.startLevel();
+		// The character settles onto the ground, then sleeps until a key moves it
+		setActorAwake(tracker.actorIndex, true);
 	}
 
 	/**
@@ -578,7 +588,7 @@ public abstract class GameScreen {
 	}
 
 	/**
-	 * Runs before the clamps and the step. Held left or right walks (and leans in the air), up
+	 * Runs before the clamps and the step. Held left or right walks (pushing less in the air), up
 	 * jumps, down guards. Fire held aims and builds power, and releasing it launches along the
 	 * aim.
 	 */
@@ -601,7 +611,7 @@ public abstract class GameScreen {
 		int dir = (GameScreen2.isKeyHeld(KEY_RIGHT) ? 1 : 0) - (GameScreen2.isKeyHeld(KEY_LEFT) ? 1 : 0);
 		boolean fire = GameScreen2.isKeyHeld(KEY_FIRE);
 		defending = GameScreen2.isKeyHeld(KEY_DOWN);
-		if (dir != 0 || fire || defending) {
+		if (dir != 0 || fire || defending || GameScreen2.isKeyHeld(KEY_UP)) {
 			setActorAwake(actor, true);
 		}
 		if (fire) {
@@ -632,11 +642,8 @@ public abstract class GameScreen {
 		}
 		boolean airborne = isAirborne();
 		if (dir != 0) {
-			pushLegs(WALK_FORCE, dir * 1024);
-			// In the air the limbs also lean the body that way
-			if (airborne) {
-				pushLimbs(dir * AIR_FORCE, dir * AIR_FORCE);
-			}
+			// In the air the legs push less
+			pushLegs(airborne ? AIR_FORCE : WALK_FORCE, dir * 1024);
 			int limb = dir > 0 ? 15 : 14;
 			state[limb] = Math.min(LIMB_MAX, state[limb] + LIMB_SWING);
 		}
@@ -668,7 +675,7 @@ public abstract class GameScreen {
 
 	/**
 	 * The push queued by a hit, and a stun (isStunned) that blocks the controls and the keys
-	 * flagged in column 7 of table 523.
+	 * flagged in column 7 of table 523; the body plays its hit animation.
 	 */
 	protected void applyPush(ScoreTracker car, int x, int y, boolean hit) {
 		if (x != 0 || y != 0) {
@@ -677,12 +684,14 @@ public abstract class GameScreen {
 		if (hit) {
 			car.state[5] = STUN_FRAMES;
 			car.status = 1;
+			onDamage(car, 0);
 		}
 	}
 
 	/**
 	 * The player's body came to rest. After a launch that ends the attempt: resting in the goal
-	 * wins, anywhere else puts the body back on the spawn row of the player table.
+	 * wins, anywhere else puts the body back where it stood at the start (GameLevel passes spawn
+	 * row 0, the row the body was loaded on).
 	 */
 	protected void resetCar(ScoreTracker car, int spawn, boolean full) {
 		if (phase != PLAY || !launched) {
@@ -694,12 +703,7 @@ public abstract class GameScreen {
 			return;
 		}
 		int actor = car.actorIndex;
-		int table = Bits.get(696, levelId, 2);
-		Vec2 p = Vec2.obtain();
-		p.set(Bits.get(table, spawn, 1) << 5, Bits.get(table, spawn, 2) << 5);
-		setActorPosition(actor, p);
-		Vec2.release(p);
-		dropActor(actor, 0, 0);
+		setActorPosition(actor, startPoint);
 		setActorAwake(actor, true);
 		if (full) {
 			car.startLevel();

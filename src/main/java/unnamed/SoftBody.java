@@ -143,7 +143,7 @@ public final class SoftBody {
         if (!SoftBody.this.active) {
             return;
         }
-        if (SoftBody.this.isCollidable()) {
+        if (SoftBody.this.hasParent()) {
             Vec3 cA = Vec3.obtain();
             Vec3 cB = Vec3.obtain();
             Transform2 tA = Transform2.obtain();
@@ -490,7 +490,7 @@ public final class SoftBody {
                 listener.onActorLost(this);
             }
         }
-        if (SoftBody.this.isCollidable()) {
+        if (SoftBody.this.hasParent()) {
             // A child mirrors its parent's active flag; setActive still keeps a frozen child
             // inactive.
             SoftBody.this.setActive(SoftBody.this.parent.active);
@@ -765,7 +765,7 @@ public final class SoftBody {
         return SoftBody.this.frozen;
     }
 
-    public final boolean isCollidable() {
+    public final boolean hasParent() {
         return SoftBody.this.parent != null;
     }
 
