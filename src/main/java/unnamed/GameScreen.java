@@ -322,8 +322,11 @@ public abstract class GameScreen {
 		return 0;
 	}
 
+	/**
+	 * The game has loaded: GameEngine hands on the sound player right after init.
+	 */
 	public boolean isGameActive() {
-		return phase != NONE;
+		return soundPlayer != null;
 	}
 
 	// A run

@@ -10,12 +10,13 @@ final class SpriteRenderer {
 	}
 
 	/**
-	 * Asks the device to open url. Returns what platformRequest returns (true: the MIDlet must
-	 * exit before the link opens), or false when the link cannot be opened.
+	 * Asks the device to open url. Returns true once the request is taken, or false when the link
+	 * cannot be opened.
 	 */
 	static boolean openUrl(MIDlet midlet, String url) {
 		try {
-			return midlet.platformRequest(url);
+			midlet.platformRequest(url);
+			return true;
 		} catch (Exception e) {
 			return false;
 		}

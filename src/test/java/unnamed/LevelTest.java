@@ -19,7 +19,7 @@ import org.junit.Test;
  * units are tiles << 5).
  */
 public class LevelTest {
-	private static final int PLAY = 2, END = 3;
+	private static final int NONE = 0, PLAY = 2, END = 3;
 
 	private static GameLevel level() {
 		return (GameLevel) GameEngine.screen;
@@ -137,7 +137,7 @@ public class LevelTest {
 			}
 		}
 		assertEquals(0, GameEngine.getCurrentStage());
-		assertFalse(level().isGameActive());
+		assertEquals(NONE, phase());
 	}
 
 	@Test
@@ -318,8 +318,12 @@ public class LevelTest {
 		assertEquals(best, in.readInt());
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(5, GameEngine.getCurrentStage());
-		// Continue (condition 4: a score in slot 0) now shows
-		assertEquals(1, GameEngine.stageItems[5][1][4]);
+		// Continue (text 7; condition 4: a score in slot 0) now shows, once
+		int shown = 0;
+		for (byte[] item : GameEngine.stageItems[5]) {
+			shown += Data.readShort(item, 0) == 7 && item[4] != 0 ? 1 : 0;
+		}
+		assertEquals(1, shown);
 	}
 
 	@Test
@@ -346,6 +350,6 @@ public class LevelTest {
 		assertEquals(7, GameEngine.getCurrentStage());
 		choose(18, -1);
 		assertEquals(0, GameEngine.getCurrentStage());
-		assertFalse(level().isGameActive());
+		assertEquals(NONE, phase());
 	}
 }

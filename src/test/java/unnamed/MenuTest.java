@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -252,31 +253,40 @@ public class MenuTest {
 
 	@Test
 	public void linkGoesToTheDeviceAndEndsTheProgram() throws Exception {
-		Phone.toMainMenu();
-		open(4);
-		assertEquals(1, stage());
-		final MicroEmulator device = MIDletBridge.getMicroEmulator();
-		final String[] url = new String[1];
-		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class[] {MicroEmulator.class}, (p, m, a) -> {
-					if (m.getName().equals("platformRequest")) {
-						url[0] = (String) a[0];
-						GameMidlet.instance = null;
-						return false;
-					}
-					return m.invoke(device, a);
-				}));
-		Throwable end;
-		try {
-			end = endProgram(SELECT, false);
-		} finally {
-			MIDletBridge.setMicroEmulator(device);
+		// The device takes the link (platformRequest returns), then cannot open it (it throws)
+		for (final boolean taken : new boolean[] {true, false}) {
+			Phone.toMainMenu();
+			open(4);
+			assertEquals(1, stage());
+			final MicroEmulator device = MIDletBridge.getMicroEmulator();
+			final String[] url = new String[1];
+			MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class[] {MicroEmulator.class}, (p, m, a) -> {
+						if (m.getName().equals("platformRequest")) {
+							url[0] = (String) a[0];
+							GameMidlet.instance = null;
+							if (!taken) {
+								throw new ConnectionNotFoundException();
+							}
+							return false;
+						}
+						return m.invoke(device, a);
+					}));
+			Throwable end;
+			try {
+				end = endProgram(SELECT, false);
+			} finally {
+				MIDletBridge.setMicroEmulator(device);
+			}
+			assertEquals("http://game-portal.example/gameindex.jsp?rinfo=705", url[0]);
+			assertEndedAtNotifyDestroyed(end);
+			// only a link that cannot be opened goes back to stage 0 first
+			assertEquals(taken ? 1 : 0, stage());
+			if (taken) {
+				press(BACK);
+			}
+			row(0);
 		}
-		assertEquals("http://game-portal.example/gameindex.jsp?rinfo=705", url[0]);
-		assertEndedAtNotifyDestroyed(end);
-		// the device could not open it, so stage 0 opened first
-		assertEquals(0, stage());
-		row(0);
 	}
 
 	@Test
@@ -311,16 +321,21 @@ public class MenuTest {
 		Phone.toMainMenu();
 		GameEngine.setSaveValue(0, 1);
 		GameCanvas c = (GameCanvas) Phone.current();
-		for (int i = 0; i < 2; i++) {
+		// on the main menu, then on Options (stage 9): the prompt goes back there with the music on
+		for (int shown : new int[] {0, 9}) {
+			if (shown == 9) {
+				open(1);
+			}
 			c.hideNotify();
 			assertFalse((Boolean) Phone.get(GameEngine.class, "soundPlaying"));
 			c.showNotify();
 			Phone.waitFor("the sound prompt", () -> stage() == 8);
 			press(SELECT);
-			// stage 0 again, so its music starts
-			assertEquals(0, stage());
+			assertEquals(shown, stage());
 			assertTrue((Boolean) Phone.get(GameEngine.class, "soundPlaying"));
 		}
+		press(BACK);
+		row(0);
 		GameEngine.setSaveValue(0, 0);
 		GameEngine.stopSound();
 	}
