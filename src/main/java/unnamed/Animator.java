@@ -71,8 +71,8 @@ public final class Animator {
 		prevA.set(0, 0, 0);
 		prevB.set(0, 0, 0);
 		lastKey = 0;
-		startRot.concat(model.getSolver());
-		endRot.concat(model.getSolver());
+		startRot.copyFrom(model.getSolver());
+		endRot.copyFrom(model.getSolver());
 		// endRot ends up inverted; update pre-multiplies every pose by it.
 		endRot.invert();
 		// blend starts at full weight and in mode 1 drops by 100 each frame, reaching 0 on the

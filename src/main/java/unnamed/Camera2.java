@@ -235,8 +235,10 @@ public final class Camera2
         long diffZ = camera.target.z - point.z;
         int distSq = (int) ((diffX * diffX + diffY * diffY + diffZ * diffZ) >> 10);
 
-        // This is a cheap bounding-sphere reject before the six plane tests.
-        if (distSq > radius + camera.cullRadiusSq)
+        // This is a cheap bounding-sphere reject before the six plane tests. Both radii come
+        // squared (/1024), so the limit is (r + R)^2 = r^2 + R^2 + 2rR; sqrtScaled gives r and R.
+        if (distSq > radius + camera.cullRadiusSq
+                + (GameScreen2.sqrtScaled(radius) * GameScreen2.sqrtScaled(camera.cullRadiusSq) >> 9))
             return -128;
 
         int px = point.x;

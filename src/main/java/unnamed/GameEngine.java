@@ -2138,10 +2138,15 @@ public final class GameEngine {
 				}
 				pos++;
 			}
-			// Avoids splitting two Latin letters by moving back to the start of the word.
+			// Avoids splitting two Latin letters by moving back to the start of the word; a word
+			// that fills the whole line keeps its cut.
 			if (breakPos < text.length() - 1 && isLetter(text.charAt(breakPos + 1))
 					&& isLetter(text.charAt(breakPos))) {
+				int cut = breakPos;
 				for (char ch = text.charAt(breakPos); isLetter(ch) && --breakPos != 0; ch = text.charAt(breakPos)) {
+				}
+				if (breakPos <= lineStart) {
+					breakPos = cut;
 				}
 			}
 			System.out.println("pos = " + breakPos);

@@ -1395,7 +1395,6 @@ public final class GameLevel extends GameScreen
 		// The search starts lift above the actor's position.
 		int y = position.y + lift;
 		int tileX = x >> 5;
-		int tileY = y >> 5;
 
 		int[] bounds = track.bounds;
 		int offset = 0;
@@ -1412,9 +1411,9 @@ public final class GameLevel extends GameScreen
 			{
 				int height = track.heightAt(segment, x);
 				int distance;
-				// Picks, among segments spanning tileX, the height nearest tileY. On a
-				// non-continuous layer only heights below y count.
-				if((track.continuous || height < y) && (distance = Math.abs(height - tileY)) < closest)
+				// Picks, among segments spanning tileX, the height nearest y (both world
+				// units). On a non-continuous layer only heights below y count.
+				if((track.continuous || height < y) && (distance = Math.abs(height - y)) < closest)
 				{
 					closest = distance;
 					ground = height;
@@ -1783,6 +1782,10 @@ public final class GameLevel extends GameScreen
 			int sz = Bits.rowCount(this.obstacleTable);
 
 			this.obstacles = new int[sz * 5];
+
+			// Every obstacle may be near an actor at once.
+			if(sz > this.nearbyObstacles.length)
+				this.nearbyObstacles = new int[sz];
 
 			int[] s = this.obstacles;
 
@@ -2479,7 +2482,7 @@ public final class GameLevel extends GameScreen
 
 					// Progress runs 0..4096, and a longer path gets a smaller step. A length of
 					// 102400 gives 4096/102 = 40, about 103 updates before easing.
-					this.cutsceneSpeed = Math.max(1, 4096 / (length / 1000));
+					this.cutsceneSpeed = Math.max(1, 4096 / Math.max(1, length / 1000));
 					this.cameraProgress = 0;
 
 					this.eyeStart.set(2000 + pos.x, 5000 + pos.y, 12000 + pos.z);
@@ -2495,10 +2498,10 @@ public final class GameLevel extends GameScreen
 					// are measured in progress units.
 					this.easeInEnd = 15 * this.minSpeedIn;
 					this.easeOutStart = 4096 - 20 * this.minSpeedOut;
-
-					Vec3.release(end);
-					Vec3.release(pos);
 				}
+
+				Vec3.release(end);
+				Vec3.release(pos);
 
 				break;
 			}

@@ -198,12 +198,12 @@ public final class GameScreen2 implements Runnable {
                     lastFpsTime = now;
                     int frames;
                     // elapsed >> 4 is the mean milliseconds per frame over the 16 frames, and a
-                    // result of 0 skips the update so the division never hits zero. For 800 ms: 50
-                    // ms per frame, 1024000 / 50 + 512 = 20992, whole part 20, tenths (512 * 10)
-                    // >> 10 = 5, so "20.5".
+                    // result of 0 skips the update so the division never hits zero. Half a tenth
+                    // (51) rounds. For 800 ms: 50 ms per frame, 1024000 / 50 + 51 = 20531, whole
+                    // part 20, tenths (51 * 10) >> 10 = 0, so "20.0".
                     if ((frames = elapsed >> 4) > 0) {
                         int fpsValue;
-                        int fpsWhole = (fpsValue = 1024000 / frames + 512) >> 10;
+                        int fpsWhole = (fpsValue = 1024000 / frames + 51) >> 10;
                         int fpsFrac = (fpsValue & 0x3ff) * 10 >> 10;
                         if (fpsBuffer == null) {
                             fpsBuffer = new StringBuffer();

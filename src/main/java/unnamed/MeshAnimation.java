@@ -77,7 +77,7 @@ public final class MeshAnimation extends MeshNode
             try
             {
                 meshes[prev].setRenderingEnable(false);
-                meshes[currentIndex].setRenderingEnable(true);
+                meshes[currentIndex].setRenderingEnable(visible);
             }
             catch (Exception e)
             {
@@ -97,7 +97,9 @@ public final class MeshAnimation extends MeshNode
 
     public final void setVisible(boolean vis)
     {
-        // This toggles only the current frame's mesh. The others stay disabled.
+        // This toggles only the current frame's mesh. The others stay disabled; later frames
+        // take the stored state.
+        visible = vis;
         meshes[currentIndex].setRenderingEnable(vis);
     }
 

@@ -551,7 +551,7 @@ public final class SceneRenderer {
 	private int getImageSlot(final int a) {
 		final Image2D[] images = this.images;
 		final int[] imageIds = this.imageIds;
-		for (int length = images.length, i = 0; i < length; ++i) {
+		for (int length = this.imageSlotCount, i = 0; i < length; ++i) {
 			if (imageIds[i] == a) {
 				return i;
 			}

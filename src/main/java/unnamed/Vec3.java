@@ -7,7 +7,7 @@ public final class Vec3 {
 	public int z;
 
 	public static final void initPool (int size) {
-		ObjectPool.register(0, new Vec3().getClass(), 10);
+		ObjectPool.register(0, new Vec3().getClass(), size);
 	}
 	
 	public static final Vec3 obtain () {
@@ -16,7 +16,7 @@ public final class Vec3 {
 
 	public static final Vec3 obtainWith (int x, int y, int z) {
 		Vec3 v = (Vec3) ObjectPool.obtain(0);
-		v.set (x, y, 0);
+		v.set (x, y, z);
 		return v;
 	}
 	

@@ -145,11 +145,18 @@ public class LevelTest {
 		Phone.toMainMenu();
 		choose(6, 5);
 		choose(36, 0);
-		choose(9, -1);
-		Phone.waitFor("play", () -> GameEngine.getMode() == 2);
+		// The goal (table 825) put less than 1000 from the start
+		Bits.setCell(825, 0, 1, 500);
+		try {
+			choose(9, -1);
+			Phone.waitFor("play", () -> GameEngine.getMode() == 2);
+		} finally {
+			Bits.setCell(825, 0, 1, 18000);
+		}
 		assertEquals(0, level().levelId);
-		// The goal-to-start fly-over runs first
+		// The goal-to-start fly-over runs first, here at its top speed
 		assertEquals(4, field("cutsceneType"));
+		assertEquals(4096, field("cutsceneSpeed"));
 		Phone.press(Phone.SELECT);
 		Phone.waitFor("the character to settle and sleep", () -> phase() == PLAY && !player().isAwake());
 		assertTrue(Math.abs(lowest()) < 256);
@@ -161,6 +168,23 @@ public class LevelTest {
 		assertTrue(Math.abs(eye.x - at.x) < 32 && Math.abs(eye.y - at.y - 200) < 32);
 		hold(Phone.RIGHT, "a walk", () -> x() > 800);
 		Phone.waitFor("the camera to follow", () -> eye.x > 800);
+		// Dropped over an upper layer of two pieces, at 0 and 125 tiles (4000), the body is put
+		// 8192 above the higher one
+		GameScreen2.setPaused(true);
+		Phone.frames(4);
+		int[][] tables = (int[][]) Phone.get(Bits.class, "tables");
+		int[] ground = tables[833];
+		TrackLayer upper = ((TrackLayer[]) field("tracks"))[1];
+		try {
+			tables[833] = new int[] {50, 0, 0, 0, 0, 0, 0, 50, 0, 125, 0, 0, 0, 0};
+			upper.load(833, 0, 1024, 471, 0, 1, true, false);
+			level().dropActor(level().tracker.actorIndex, 0, 0);
+			assertEquals(4000 + 8192, lowest(), 64);
+		} finally {
+			tables[833] = ground;
+			upper.segmentCount = 0;
+			GameScreen2.setPaused(false);
+		}
 	}
 
 	@Test
@@ -182,6 +206,27 @@ public class LevelTest {
 		Phone.frames(50);
 		up(Phone.RIGHT);
 		assertTrue(x() < 12200);
+	}
+
+	@Test
+	public void nineObstaclesAtOnceAllHoldTheBodyBack() {
+		// Nine boxes (obstacle table 836) stand where the one box stands
+		int[][] tables = (int[][]) Phone.get(Bits.class, "tables");
+		int[] obstacles = tables[836];
+		tables[836] = new int[27];
+		for (int i = 0; i < 27; i += 3) {
+			tables[836][i] = 850;
+			tables[836][i + 1] = 12500;
+		}
+		try {
+			startLevel();
+			place(11000);
+			hold(Phone.RIGHT, "all nine near", () -> (Integer) field("nearbyObstacleCount") == 9);
+			Phone.frames(20);
+			assertTrue(x() < 12200);
+		} finally {
+			tables[836] = obstacles;
+		}
 	}
 
 	@Test
@@ -256,6 +301,23 @@ public class LevelTest {
 		hold(Phone.RIGHT, "the crate", () -> crate.getFlags()[4] == 1);
 		assertEquals(11, car.recentKeys[car.recentIndex]);
 		assertTrue(crate.isAwake());
+		// The hit animation played twice on the crate, turned a quarter about y, starts the
+		// second time from the crate's own frame
+		GameScreen2.setPaused(true);
+		Phone.frames(4);
+		try {
+			crate.startEffect(431);
+			Animator motion = (Animator) field(crate, "motion");
+			while (motion.isActive()) {
+				motion.update();
+			}
+			crate.startEffect(431);
+			Transform2 from = (Transform2) field(motion, "startRot");
+			assertEquals(crate.getSolver().side.z, from.side.z, 8);
+			assertEquals(crate.getSolver().side.x, from.side.x, 8);
+		} finally {
+			GameScreen2.setPaused(false);
+		}
 	}
 
 	@Test

@@ -181,9 +181,15 @@ public class MenuTest {
 		row(0);
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void helpPagesAreWrappedAndPaged() throws Exception {
 		Phone.toMainMenu();
+		// A word wider than the line is cut where it stops fitting, and wrapping goes on
+		String word = "Donaudampfschifffahrtsgesellschaftskapitaenswitwe";
+		java.util.Vector<String> cut = new java.util.Vector<String>();
+		GameEngine.wrapText(cut, 6, "See " + word + " go", GameEngine.getMaxTextWidth());
+		assertTrue(cut.size() > 2);
+		assertEquals("See" + word + "go", String.join("", cut).replace(" ", ""));
 		open(2);
 		assertEquals(3, stage());
 		assertTrue(seen(SELECT, () -> Data.getString(150).equals(Phone.get(GameEngine.class, "toastText"))));

@@ -13,7 +13,11 @@ public class Sprite3D extends Node {
 	private int cropWidth;
 	private int cropHeight;
 
+	// As in M3G, a sprite needs an image.
 	public Sprite3D(boolean scaled, Image2D image, Appearance appearance) {
+		if (image == null) {
+			throw new NullPointerException();
+		}
 		this.scaled = scaled;
 		this.image = image;
 		this.appearance = appearance;

@@ -13,7 +13,11 @@ public class Texture2D extends Transformable {
 	private int wrapT = 241;
 	private int blending = 227;
 
+	// As in M3G, a texture needs an image.
 	public Texture2D(Image2D image) {
+		if (image == null) {
+			throw new NullPointerException();
+		}
 		this.image = image;
 	}
 
