@@ -30,7 +30,7 @@ final class Effects {
 	}
 
 	// vibrates for ms milliseconds
-	static void playEffect(int ms) {
+	static void vibrate(int ms) {
 		Display.getDisplay(GameMidlet.instance).vibrate(ms);
 	}
 }

@@ -32,11 +32,11 @@ public final class GameCanvas extends FullCanvas {
 	}
 	
 	protected final void hideNotify() {
-		GameScreen2.release();
+		GameScreen2.pause();
 	}
 	
 	protected final void showNotify() {
-		GameScreen2.start();
+		GameScreen2.resume();
 	}
 	
 	protected final void sizeChanged(final int n, final int n2) {

@@ -9,7 +9,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Static controller for the whole game: splash and loading sequence (mode 0), menu stages (mode 1)
@@ -32,7 +31,7 @@ public final class GameEngine {
 	 * -1 means no splash step is waiting; otherwise this is the step whose image and timer are
 	 * active.
 	 */
-	private static int pendingStage = -1;
+	private static int activeStep = -1;
 	private static int elapsed;
 	private static int frameCount;
 	private static int mode;
@@ -77,7 +76,7 @@ public final class GameEngine {
 	 * Counts down once per tick; reaching 0 returns to stage 0. A negative value means idle and
 	 * lets play update.
 	 */
-	private static int splashTimer;
+	private static int returnTimer;
 	private static int[][] highScores;
 	private static int pendingSlot;
 	private static int pendingValue;
@@ -97,7 +96,7 @@ public final class GameEngine {
 	private static int popupOffset;
 
 	// two marquee animators: [0] for the stage title, [1] for the selected item
-	private final static int[][] slotValues = new int[2][6];
+	private final static int[][] marquees = new int[2][6];
 	/**
 	 * Settings, always 51 ints: [0] sound on (0/1), [1] music volume, [2] sound volume, [3] the
 	 * flag toggled by action 24. Slots from 6 on are cleared by initSaveData.
@@ -121,9 +120,9 @@ public final class GameEngine {
 	private static boolean initialized;
 	private static boolean adActive;
 	/**
-	 * Set to 20 by showHelp; -1 means nothing is pending.
+	 * Set to 20 by requestSoundPrompt; -1 means nothing is pending.
 	 */
-	private static int helpTimer = -1;
+	private static int soundPromptRequest = -1;
 	private static int repaintCount;
 	private static int defaultScroll = 0;
 	public static int currentItemIndex = -1;
@@ -139,16 +138,16 @@ public final class GameEngine {
 		Thread thr = new Thread(new GameScreen2());
 		splashView = new SplashView(GameMidlet.instance,
 				GameScreen2.getCanvas(), thr, -6, -7,
-				GameScreen2.getWidth(), GameScreen2.getHeight2());
+				GameScreen2.getWidth(), GameScreen2.getHeight());
 		Display.getDisplay(GameMidlet.instance).setCurrent(
 				splashView.getScreen());
 	}
 
 	/**
-	 * Runs once per setting of the running flag: sound stops and, from splashStep 10 on, a message
-	 * shows while resources reload.
+	 * Ends the game loop, once per setting of the running flag: sound stops and, from splashStep 10
+	 * on, a message shows while resources reload.
 	 */
-	public static void resumeIfNeeded() {
+	public static void exitGame() {
 		if (GameScreen2.running) {
 			stopSound();
 			if (splashStep >= 10) {
@@ -164,7 +163,7 @@ public final class GameEngine {
 		// left are painted.
 		if (messagePending) {
 			GameScreen2.saveClip(g);
-			g.setClip(0, 0, GameScreen2.getWidth(), GameScreen2.getHeight2());
+			g.setClip(0, 0, GameScreen2.getWidth(), GameScreen2.getHeight());
 			// Screens paint the backdrop only after loading; before that a plain fill is used.
 			if (mode != 0 && isPastSplash()) {
 				screen.paintBackground(g, -1, 0);
@@ -185,9 +184,9 @@ public final class GameEngine {
 		case 0: {
 			if ((splashStep <= 3) || (splashStep == 6)) {
 				int mid;
-				// Splash steps without an image (mapStage gives -1) are skipped at once.
-				if ((mid = mapStage(pendingStage)) == -1 && (splashStep <= 3) && (pendingStage != -1)) {
-					pendingStage = -1;
+				// Splash steps without an image (getSplashImage gives -1) are skipped at once.
+				if ((mid = getSplashImage(activeStep)) == -1 && (splashStep <= 3) && (activeStep != -1)) {
+					activeStep = -1;
 					advanceSplash();
 					break;
 				}
@@ -196,7 +195,7 @@ public final class GameEngine {
 					Data.loadImage(mid);
 				}
 				// Nothing is painted until the image has loaded, except for step 0.
-				if ((pendingStage != 0) && (!Data.isImageLoaded(mid))) {
+				if ((activeStep != 0) && (!Data.isImageLoaded(mid))) {
 					break;
 				}
 				g.setColor(splashStep <= 3 ? -1 : 0xFF3B3830);
@@ -206,21 +205,20 @@ public final class GameEngine {
 						GameScreen2.screenWidth >> 1,
 						GameScreen2.screenHeight >> 1, 3);
 				if (splashStep == 6) {
-					int j1 = GameScreen2.getHeight2()
+					int textY = GameScreen2.getHeight()
 							- GameScreen2.getFontHeight(7) - 5;
-					String str1 = Data.getString(225);
-					int k1 = GameScreen2.getWidth() >> 1;
-					Graphics g2 = g;
+					String text = Data.getString(225);
+					int textX = GameScreen2.getWidth() >> 1;
 
 					// outlined text: dark copies around the white one
-					g2.setFont(GameScreen2.getFont(7));
-					g2.setColor(0xFF0A0A0A);
-					g2.drawString(str1, k1 + 1, j1, 17);
-					g2.drawString(str1, k1 - 1, j1, 17);
-					g2.drawString(str1, k1, j1 + 1, 17);
-					g2.drawString(str1, k1, j1 - 1, 17);
-					g2.setColor(-1);
-					g2.drawString(str1, k1, j1, 17);
+					g.setFont(GameScreen2.getFont(7));
+					g.setColor(0xFF0A0A0A);
+					g.drawString(text, textX + 1, textY, 17);
+					g.drawString(text, textX - 1, textY, 17);
+					g.drawString(text, textX, textY + 1, 17);
+					g.drawString(text, textX, textY - 1, 17);
+					g.setColor(-1);
+					g.drawString(text, textX, textY, 17);
 				}
 			}
 
@@ -334,8 +332,8 @@ public final class GameEngine {
 					if (slotId != -1) {
 						// A title wider than the screen scrolls as a marquee instead of starting
 						// at x = 2.
-						if (slotValues[0][0] != 0) {
-							x1 = GameScreen2.screenWidth - stepAnimator(slotValues[0]);
+						if (marquees[0][0] != 0) {
+							x1 = GameScreen2.screenWidth - stepAnimator(marquees[0]);
 						}
 						drawText(g, 1, Data.getString(slotId), x1, 3, 20);
 					}
@@ -352,7 +350,7 @@ public final class GameEngine {
 						int y4 = itemY;
 						int borderType = stageType != 2 ? 2 : 6;
 						int lineH = GameScreen2.getFontHeight(borderType);
-						int[] animator = slotValues[1];
+						int[] animator = marquees[1];
 						int itemHeight = getItemHeight(borderType, stageType);
 						int borderSize = itemHeight - lineH >> 1;
 						int clipY = g.getClipY();
@@ -499,7 +497,7 @@ public final class GameEngine {
 					new BreakGameHandler(),
 					"http://game-portal.example/gameindex.jsp?rinfo=705",
 					false, GameScreen2.getWidth(),
-					GameScreen2.getHeight2(), -1, -2);
+					GameScreen2.getHeight(), -1, -2);
 		}
 	}
 
@@ -519,11 +517,11 @@ public final class GameEngine {
 		if (messagePending) {
 			return;
 		}
-		// A request from showHelp is handled in the first tick with the running flag set. With
-		// sound on, after initialisation and without a blocked auto-start, it opens stage 8 as a
-		// sub-stage.
-		if (GameScreen2.running && helpTimer >= 0) {
-			helpTimer = -1;
+		// A request from requestSoundPrompt is handled in the first tick with the running flag set.
+		// With sound on, after initialisation and without a blocked auto-start, it opens stage 8 as
+		// a sub-stage.
+		if (GameScreen2.running && soundPromptRequest >= 0) {
+			soundPromptRequest = -1;
 			if ((!autoStartBlocked) && (saveData != null)
 					&& (saveData[0] == 1) && (initialized)) {
 				enterStage(8, true);
@@ -537,8 +535,8 @@ public final class GameEngine {
 			// is printed and the step runs again on the next tick.
 			try {
 				if (splashStep <= 3) {
-					if (pendingStage == -1) {
-						beginStage(splashStep, 1500);
+					if (activeStep == -1) {
+						startSplashStep(splashStep, 1500);
 					}
 					checkSplashDelay(false, true);
 					return;
@@ -601,13 +599,13 @@ public final class GameEngine {
 					return;
 				}
 				if (splashStep == 6) {
-					if (pendingStage >= 0) {
+					if (activeStep >= 0) {
 						// Step 6 has no timeout; only the key press ends it, and only once
-						// pendingStage is positive.
-						checkSplashDelay(pendingStage > 0 ? GameScreen2.isKeyPressed(1040) : false, false);
+						// activeStep is positive.
+						checkSplashDelay(activeStep > 0 ? GameScreen2.isKeyPressed(1040) : false, false);
 						return;
 					}
-					beginStage(4, 3000);
+					startSplashStep(4, 3000);
 					return;
 				}
 				if (splashStep == 7) {
@@ -674,10 +672,10 @@ public final class GameEngine {
 			return;
 		}
 		// Play advances only while no return timer is running.
-		if (mode == 2 && splashTimer < 0) {
+		if (mode == 2 && returnTimer < 0) {
 			screen.update();
 		}
-		if (--splashTimer == 0) {
+		if (--returnTimer == 0) {
 			enterStage(0, false);
 		}
 		if (transitionFrames > 0) {
@@ -723,22 +721,22 @@ public final class GameEngine {
 	}
 
 	/**
-	 * Starts the 1500 ms timer for splash step c and unloads the previous step's image, so at most
+	 * Starts the 1500 ms timer for the given splash step and unloads the previous step's image, so at most
 	 * one splash image stays loaded. Calling it again for the same step does nothing.
 	 */
-	private static final void beginStage(int c, int i) {
-		if (pendingStage == c) {
+	private static final void startSplashStep(int step, int i) {
+		if (activeStep == step) {
 			return;
 		}
 		timestamp = GameScreen2.getTime();
 		delayMs = 1500;
-		pendingStage = c;
+		activeStep = step;
 
 		int mid;
-		if ((mid = mapStage(c - 1)) >= 0 && Data.isImageLoaded(mid)) {
+		if ((mid = getSplashImage(step - 1)) >= 0 && Data.isImageLoaded(mid)) {
 			Data.unloadImage(mid);
 		}
-		if (mapStage(pendingStage) < 0) {
+		if (getSplashImage(activeStep) < 0) {
 			return;
 		}
 		GameScreen2.repaint();
@@ -750,22 +748,22 @@ public final class GameEngine {
 	 */
 	private static final void checkSplashDelay(boolean trigger, boolean timeout) {
 		if (trigger) {
-			cancelStage();
+			endSplashStep();
 			return;
 		}
 		if (timeout && (elapsed = (int) (GameScreen2.getTime() - timestamp)) > delayMs) {
-			cancelStage();
+			endSplashStep();
 		}
 	}
 
-	private static void cancelStage() {
-		if (pendingStage >= 0) {
+	private static void endSplashStep() {
+		if (activeStep >= 0) {
 			advanceSplash();
 			int mid;
-			if ((mid = mapStage(pendingStage)) >= 0) {
+			if ((mid = getSplashImage(activeStep)) >= 0) {
 				Data.unloadImage(mid);
 			}
-			pendingStage = -1;
+			activeStep = -1;
 		}
 	}
 
@@ -846,8 +844,8 @@ public final class GameEngine {
 	private static void handlePause() {
 		System.out.println("userpause on :" + mode);
 		if (mode == 2) {
-			if (splashTimer > 0) {
-				splashTimer = -1;
+			if (returnTimer > 0) {
+				returnTimer = -1;
 				enterStage(0, false);
 				return;
 			}
@@ -855,11 +853,11 @@ public final class GameEngine {
 		}
 	}
 
-	public final static void showHelp() {
+	public final static void requestSoundPrompt() {
 		if (!initialized) {
 			return;
 		}
-		helpTimer = 20;
+		soundPromptRequest = 20;
 	}
 
 	public final static int getStageTextId(int i) {
@@ -963,7 +961,7 @@ public final class GameEngine {
 			autoStartBlocked = false;
 			return;
 		case 19:
-			resumeIfNeeded();
+			exitGame();
 			return;
 		case 21: {
 			showMessage(152);
@@ -1024,7 +1022,7 @@ public final class GameEngine {
 			return;
 		}
 		case 50: {
-			// Only stages 1 and 2 have a link; elsewhere this only calls resumeIfNeeded.
+			// Only stages 1 and 2 have a link; elsewhere this only calls exitGame.
 			String url = null;
 			if (currentStage == 1) {
 				url = "http://game-portal.example/gameindex.jsp?rinfo=705";
@@ -1039,15 +1037,15 @@ public final class GameEngine {
 					} catch (Throwable e) {
 					}
 					// If the link cannot be opened, action 8 goes back to stage 0.
-					if (SpriteRenderer.openUrl(GameMidlet.instance, url)) {
-						resumeIfNeeded();
+					if (Links.openUrl(GameMidlet.instance, url)) {
+						exitGame();
 					} else {
 						dispatchAction(8, 0);
 					}
 				} catch (Throwable ee) {
 				}
 			}
-			resumeIfNeeded();
+			exitGame();
 			return;
 		}
 		default:
@@ -1127,7 +1125,7 @@ public final class GameEngine {
 	/**
 	 * Image for a splash step; only steps 3 and 4 have one, and -1 means skip the step.
 	 */
-	private final static int mapStage(int i) {
+	private final static int getSplashImage(int i) {
 		switch (i) {
 		case 0:
 			return -1;
@@ -1225,31 +1223,31 @@ public final class GameEngine {
 	public final static void appendItem(int slot, int textId, int reserved, int value, int flags) {
 		int stage = 5;
 		int i = stageItems[stage].length;
-		byte abyte0[][] = stageItems[stage];
-		byte abyte1[][] = new byte[abyte0.length + 1][6];
-		for (int j = 0; j < abyte0.length; j++) {
-			System.arraycopy(abyte0[j], 0, abyte1[j < i ? j : j + 1], 0, 6);
+		byte items[][] = stageItems[stage];
+		byte grown[][] = new byte[items.length + 1][6];
+		for (int j = 0; j < items.length; j++) {
+			System.arraycopy(items[j], 0, grown[j < i ? j : j + 1], 0, 6);
 		}
 
-		byte subitem[] = abyte1[i];
-		subitem[2] = (byte) 36;
-		subitem[3] = (byte) value;
-		subitem[5] = (byte) 0;
-		subitem[4] = 1;
-		writeShort(subitem, textId);
-		stageItems[stage] = abyte1;
+		byte item[] = grown[i];
+		item[2] = (byte) 36;
+		item[3] = (byte) value;
+		item[5] = (byte) 0;
+		item[4] = 1;
+		writeShort(item, textId);
+		stageItems[stage] = grown;
 	}
 
-	public final static int findItemByValue(int i, int j) {
-		int k = -1;
-		int l = stageItems[i].length;
-		for (int i1 = 0; i1 < l; i1++) {
-			if (getItemId(i, i1) == j) {
-				k = i1;
+	public final static int findItemByValue(int stage, int value) {
+		int res = -1;
+		int count = stageItems[stage].length;
+		for (int curIndex = 0; curIndex < count; curIndex++) {
+			if (getItemId(stage, curIndex) == value) {
+				res = curIndex;
 				break;
 			}
 		}
-		return k;
+		return res;
 	}
 
 	public final static int findItemByAttr(int stage, int flag) {
@@ -1856,9 +1854,9 @@ public final class GameEngine {
 		int sid;
 		if ((sid = getStageTextId(i)) != -1) {
 			int cw = GameScreen2.getTextWidth(sid, 1);
-			setupAnimator(slotValues[0], cw, 2);
+			setupAnimator(marquees[0], cw, 2);
 		} else {
-			slotValues[0][0] = 0;
+			marquees[0][0] = 0;
 		}
 		currentStage = i;
 		if (musicEnter && !soundPlaying) {
@@ -2025,10 +2023,10 @@ public final class GameEngine {
 		}
 		byte type;
 		if ((type = stageData[stage][2]) != 2 && type != 5) {
-			setupAnimator(slotValues[1], itemOffsets[selectedIndex], lineWidth);
+			setupAnimator(marquees[1], itemOffsets[selectedIndex], lineWidth);
 			return;
 		}
-		slotValues[1][0] = 0;
+		marquees[1][0] = 0;
 	}
 
 	/**
@@ -2234,7 +2232,7 @@ public final class GameEngine {
 	}
 
 	private static String getApplicationProperty(String key) {
-		String info = ((MIDlet) GameMidlet.instance).getAppProperty(key);
+		String info = GameMidlet.instance.getAppProperty(key);
 		if (info != null) {
 			info = info.trim();
 		}

@@ -1734,7 +1734,7 @@ public final class GameLevel extends GameScreen
 			this.renderQueue = new ParticleSystem(433, 469);
 		}
 
-		this.scene.setViewport(0, 0, GameScreen2.getWidth(), GameScreen2.getHeight2());
+		this.scene.setViewport(0, 0, GameScreen2.getWidth(), GameScreen2.getHeight());
 	}
 
 	protected final void loadLevel(int level)

@@ -17,14 +17,14 @@ public class GameMidlet extends MIDlet {
             GameEngine.start();
             return;
     	}
-        GameScreen2.start();
+        GameScreen2.resume();
     }
 
     protected void pauseApp() {
-        GameScreen2.release ();
+        GameScreen2.pause ();
     }
 
     protected void destroyApp (boolean unconditional) {
-        GameEngine.resumeIfNeeded();
+        GameEngine.exitGame();
     }
 }

@@ -461,7 +461,7 @@ public abstract class GameScreen {
 		renderGame(g);
 		ScoreTracker car = tracker;
 		int w = GameScreen2.getWidth();
-		int h = GameScreen2.getHeight2();
+		int h = GameScreen2.getHeight();
 		// The digit strip is a blank placeholder, so the HUD is drawn as text in the soft key font
 		int line = GameScreen2.getFontHeight(HUD_FONT);
 		GameScreen2.drawLabel(g, HUD_FONT, String.valueOf(car.prevTotal), 4, 4, Graphics.TOP | Graphics.LEFT);

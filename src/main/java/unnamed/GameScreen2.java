@@ -3,11 +3,9 @@ package unnamed;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * All state is static. The single Runnable drives the game loop, while the static methods serve
@@ -58,7 +56,7 @@ public final class GameScreen2 implements Runnable {
     private static short[] sinTable;
     private static boolean frameDrawn;
     private static volatile boolean initialized = true;
-    private static volatile boolean shutdownStarted;
+    private static volatile boolean resumed;
     private static Image[] sprites;
     private static short[] spriteData;
     private static boolean paused;
@@ -163,7 +161,6 @@ public final class GameScreen2 implements Runnable {
                 // ignore
             }
             if (!softKeysLocked) {
-                Graphics labelGraphics = gfx;
                 // A negative type byte draws the row's string, read from offset 0, in font 10.
                 // Otherwise the byte is a resource id drawn as an icon.
                 if (leftLabelIndex != -1) {
@@ -174,7 +171,7 @@ public final class GameScreen2 implements Runnable {
                         String text = Data.getString(Data.readShort(labelData[leftLabelIndex], 0));
                         drawLabel(graphics, 10, text, 3, labelY, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        drawIconImpl(labelGraphics, labelType, 3, labelY, true, Graphics.BOTTOM | Graphics.LEFT);
+                        drawIconImpl(gfx, labelType, 3, labelY, true, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
                 if (rightLabelIndex != -1) {
@@ -185,7 +182,7 @@ public final class GameScreen2 implements Runnable {
                         String text = Data.getString(Data.readShort(labelData[rightLabelIndex], 0));
                         drawLabel(graphics, 10, text, labelX, labelY, Graphics.BOTTOM | Graphics.RIGHT);
                     } else {
-                        drawIconImpl(labelGraphics, labelType, labelX, labelY, true, Graphics.BOTTOM | Graphics.RIGHT);
+                        drawIconImpl(gfx, labelType, labelX, labelY, true, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 }
             }
@@ -239,7 +236,7 @@ public final class GameScreen2 implements Runnable {
     }
 
     private static final void updateElapsed(long now) {
-        if (((Displayable) canvas).isShown()) {
+        if (canvas.isShown()) {
             long delta;
             // Gaps of 672 ms or more, such as a stretch with the canvas hidden, are dropped rather
             // than added, so game time does not jump. abs keeps a clock that moves backwards from
@@ -355,7 +352,7 @@ public final class GameScreen2 implements Runnable {
      * key event sets the bit.
      */
     public static final boolean consumeNavUp() {
-        if (((0x81 & keysHeld) != 0 ? 1 : 0) != 0) {
+        if ((keysHeld & 0x81) != 0) {
             keyState &= ~0x81;
             return true;
         }
@@ -366,7 +363,7 @@ public final class GameScreen2 implements Runnable {
      * Down or 8.
      */
     public static final boolean consumeNavDown() {
-        if (((0x2004 & keysHeld) != 0 ? 1 : 0) != 0) {
+        if ((keysHeld & 0x2004) != 0) {
             keyState &= ~0x2004;
             return true;
         }
@@ -377,7 +374,7 @@ public final class GameScreen2 implements Runnable {
      * Left or 4.
      */
     public static final boolean consumeNavLeft() {
-        if (((0x208 & keysHeld) != 0 ? 1 : 0) != 0) {
+        if ((keysHeld & 0x208) != 0) {
             keyState &= ~0x208;
             return true;
         }
@@ -388,7 +385,7 @@ public final class GameScreen2 implements Runnable {
      * Right or 6.
      */
     public static final boolean consumeNavRight() {
-        if (((0x802 & keysHeld) != 0 ? 1 : 0) != 0) {
+        if ((keysHeld & 0x802) != 0) {
             keyState &= ~0x802;
             return true;
         }
@@ -399,7 +396,7 @@ public final class GameScreen2 implements Runnable {
      * Fire or 5.
      */
     public static final boolean consumeFire() {
-        if (((0x410 & keysHeld) != 0 ? 1 : 0) != 0) {
+        if ((keysHeld & 0x410) != 0) {
             keyState &= ~0x410;
             return true;
         }
@@ -471,9 +468,8 @@ public final class GameScreen2 implements Runnable {
                 mapped = 0;
                 break;
         }
-        int code = mapped;
         if (mapped != 0) {
-            return code;
+            return mapped;
         }
         // Soft keys are kept away from getGameAction, so a device that assigns them a game action
         // does not turn them into movement.
@@ -483,23 +479,23 @@ public final class GameScreen2 implements Runnable {
         return getKeyAction(keyCode);
     }
 
-    public static final void release() {
+    public static final void pause() {
         try {
             GameEngine.stopSound();
             GameEngine.pauseGame();
         } catch (Exception ignored) {
         }
-        shutdownStarted = false;
+        resumed = false;
     }
 
     /**
-     * Shows help once, and further calls do nothing until release clears the flag.
+     * Asks for the sound prompt once, and further calls do nothing until pause clears the flag.
      */
-    public static final void start() {
-        if (!shutdownStarted) {
-            shutdownStarted = true;
+    public static final void resume() {
+        if (!resumed) {
+            resumed = true;
             try {
-                GameEngine.showHelp();
+                GameEngine.requestSoundPrompt();
             } catch (Exception ignored) {
             }
         }
@@ -530,14 +526,13 @@ public final class GameScreen2 implements Runnable {
                         keysHeld = keyState;
                         keyState &= ~newKeyBits;
                         newKeyBits = 0;
-                        int pending;
                         // pendingIndex toggles flag bit index. A set bit is cleared, with message
                         // 50. Otherwise a nonzero column 2 action is dispatched without touching
                         // the flag, or the column 3 action is dispatched and the bit set, with
                         // message 49. Bit 4 is also the frame-rate display flag read in paint.
-                        if ((pending = pendingIndex) >= 0) {
+                        int index;
+                        if ((index = pendingIndex) >= 0) {
                             pendingIndex = -1;
-                            int index = pending;
                             int msgId = -1;
                             int bit = 1 << index;
                             if ((flags & bit) != 0) {
@@ -592,7 +587,7 @@ public final class GameScreen2 implements Runnable {
             }
         }
         if (!running) {
-            ((MIDlet) GameMidlet.instance).notifyDestroyed();
+            GameMidlet.instance.notifyDestroyed();
         }
     }
 
@@ -612,8 +607,7 @@ public final class GameScreen2 implements Runnable {
                 value = 512 + (cosLookup(512 + (value >> 1)) >> 1);
                 break;
         }
-        int clamped;
-        return clamped = clamp(value, 0, 1024);
+        return clamp(value, 0, 1024);
     }
 
     /**
@@ -681,8 +675,7 @@ public final class GameScreen2 implements Runnable {
     }
 
     public static final int getTextWidth(int id, int unusedArg) {
-        String text;
-        return getStringWidth(text = Data.getString(id), 1);
+        return getStringWidth(Data.getString(id), 1);
     }
 
     public static final void setSoftKeys(int left, int right) {
@@ -712,11 +705,11 @@ public final class GameScreen2 implements Runnable {
      */
     private static void drawIconImpl(Graphics g, int type, int posX, int posY, boolean flag, int anchor) {
         int kind;
-        if ((kind = Bits.getType(type)) == 1) {
+        if ((kind = Bits.getType(type)) == Bits.IMAGE) {
             g.drawImage(Data.loadImage(type), posX, posY, anchor);
             return;
         }
-        if (kind == 4) {
+        if (kind == Bits.TABLE) {
             int frameWidth = Bits.columnCount(type);
             Effects.drawTiles(g, Bits.getData(type), posX, posY, frameWidth, Bits.rowCount(type), frameWidth, true, anchor);
             return;
@@ -732,7 +725,6 @@ public final class GameScreen2 implements Runnable {
         int drawAnchor = anchor;
         int colorIndex;
         int fillColor;
-        Graphics graphics1;
         Font font = getFont(fontId);
         // Bit 2 is VCENTER, which drawString does not accept for text. It is swapped for TOP and y
         // moved up by half the font height.
@@ -748,18 +740,17 @@ public final class GameScreen2 implements Runnable {
             // an index entry therefore draw white over the outline.
             fillColor = -1;
         }
-        graphics1 = g;
         if (s != null) {
             // black outline, then the text in the font's color
-            int color = graphics1.getColor();
-            graphics1.setColor(0);
-            graphics1.drawString(s, drawX - 1, drawY, drawAnchor);
-            graphics1.drawString(s, drawX + 1, drawY, drawAnchor);
-            graphics1.drawString(s, drawX, drawY - 1, drawAnchor);
-            graphics1.drawString(s, drawX, drawY + 1, drawAnchor);
-            graphics1.setColor(fillColor);
-            graphics1.drawString(s, drawX, drawY, drawAnchor);
-            graphics1.setColor(color);
+            int color = g.getColor();
+            g.setColor(0);
+            g.drawString(s, drawX - 1, drawY, drawAnchor);
+            g.drawString(s, drawX + 1, drawY, drawAnchor);
+            g.drawString(s, drawX, drawY - 1, drawAnchor);
+            g.drawString(s, drawX, drawY + 1, drawAnchor);
+            g.setColor(fillColor);
+            g.drawString(s, drawX, drawY, drawAnchor);
+            g.setColor(color);
         }
     }
 
@@ -837,7 +828,6 @@ public final class GameScreen2 implements Runnable {
         // Gives floor(log2) of a positive value: 40 smears to 63, six bits, result 5. Zero gives
         // -1 and any negative value gives 31.
         int smeared = (s16 = (s8 = (s4 = (s2 = value | value >> 1) | s2 >> 2) | s4 >> 4) | s8 >> 8) | s16 >> 16;
-        int copy = smeared;
         int t1;
         int t2;
         int t3;
@@ -933,7 +923,7 @@ public final class GameScreen2 implements Runnable {
 
     public static final void playFeedback(int type) {
         if (GameEngine.getSaveValue(3) != 0) {
-            Effects.playEffect(type);
+            Effects.vibrate(type);
         }
     }
 
@@ -949,7 +939,7 @@ public final class GameScreen2 implements Runnable {
         return screenWidth;
     }
 
-    public static final int getHeight2() {
+    public static final int getHeight() {
         return screenHeight;
     }
 

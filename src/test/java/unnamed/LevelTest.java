@@ -260,7 +260,7 @@ public class LevelTest {
 
 	/** Score, time and combo are drawn over the level, in white and the combo bar in yellow. */
 	private static void hud(ScoreTracker car) {
-		int w = GameScreen2.getWidth(), h = GameScreen2.getHeight2(), line = GameScreen2.getFontHeight(10);
+		int w = GameScreen2.getWidth(), h = GameScreen2.getHeight(), line = GameScreen2.getFontHeight(10);
 		Image image = Image.createImage(w, h);
 		int[] rgb = new int[w * h];
 		GameScreen2.setPaused(true);

@@ -129,7 +129,7 @@ public class MenuTest {
 		open(4);
 		press(DOWN, SELECT);
 		assertEquals(2, stage());
-		int[] title = ((int[][]) Phone.get(GameEngine.class, "slotValues"))[0];
+		int[] title = ((int[][]) Phone.get(GameEngine.class, "marquees"))[0];
 		assertEquals(1, title[0]);
 		int x = title[1];
 		Phone.waitFor("the title to scroll", () -> title[1] != x);
@@ -226,7 +226,7 @@ public class MenuTest {
 		assertEquals("Tips 1/3", Data.getString(26));
 		assertEquals(Data.getEntry(0), Data.getString(236));
 		// the entry is wider than the screen, so it scrolls
-		assertEquals(1, ((int[][]) Phone.get(GameEngine.class, "slotValues"))[1][0]);
+		assertEquals(1, ((int[][]) Phone.get(GameEngine.class, "marquees"))[1][0]);
 		press(RIGHT);
 		assertEquals("Tips 2/3", Data.getString(26));
 		press(LEFT, LEFT);

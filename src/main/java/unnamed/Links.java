@@ -5,8 +5,8 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Hands links to the device.
  */
-final class SpriteRenderer {
-	private SpriteRenderer() {
+final class Links {
+	private Links() {
 	}
 
 	/**
