@@ -15,7 +15,7 @@ public final class GameLevel extends GameScreen
 
 	private SceneRenderer scene;
 
-	private ParticleSystem renderQueue;
+	private ParticleSystem particles;
 
 	private int forcedRig;
 
@@ -187,10 +187,10 @@ public final class GameLevel extends GameScreen
 		this.scene.endFrame();
 	}
 
-	protected final void setTick(int tick)
+	protected final void setBlendScale(int scale)
 	{
-		SoftBody.setTick(tick);
-		ParticleSystem.globalCounter = tick;
+		SoftBody.setBlendScale(scale);
+		ParticleSystem.blendScale = scale;
 	}
 
 	protected final void updateEffects()
@@ -235,7 +235,7 @@ public final class GameLevel extends GameScreen
 					{
 						actor.getImpactPoint(index, position);
 						actor.getImpactNormal(index, direction);
-						this.renderQueue.emit(count, position, direction);
+						this.particles.emit(count, position, direction);
 						// Clearing the count makes each queued impact emit only once.
 						impacts[index] = 0;
 					}
@@ -245,22 +245,21 @@ public final class GameLevel extends GameScreen
 			Vec3.release(position);
 
 			// Verlet step of the live particles
-			ParticleSystem particles = this.renderQueue;
 			// activeCount is recounted over the fixed 64 slots every step.
 			particles.activeCount = 0;
-			int[] lifetimes = particles.owners;
+			int[] timeLeft = particles.timeLeft;
 			for(int i = 0; i < 64; i++)
 			{
-				if(lifetimes[i] > 0)
+				if(timeLeft[i] > 0)
 				{
-					lifetimes[i]--;
+					timeLeft[i]--;
 					Vec3 current = particles.positions[i];
-					Vec3 previous = particles.velocities[i];
+					Vec3 previous = particles.previous[i];
 					// Verlet step: velocity is (current - previous) damped plus gravity on y.
 					// previous must be copied before current advances.
 					particles.velocity.setDifference(current, previous);
-					particles.velocity.scale(particles.lifetimes[i]);
-					particles.velocity.y += particles.colors[i];
+					particles.velocity.scale(particles.damping[i]);
+					particles.velocity.y += particles.gravity[i];
 					previous.copyFrom(current);
 					current.add(particles.velocity);
 					particles.activeCount++;
@@ -1495,7 +1494,7 @@ public final class GameLevel extends GameScreen
 		origin.set(position.x, position.y, 0);
 		origin.shiftRight(5);
 
-		this.renderQueue.emit(4, this.particleOrigin, Vec3.zero);
+		this.particles.emit(4, this.particleOrigin, Vec3.zero);
 	}
 
 	// Fires the triggers of a table that the player's actor touches
@@ -1647,7 +1646,7 @@ public final class GameLevel extends GameScreen
 								Vec3 above = Vec3.obtain();
 								above.copyFrom(position);
 								above.y += 512;
-								this.renderQueue.emit(particleCount, position, above);
+								this.particles.emit(particleCount, position, above);
 								Vec3.release(above);
 							}
 						}
@@ -1731,7 +1730,7 @@ public final class GameLevel extends GameScreen
 			{
 			}
 
-			this.renderQueue = new ParticleSystem(433, 469);
+			this.particles = new ParticleSystem(433, 469);
 		}
 
 		this.scene.setViewport(0, 0, GameScreen2.getWidth(), GameScreen2.getHeight());
@@ -2093,18 +2092,16 @@ public final class GameLevel extends GameScreen
 			Vec3.release(v1);
 		}
 
-		this.renderQueue.clearOwners();
+		this.particles.clear();
 
 		SceneRenderer ren = this.scene;
-
-		ParticleSystem ps = this.renderQueue;
 
 		boolean firstTime = ren.spriteQueue == null;
 
 		// Create sprite sheet model
 		ren.activeIndex = ren.createLayer(0, 0, 0);
 
-		ren.spriteQueue = ps;
+		ren.spriteQueue = this.particles;
 
 		// Sprites are added to the world only on the first level load.
 		if(firstTime)

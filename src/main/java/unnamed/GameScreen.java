@@ -123,7 +123,7 @@ public abstract class GameScreen {
 
 	protected abstract void onStart();
 
-	protected abstract void setTick(int tick);
+	protected abstract void setBlendScale(int tick);
 
 	protected abstract void updateTimers();
 
@@ -425,7 +425,7 @@ public abstract class GameScreen {
 		}
 		frameCounter++;
 		// Bodies and particles are drawn at their stepped positions
-		setTick(1024);
+		setBlendScale(1024);
 		if (noticeTimer > 0) {
 			noticeTimer--;
 		}

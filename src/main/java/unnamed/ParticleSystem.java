@@ -5,40 +5,39 @@ public final class ParticleSystem {
 	private static final int SLOT_STRUCT_SIZE = 12;
 
 	public Vec3[] positions;
-	public Vec3[] velocities;
+	public Vec3[] previous;
 	public byte[] kinds;
-	public int[] lifetimes;
-	public int[] owners;
-	public int[] colors;
+	public int[] damping;
+	public int[] timeLeft;
+	public int[] gravity;
 	public Vec3 velocity = new Vec3();
 	private int nextSlot;
 	public int activeCount;
-	public int[] angles;
+	public int[] spriteData;
 	public int[] shapes;
-	public static int globalCounter;
+	public static int blendScale;
 	public int[] output = new int[7];
-	public int burstCount;
+	public int readIndex;
 
-	public ParticleSystem (int childCount, int length) {
+	public ParticleSystem (int spriteTable, int shapeTable) {
 		positions = new Vec3[64];
-		velocities = new Vec3[64];
+		previous = new Vec3[64];
 		for (int i = 0; i < 64; i++) {
 			positions [i] = new Vec3();
-			velocities [i] = new Vec3();
+			previous [i] = new Vec3();
 		}
-		lifetimes = new int[64];
-		owners = new int[64];
+		damping = new int[64];
+		timeLeft = new int[64];
 		kinds = new byte[64];
-		colors = new int[64];
-		shapes = Bits.getData(469);
-		angles = Bits.getData(433);
-		clearOwners();
+		gravity = new int[64];
+		shapes = Bits.getData(shapeTable);
+		spriteData = Bits.getData(spriteTable);
+		clear();
 	}
 
-	public final void clearOwners() {
-		int[] ownerIds = owners;
+	public final void clear() {
 		for (int i = 0; i < 64; i++) {
-			ownerIds[i] = -1;
+			timeLeft[i] = -1;
 		}
 	}
 	
@@ -54,21 +53,19 @@ public final class ParticleSystem {
 			if (nextSlot >= 64) nextSlot = 0;
 			
 			Vec3 position = positions [idx];
-			Vec3 k = velocities [idx];
+			Vec3 prev = previous [idx];
 			
 			kinds [idx] = (byte) kind;
-			lifetimes [idx] = shapes[offsetBase + 3];
-			owners [idx] = shapes[offsetBase + 4];
+			damping [idx] = shapes[offsetBase + 3];
+			timeLeft [idx] = shapes[offsetBase + 4];
 
-			int relic = shapes[offsetBase + 8];
-			int state = shapes[offsetBase + 9];
-
-			colors [idx] = GameScreen2.randomRange(relic, state);
-			int wU = GameScreen2.randomRange (shapes[offsetBase + 10], shapes[offsetBase + 11]);
+			gravity [idx] = GameScreen2.randomRange(shapes[offsetBase + 8], shapes[offsetBase + 9]);
+			int speed = GameScreen2.randomRange (shapes[offsetBase + 10], shapes[offsetBase + 11]);
 			position.copyFrom (center);
-			// Velocity starts as center minus offset before any spread is added.
-			k.copyFrom (center);
-			k.subtract(offset);
+			// The previous position starts at center minus offset, so the first step moves by
+			// offset before any spread is added.
+			prev.copyFrom (center);
+			prev.subtract(offset);
 			
 			// Positive count = evenly spread ring burst, negative = random upward scatter
 			if (baseCount > 1) {
@@ -76,14 +73,14 @@ public final class ParticleSystem {
 				int ang = 1024 / baseCount * i;
 				int c = GameScreen2.cosLookup (ang);
 				int s = GameScreen2.sinLookup (ang);
-				k.x -= (s * wU) >> 10;
-				k.y -= (c * wU) >> 10;
+				prev.x -= (s * speed) >> 10;
+				prev.y -= (c * speed) >> 10;
 			} else if (baseCount < 0) {
 				int ang = GameScreen2.randomRange(-256, 512);
 				int ca = GameScreen2.cosLookup (ang);
 				int sa = GameScreen2.sinLookup (ang);
-				k.x -= (sa * wU) >> 10;
-				k.y -= (ca * wU) >> 10;
+				prev.x -= (sa * speed) >> 10;
+				prev.y -= (ca * speed) >> 10;
 			}
 		}
 	}

@@ -132,7 +132,7 @@ public final class SceneRenderer {
 		this.clampedAspectRatio = ((this.aspectRatio < 1.0f) ? 1.0f : this.aspectRatio);
 		// The near plane is 64 and the far plane is 32767.
 		SceneRenderer.camera.setPerspective(1.21666f * this.cameraDistance / this.clampedAspectRatio, this.aspectRatio, 64.0f, 32767.0f);
-		// flush overwrites this table with the particle system's angles once particles are
+		// flush overwrites this table with the particle system's sprite data once particles are
 		// active.
 		this.spriteData = Bits.getData(433);
 	}
@@ -252,26 +252,26 @@ public final class SceneRenderer {
 	public final void flush() {
 		if (this.spriteQueue != null && this.activeIndex >= 0) {
 			final SceneRenderer screen = this;
-			this.spriteData = screen.spriteQueue.angles;
-			screen.spriteQueue.burstCount = 0;
+			this.spriteData = screen.spriteQueue.spriteData;
+			screen.spriteQueue.readIndex = 0;
 			final int spriteCount = screen.spriteCount;
 			// Stops when particles run out or all 64 sprites are used. The particle read at the
 			// 64th check is consumed but not drawn.
 			for (screen.spriteCount = 0;; screen.spriteCount++) {
 				final ParticleSystem spriteQueue = screen.spriteQueue;
-				int owner = 0;
+				int timeLeft = 0;
 				// skip slots without a live particle
-				while (spriteQueue.burstCount < 64 && (owner = spriteQueue.owners[spriteQueue.burstCount]) <= 0) {
-					++spriteQueue.burstCount;
+				while (spriteQueue.readIndex < 64 && (timeLeft = spriteQueue.timeLeft[spriteQueue.readIndex]) <= 0) {
+					++spriteQueue.readIndex;
 				}
 				final int[] particle;
-				if (spriteQueue.burstCount >= 64) {
+				if (spriteQueue.readIndex >= 64) {
 					particle = null;
 				} else {
-					final int age = (owner << 10) + ParticleSystem.globalCounter;
+					final int age = (timeLeft << 10) + ParticleSystem.blendScale;
 					final int[] shapes = spriteQueue.shapes;
 					final int[] output = spriteQueue.output;
-					final int shapeOffset = spriteQueue.kinds[spriteQueue.burstCount] * 12;
+					final int shapeOffset = spriteQueue.kinds[spriteQueue.readIndex] * 12;
 					final int spriteType = shapes[shapeOffset + 0];
 					final int lifetime = shapes[shapeOffset + 4] << 10;
 					final int maxSize = shapes[shapeOffset + 2];
@@ -290,7 +290,7 @@ public final class SceneRenderer {
 						alpha = age * fadeRate >> 10;
 					}
 					final Vec3 position = Vec3.obtain();
-					position.setInterpolated(spriteQueue.velocities[spriteQueue.burstCount], spriteQueue.positions[spriteQueue.burstCount], ParticleSystem.globalCounter);
+					position.setInterpolated(spriteQueue.previous[spriteQueue.readIndex], spriteQueue.positions[spriteQueue.readIndex], ParticleSystem.blendScale);
 					output[0] = spriteType;
 					output[1] = size;
 					output[2] = position.x;
@@ -299,7 +299,7 @@ public final class SceneRenderer {
 					output[5] = alpha;
 					output[6] = 1;
 					Vec3.release(position);
-					++spriteQueue.burstCount;
+					++spriteQueue.readIndex;
 					particle = output;
 				}
 				if (particle == null || screen.spriteCount == 64) {

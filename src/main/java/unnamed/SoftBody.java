@@ -527,7 +527,7 @@ public final class SoftBody {
         return SoftBody.this.vertices.length;
     }
 
-    public static void setTick(int s) {
+    public static void setBlendScale(int s) {
         SoftBody.blendScale = s;
     }
 

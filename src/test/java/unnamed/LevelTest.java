@@ -239,10 +239,10 @@ public class LevelTest {
 			Phone.waitFor("the switch", () -> level().isEventDone(0));
 			Phone.waitFor("both pickups (events 6 and 5: 30 + 50)", () -> car.pending == 80);
 			assertEquals(2, car.getStreakFactor());
-			ParticleSystem particles = (ParticleSystem) field("renderQueue");
+			ParticleSystem particles = (ParticleSystem) field("particles");
 			boolean live = false;
 			for (int i = 0; i < 64; i++) {
-				live |= particles.owners[i] > 0;
+				live |= particles.timeLeft[i] > 0;
 			}
 			assertTrue(live);
 			assertFalse(((SceneRenderer) field("scene")).getEntry((Integer) field("doorLayer")).parts[0].visible);
