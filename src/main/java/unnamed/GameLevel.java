@@ -599,7 +599,7 @@ public final class GameLevel extends GameScreen
 		if(actor.getFlags()[0] >= 0)
 			actor.resetPose();
 
-		if(actor.getState() == 5)
+		if(actor.getModel() == 5)
 		{
 			actor.setActive(false);
 			actor.setVisible(false);
@@ -1051,7 +1051,7 @@ public final class GameLevel extends GameScreen
 	{
 		if(actor == getActor0())
 		{
-			if(actor.getState() == 0)
+			if(actor.getModel() == 0)
 			{
 				if(part == 0)
 				{
@@ -1071,7 +1071,7 @@ public final class GameLevel extends GameScreen
 					Transform2.release(rotation);
 				}
 			}
-			else if(actor.getState() == 3)
+			else if(actor.getModel() == 3)
 			{
 				ScoreTracker car = getCar();
 				int angle;
@@ -1318,7 +1318,7 @@ public final class GameLevel extends GameScreen
 		Transform2.initPool(10);
 
 		SoftBody.setListener(this);
-		SoftBody.setPriority(5);
+		SoftBody.setShiftBits(5);
 		SoftBody.setTimeScale(1500);
 
 		this.nearbyObstacles = new int[8];
@@ -1338,7 +1338,7 @@ public final class GameLevel extends GameScreen
 		{
 			// The proxy actor jumps to the player, and a push of half the impulse, y negated, is
 			// queued. An impulse of (400, 300) gives (200, -150).
-			if(actor.getState() != 1)
+			if(actor.getModel() != 1)
 			{
 				int pushX = 0;
 				int pushY = 0;
@@ -1360,7 +1360,7 @@ public final class GameLevel extends GameScreen
 			}
 
 			// In state 1 the hit deals impactForce/190 damage: 950 gives 5.
-			if(actor.getState() == 1)
+			if(actor.getModel() == 1)
 				car.damage(actor.getImpactForce() / 190);
 
 			playEffect(45, 1);
@@ -1892,7 +1892,7 @@ public final class GameLevel extends GameScreen
 					SoftBody actor;
 
 					// Only actors in state 0 have their mesh added here.
-					if((actor = createActor(id, actorIndex)).getState() == 0)
+					if((actor = createActor(id, actorIndex)).getModel() == 0)
 						this.scene.setEntryVisible(actor.getMeshId(), true);
 
 					actor.moveTo(Bits.get(playerTable, i, 1) << 5, Bits.get(playerTable, i, 2) << 5, Bits.get(playerTable, i, 3) << 5);
@@ -1958,7 +1958,7 @@ public final class GameLevel extends GameScreen
 					flags[1] = (byte) slot;
 					this.actorFlags[slot] = flags;
 
-					st.setType(1);
+					st.allocImpactBuffer(1);
 
 					st.place(pos, ani);
 					st.updateRender(this.scene, true);
@@ -2228,7 +2228,7 @@ public final class GameLevel extends GameScreen
 		flags[1] = (byte) part;
 		this.actorFlags[part] = flags;
 
-		actor.setType(1);
+		actor.allocImpactBuffer(1);
 
 		return actor;
 	}
@@ -2963,9 +2963,9 @@ public final class GameLevel extends GameScreen
 		return this.playerSlots;
 	}
 
-	protected final int getActorState(int i)
+	protected final int getActorModel(int i)
 	{
-		return this.actors[i].getState();
+		return this.actors[i].getModel();
 	}
 
 	protected final void bindActors(int pindex, int idx, int maxS)
@@ -3000,9 +3000,9 @@ public final class GameLevel extends GameScreen
 		this.actors[i].setActive(awake);
 	}
 
-	protected final void setActorTimer(int i, int unused)
+	protected final void setActorFriction(int i, int unused)
 	{
-		this.actors[i].setRenderPriority(24);
+		this.actors[i].setFrictionBonus(24);
 	}
 
 	protected final void resetActor(int i)

@@ -19,19 +19,19 @@ public final class SoftBody {
     Vec3[] vertices;
     Vec3[] restVertices;
     private int[] vertexStiffness;
-    private int[] vertexWeights;
+    private int[] pointFlags;
     Vec3 centroid;
     private Vec3 restCentroid;
     private Vec3 boundsMin;
     private Vec3 boundsMax;
     private int boundingRadius;
-    private int seedA;
-    private int seedB;
-    private int seedC;
+    private int bodyTable;
+    private int model;
+    private int meshTable;
     private boolean active;
     private boolean frozen;
     private boolean simulated;
-    private int contactCounter;
+    private int sleepCounter;
     private int cooldown;
     private SoftBody parent;
     private int targetIndex = -1;
@@ -43,25 +43,25 @@ public final class SoftBody {
     private Animator motion;
     private int rootIndex;
     private boolean enabled = true;
-    private int renderPriority;
-    private byte[][] vertexColors;
-    private byte[] lightBuffer;
-    private int stretchIndex;
-    private int shearIndex;
-    private int bendIndex;
-    private int pressureIndex;
+    private int frictionBonus;
+    private byte[][] impactBuffer;
+    private byte[] flags;
+    private int collisionMask;
+    private int friction;
+    private int sleepThreshold;
+    private int sleepFrames;
     private int anchorIndex;
     private int rootVertex;
-    private int collisionIndex;
+    private int gravity;
     private int attractIndex;
     private int repelIndex;
     private int ballIndex;
     private int planeIndex;
     private int[] edgeData;
 
-    public SoftBody(SceneRenderer r, int sA, int sB) {
-        // seedC is read from slot 11 of the body's own data.
-        SoftBody.this.initialize(r, sA, sB, Bits.get(sA, sB, 11));
+    public SoftBody(SceneRenderer r, int bodyTable, int model) {
+        // meshTable is read from slot 11 of the body's own data.
+        SoftBody.this.initialize(r, bodyTable, model, Bits.get(bodyTable, model, 11));
     }
 
     public final int getMeshId() {
@@ -72,22 +72,22 @@ public final class SoftBody {
         return SoftBody.shiftBits;
     }
 
-    public SoftBody(SceneRenderer r, int sA, int sB, int sC) {
-        SoftBody.this.initialize(r, 510, sB, sC);
+    public SoftBody(SceneRenderer r, int bodyTable, int model, int meshTable) {
+        SoftBody.this.initialize(r, 510, model, meshTable);
     }
 
-    private void initialize(SceneRenderer r, int sA, int sB, int sC) {
+    private void initialize(SceneRenderer r, int bodyTable, int model, int meshTable) {
         SoftBody.this.simulated = true;
-        SoftBody.this.seedA = sA;
-        SoftBody.this.seedB = sB;
-        SoftBody.this.seedC = sC;
-        SoftBody.this.stretchIndex = SoftBody.this.readData(10);
-        SoftBody.this.shearIndex = SoftBody.this.readData(6);
-        SoftBody.this.bendIndex = SoftBody.this.readData(8);
-        SoftBody.this.pressureIndex = SoftBody.this.readData(9);
+        SoftBody.this.bodyTable = bodyTable;
+        SoftBody.this.model = model;
+        SoftBody.this.meshTable = meshTable;
+        SoftBody.this.collisionMask = SoftBody.this.readData(10);
+        SoftBody.this.friction = SoftBody.this.readData(6);
+        SoftBody.this.sleepThreshold = SoftBody.this.readData(8);
+        SoftBody.this.sleepFrames = SoftBody.this.readData(9);
         SoftBody.this.anchorIndex = SoftBody.this.readData(4);
         SoftBody.this.rootVertex = SoftBody.this.readData(1);
-        SoftBody.this.collisionIndex = SoftBody.this.readData(5);
+        SoftBody.this.gravity = SoftBody.this.readData(5);
         SoftBody.this.readData(7);
         SoftBody.this.attractIndex = SoftBody.this.readData(2);
         SoftBody.this.repelIndex = SoftBody.this.readData(13);
@@ -100,25 +100,25 @@ public final class SoftBody {
         SoftBody.this.boundsMax = new Vec3();
         SoftBody.this.solverA = new Transform2();
         SoftBody.this.solverB = new Transform2();
-        // Each vertex record holds x, y and z in components 0 to 2, weight in 3 and stiffness in
-        // 4.
+        // Each vertex record holds x, y and z in components 0 to 2, point flags in 3 and
+        // stiffness in 4.
         int k = SoftBody.this.readData(0);
         // The count must be positive, because computeBounds divides by it.
         int v = Bits.rowCount(k);
         SoftBody.this.vertices = new Vec3[v];
         SoftBody.this.restVertices = new Vec3[v];
         SoftBody.this.vertexStiffness = new int[v];
-        SoftBody.this.vertexWeights = new int[v];
+        SoftBody.this.pointFlags = new int[v];
         for (int i = 0; i < v; ++i) {
             int x = Bits.get(k, i, 0);
             int y = Bits.get(k, i, 1);
             int z = Bits.get(k, i, 2);
-            int sC2 = Bits.get(k, i, 4);
-            int w = Bits.get(k, i, 3);
+            int stiffness = Bits.get(k, i, 4);
+            int flag = Bits.get(k, i, 3);
             SoftBody.this.vertices[i] = new Vec3(x, y, z);
             SoftBody.this.restVertices[i] = new Vec3(x, y, z);
-            SoftBody.this.vertexStiffness[i] = sC2;
-            SoftBody.this.vertexWeights[i] = w;
+            SoftBody.this.vertexStiffness[i] = stiffness;
+            SoftBody.this.pointFlags[i] = flag;
         }
         // Order matters here. solverA is built from the start vertices, applyConstraints uses it,
         // and solverB copies it. refresh then computes the centroid before restCentroid copies it,
@@ -129,7 +129,7 @@ public final class SoftBody {
         SoftBody.this.refresh();
         SoftBody.this.restCentroid.copyFrom(SoftBody.this.centroid);
         SoftBody.this.active = false;
-        SoftBody.this.contactCounter = 0;
+        SoftBody.this.sleepCounter = 0;
         SoftBody.this.cooldown = 0;
         int i2 = SoftBody.this.readData(4);
         // rootIndex stays 0 when there is no renderer or slot 4 is negative.
@@ -431,7 +431,7 @@ public final class SoftBody {
                 }
                 if (listener != null) {
                     // Called once per solver iteration, not once per update.
-                    listener.onCollide(this, SoftBody.this.vertices, SoftBody.this.restVertices, SoftBody.this.vertexWeights);
+                    listener.onCollide(this, SoftBody.this.vertices, SoftBody.this.restVertices, SoftBody.this.pointFlags);
                 }
             }
             SoftBody.this.applyConstraints();
@@ -441,9 +441,9 @@ public final class SoftBody {
         }
         Vec3[] pts = SoftBody.this.vertices;
         Vec3[] rsv = SoftBody.this.restVertices;
-        // Gravity scales with the square of timeScale/1024. Example: collisionIndex 100 with
+        // Gravity scales with the square of timeScale/1024. Example: gravity 100 with
         // timeScale 1500 gives 100*1500>>10 = 146, then 146*1500>>10 = 213.
-        int k = SoftBody.this.collisionIndex * timeScale >> 10;
+        int k = SoftBody.this.gravity * timeScale >> 10;
         k = k * timeScale >> 10;
         int tC = pts.length;
         // When setTransform ran this update, restVertices already hold the pose it set, so no
@@ -497,19 +497,19 @@ public final class SoftBody {
         } else if (SoftBody.this.simulated) {
             // put the body to rest once it has barely moved for enough frames
             int pc;
-            // A bendIndex of 0 or less disables sleeping. Movement at or above bendIndex (a
-            // squared distance) lowers the counter by one, while any still update raises it.
+            // A sleepThreshold of 0 or less disables sleeping. Movement at or above sleepThreshold
+            // (a squared distance) lowers the counter by one, while any still update raises it.
             // Intermittent jitter can therefore still put the body to sleep once the counter
-            // passes pressureIndex. A negative distanceSquared result counts as movement.
-            if (SoftBody.this.active && (pc = SoftBody.this.bendIndex) > 0) {
+            // passes sleepFrames. A negative distanceSquared result counts as movement.
+            if (SoftBody.this.active && (pc = SoftBody.this.sleepThreshold) > 0) {
                 int l9 = Vec3.distanceSquared(SoftBody.this.centroid, SoftBody.this.restCentroid);
                 if (!SoftBody.this.centroid.isEqualTo(SoftBody.this.restCentroid) && (l9 < 0 || l9 >= pc)) {
-                    if (SoftBody.this.contactCounter > 0) {
-                        --SoftBody.this.contactCounter;
+                    if (SoftBody.this.sleepCounter > 0) {
+                        --SoftBody.this.sleepCounter;
                     }
                 } else {
-                    SoftBody.this.contactCounter++;
-                    if (SoftBody.this.contactCounter > SoftBody.this.pressureIndex) {
+                    SoftBody.this.sleepCounter++;
+                    if (SoftBody.this.sleepCounter > SoftBody.this.sleepFrames) {
                         SoftBody.this.setActive(false);
                         if (listener != null) {
                             listener.onActorLost(this);
@@ -737,7 +737,7 @@ public final class SoftBody {
     public final void setActive(boolean a) {
         SoftBody.this.active = a && !SoftBody.this.frozen;
         if (a) {
-            SoftBody.this.contactCounter = 0;
+            SoftBody.this.sleepCounter = 0;
         }
     }
 
@@ -749,8 +749,8 @@ public final class SoftBody {
         SoftBody.this.simulated = s;
     }
 
-    public final void setRenderPriority(int p) {
-        SoftBody.this.renderPriority = p;
+    public final void setFrictionBonus(int p) {
+        SoftBody.this.frictionBonus = p;
     }
 
     public final boolean isAwake() {
@@ -842,14 +842,14 @@ public final class SoftBody {
     }
 
     public final int[] getPointFlags() {
-        return SoftBody.this.vertexWeights;
+        return SoftBody.this.pointFlags;
     }
 
     public static void setListener(GameLevel gl) {
         SoftBody.listener = gl;
     }
 
-    public static void setPriority(int bits) {
+    public static void setShiftBits(int bits) {
         SoftBody.shiftBits = 5;
     }
 
@@ -935,7 +935,7 @@ public final class SoftBody {
     public final void correctPoint(int i, Vec3 factors) {
         Vec3 v = SoftBody.this.vertices[i];
         Vec3 prev = SoftBody.this.restVertices[i];
-        int strength = SoftBody.this.shearIndex + SoftBody.this.renderPriority;
+        int strength = SoftBody.this.friction + SoftBody.this.frictionBonus;
         int vx = v.x - prev.x;
         int vy = v.y - prev.y;
         int vz = v.z - prev.z;
@@ -1022,7 +1022,7 @@ public final class SoftBody {
         Vec3[] pts = SoftBody.this.vertices;
         Vec3 rootPos = pts[SoftBody.this.rootVertex];
         int sC = pts.length;
-        int key = Bits.get(SoftBody.this.seedA, SoftBody.this.seedB, 0);
+        int key = Bits.get(SoftBody.this.bodyTable, SoftBody.this.model, 0);
         Vec3 tmp = Vec3.obtain();
         for (int i = 0; i < sC; ++i) {
             tmp.readRow(key, i, 0);
@@ -1275,7 +1275,7 @@ public final class SoftBody {
     }
 
     private int readData(int slot) {
-        return Bits.get(SoftBody.this.seedA, SoftBody.this.seedB, slot);
+        return Bits.get(SoftBody.this.bodyTable, SoftBody.this.model, slot);
     }
 
     public final void setVisible(boolean e) {
@@ -1307,7 +1307,7 @@ public final class SoftBody {
                 // Anchor entries are three ints: part id, vertex and strip.
                 for (int i2 = i = 0; i2 < cC; ++i2) {
                     int partId = parts[i + 0];
-                    int meshId = Bits.getValue(SoftBody.this.seedC, partId);
+                    int meshId = Bits.getValue(SoftBody.this.meshTable, partId);
                     SoftBody.this.copyVertexScaled(parts[i + 1], cP);
                     SoftBody.this.applyEdgeStretch(parts[i + 2], lR);
                     if (listener != null) {
@@ -1326,28 +1326,28 @@ public final class SoftBody {
         Vec3.release(cP);
     }
 
-    public final void setType(int n) {
-        SoftBody.this.vertexColors = new byte[1][SoftBody.this.vertices.length];
+    public final void allocImpactBuffer(int n) {
+        SoftBody.this.impactBuffer = new byte[1][SoftBody.this.vertices.length];
     }
 
     public final byte[] getImpactBuffer(int n) {
-        return SoftBody.this.vertexColors[0];
+        return SoftBody.this.impactBuffer[0];
     }
 
     public final byte[] allocFlags(int type) {
-        SoftBody.this.lightBuffer = new byte[9];
-        return SoftBody.this.lightBuffer;
+        SoftBody.this.flags = new byte[9];
+        return SoftBody.this.flags;
     }
 
     public final byte[] getFlags() {
-        return SoftBody.this.lightBuffer;
+        return SoftBody.this.flags;
     }
 
     public final int getCollisionMask() {
-        return SoftBody.this.stretchIndex;
+        return SoftBody.this.collisionMask;
     }
 
-    public final int getState() {
-        return SoftBody.this.seedB;
+    public final int getModel() {
+        return SoftBody.this.model;
     }
 }
