@@ -2,10 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Appearance;
-import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexBuffer;
@@ -23,9 +21,9 @@ public final class GameLevel extends GameScreen
 
 	private Vec3 cameraTarget;
 
-	private Vec3 camRotation;
+	private Vec3 rigTarget;
 
-	private Vec3 cameraOffset;
+	private Vec3 rigEye;
 
 	private int activeRig;
 
@@ -212,7 +210,7 @@ public final class GameLevel extends GameScreen
 						amount = 3;
 					else if(bleed < 24 && GameScreen2.randomRange(0, 2) == 1)
 						amount = 3;
-					setSpriteFrame(actor, point, amount);
+					queueParticles(actor, point, amount);
 					bleed--;
 					flags[7] = (byte) bleed;
 					// The actor is hidden when its countdown in flags[7] reaches zero.
@@ -402,10 +400,10 @@ public final class GameLevel extends GameScreen
 		// Switch hits record their row in state[7]. Door hits record theirs in state[6], which
 		// updateDoorPass reads.
 		if(this.switchTable >= 0)
-			setStage(car, this.switchTable, this.switchPositions, this.switchBits, this.switchLayer, 7);
+			checkTriggers(car, this.switchTable, this.switchPositions, this.switchBits, this.switchLayer, 7);
 
 		if(this.doorTable >= 0)
-			setStage(car, this.doorTable, this.doorPositions, this.doorOpenBits, -1, 6);
+			checkTriggers(car, this.doorTable, this.doorPositions, this.doorOpenBits, -1, 6);
 
 		// Step zones report entering and leaving
 		if(this.stepTable >= 0)
@@ -463,7 +461,7 @@ public final class GameLevel extends GameScreen
 		}
 	}
 
-	protected final void setSoftPos(int actorIdx, Vec2 position)
+	protected final void getActorCentroid(int actorIdx, Vec2 position)
 	{
 		Vec3 centroid = this.actors[actorIdx].getCentroid();
 		position.set(centroid.x, centroid.y);
@@ -1022,7 +1020,7 @@ public final class GameLevel extends GameScreen
 
 					// Deeper hits mark the point for particles, only on even frames.
 					if(totalDepth < -32)
-						trySetSpriteFrame(actor, i, 1, false);
+						tryQueueParticles(actor, i, 1, false);
 				}
 			}
 
@@ -1454,9 +1452,6 @@ public final class GameLevel extends GameScreen
 
 	protected final void renderLevel(Graphics gr, int level)
 	{
-		gr.getTranslateX();
-		gr.getTranslateY();
-
 		if(this.levelId != level || this.reloadLevel)
 		{
 			loadLevel(level);
@@ -1498,7 +1493,7 @@ public final class GameLevel extends GameScreen
 	}
 
 	// Fires the triggers of a table that the player's actor touches
-	private void setStage(ScoreTracker car, int table, int[] positions, int[] activeBits, int layer, int stateSlot)
+	private void checkTriggers(ScoreTracker car, int table, int[] positions, int[] activeBits, int layer, int stateSlot)
 	{
 		// One bit per character id, tested against each event row's allowed mask.
 		int characterBit = 1 << car.characterId;
@@ -1656,7 +1651,7 @@ public final class GameLevel extends GameScreen
 				}
 			}
 
-			// positions holds x, y, radius per row, matching setPartIndices.
+			// positions holds x, y, radius per row, matching readTriggerCircles.
 			offset += 3;
 		}
 	}
@@ -1685,7 +1680,7 @@ public final class GameLevel extends GameScreen
 					int rid;
 
 					// Parts with a negative resource or type 4 get no mesh and stay null.
-					if(SceneRenderer.vertexBuffers[i] == null && (rid = Bits.get(this.scene.partTable, i, 3)) >= 0 && Bits.getType(rid) != 4)
+					if(SceneRenderer.vertexBuffers[i] == null && (rid = Bits.get(this.scene.partTable, i, 3)) >= 0 && Bits.getType(rid) != Bits.TABLE)
 					{
 						try
 						{
@@ -1700,8 +1695,8 @@ public final class GameLevel extends GameScreen
 
 							// The file's scope bits are read as material flags, and the node's
 							// scope is then set to -1, which matches every camera scope.
-							int scope = ((Node) mesh).getScope();
-							((Node) mesh).setScope(-1);
+							int scope = mesh.getScope();
+							mesh.setScope(-1);
 
 							// Lit when any bit in 0xf00 is set. Blend is 1 only for lit parts with
 							// a zero low nibble, else 3.
@@ -2033,13 +2028,13 @@ public final class GameLevel extends GameScreen
 		if(switchTable >= 0)
 		{
 			this.switchPositions = new int[Bits.rowCount(switchTable) * 3];
-			setPartIndices(switchTable, this.switchPositions, 434, 4);
+			readTriggerCircles(switchTable, this.switchPositions, 434, 4);
 		}
 
 		if(doorTable >= 0)
 		{
 			this.doorPositions = new int[Bits.rowCount(doorTable) * 3];
-			setPartIndices(doorTable, this.doorPositions, 435, 3);
+			readTriggerCircles(doorTable, this.doorPositions, 435, 3);
 		}
 
 		this.doorCount = 0;
@@ -2108,8 +2103,8 @@ public final class GameLevel extends GameScreen
 		{
 			for(int i = 0; i < 64; i++)
 			{
-				((Node) SceneRenderer.sprites[i]).setRenderingEnable(false);
-				((Group) SceneRenderer.world).addChild(SceneRenderer.sprites[i]);
+				SceneRenderer.sprites[i].setRenderingEnable(false);
+				SceneRenderer.world.addChild(SceneRenderer.sprites[i]);
 			}
 		}
 
@@ -2128,7 +2123,7 @@ public final class GameLevel extends GameScreen
 		this.leftEdge.x = this.minTileX;
 	}
 
-	private static void setPartIndices(int table, int[] out, int partTable, int column)
+	private static void readTriggerCircles(int table, int[] out, int partTable, int column)
 	{
 		int sz = Bits.rowCount(table);
 
@@ -2309,10 +2304,7 @@ public final class GameLevel extends GameScreen
 		if(rig == 2 && this.gameMode == 4 && isCornered())
 			rig = 10;
 
-		pos0.x = pos0.x;
-		pos0.z = pos0.z;
-
-		this.camRotation.copyFrom(pos0);
+		this.rigTarget.copyFrom(pos0);
 
 		// Mode bit 1 is a snap and bit 2 a sleeping target.
 		if((mode & 3) == 0)
@@ -2323,7 +2315,7 @@ public final class GameLevel extends GameScreen
 			pos.z = GameScreen2.clamp(pos.z, -4096, 4096);
 		}
 
-		this.cameraOffset.copyFrom(this.camRotation);
+		this.rigEye.copyFrom(this.rigTarget);
 
 		int tx = Bits.get(468, rig, 1);
 		int ty = Bits.get(468, rig, 2);
@@ -2332,8 +2324,8 @@ public final class GameLevel extends GameScreen
 		int py = Bits.get(468, rig, 8);
 		int pz = Bits.get(468, rig, 9);
 
-		this.camRotation.addComponents(tx, ty, tz);
-		this.cameraOffset.addComponents(px, py, pz);
+		this.rigTarget.addComponents(tx, ty, tz);
+		this.rigEye.addComponents(px, py, pz);
 
 		// A rig change restarts both blends at the rig's start values. Afterwards they grow by the
 		// step each frame up to 1024.
@@ -2364,39 +2356,39 @@ public final class GameLevel extends GameScreen
 		// Snap copies the rig position directly instead of blending.
 		if((mode & 1) == 0)
 		{
-			this.cameraPos.setLerp(this.cameraOffset, this.eyeBlend);
-			this.cameraTarget.setLerp(this.camRotation, this.targetBlend);
+			this.cameraPos.setLerp(this.rigEye, this.eyeBlend);
+			this.cameraTarget.setLerp(this.rigTarget, this.targetBlend);
 		}
 		else
 		{
-			this.cameraPos.copyFrom(this.cameraOffset);
-			this.cameraTarget.copyFrom(this.camRotation);
+			this.cameraPos.copyFrom(this.rigEye);
+			this.cameraTarget.copyFrom(this.rigTarget);
 		}
 
 		Vec3.release(pos);
 		Vec3.release(pos0);
 	}
 
-	protected final void setPlayerSpriteFrame(int tid, int swatchIndex)
+	protected final void queuePlayerParticles(int point, int count)
 	{
-		setSpriteFrame(getActor0(), tid, swatchIndex);
+		queueParticles(getActor0(), point, count);
 	}
 
 	/**
-	 * The value written is later emitted by updateEffects as that many particles at point tid, and
+	 * The value written is later emitted by updateEffects as that many particles at point, and
 	 * the slot is then cleared.
 	 */
-	private static void setSpriteFrame(SoftBody l3, int tid, int swatchIndex)
+	private static void queueParticles(SoftBody actor, int point, int count)
 	{
-		l3.getImpactBuffer(0)[tid] = (byte) swatchIndex;
+		actor.getImpactBuffer(0)[point] = (byte) count;
 	}
 
-	private final void trySetSpriteFrame(SoftBody l3, int tid, int swatchIndex, boolean rejectUnset)
+	private final void tryQueueParticles(SoftBody actor, int point, int count, boolean keepQueued)
 	{
-		// Writes only on even frames. With rejectUnset it also leaves a slot that already holds a
+		// Writes only on even frames. With keepQueued it also leaves a slot that already holds a
 		// count.
-		if((this.frameCounter & 1) == 0 && (!rejectUnset || l3.getImpactBuffer(0)[tid] == 0))
-			setSpriteFrame(l3, tid, swatchIndex);
+		if((this.frameCounter & 1) == 0 && (!keepQueued || actor.getImpactBuffer(0)[point] == 0))
+			queueParticles(actor, point, count);
 	}
 
 	protected final void stopCutscene()
@@ -2945,7 +2937,7 @@ public final class GameLevel extends GameScreen
 
 	protected final void markPlayerHit(int index, int amount, boolean unused)
 	{
-		trySetSpriteFrame(getActor0(), 5, amount, false);
+		tryQueueParticles(getActor0(), 5, amount, false);
 	}
 
 	public final void onDamage(ScoreTracker car, int uid)
@@ -2953,7 +2945,7 @@ public final class GameLevel extends GameScreen
 		getActor(car).startEffect(431);
 	}
 
-	protected final int getActorHealth(int i)
+	protected final int getActorRadius(int i)
 	{
 		return this.actors[i].getBoundingRadius();
 	}
@@ -3225,8 +3217,8 @@ public final class GameLevel extends GameScreen
 
 		this.cameraPos = new Vec3();
 		this.cameraTarget = new Vec3();
-		this.camRotation = new Vec3();
-		this.cameraOffset = new Vec3();
+		this.rigTarget = new Vec3();
+		this.rigEye = new Vec3();
 		this.leftEdge = new Vec3();
 		this.particleOrigin = new Vec3();
 		this.flybyTable = -1;

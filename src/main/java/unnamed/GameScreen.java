@@ -167,7 +167,7 @@ public abstract class GameScreen {
 
 	protected abstract void setActorPosition(int i, Vec2 p);
 
-	protected abstract void setSoftPos(int i, Vec2 p);
+	protected abstract void getActorCentroid(int i, Vec2 p);
 
 	protected abstract void setActorVisible(int i, boolean visible);
 
@@ -361,7 +361,7 @@ public abstract class GameScreen {
 		noticeTimer = 0;
 		effectTimer = 0;
 		showEffects();
-		setSoftPos(tracker.actorIndex, startPoint);
+		getActorCentroid(tracker.actorIndex, startPoint);
 		onStart();
 		// Levels with a goal open with the goal-to-start fly-over
 		if (hasGoal(level)) {
