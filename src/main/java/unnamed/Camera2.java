@@ -281,7 +281,7 @@ public final class Camera2
         // undone by the object's rotation.
         this.offset.copyFrom(position);
         this.offset.subtract(offset);
-        rotation.setTranslation(this.offset);
+        rotation.toLocal(this.offset);
 
         tempTransform.copyFrom(this.rotation);
         tempTransform.multiply(rotation);

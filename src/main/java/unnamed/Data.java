@@ -133,7 +133,7 @@ public final class Data {
 	/**
 	 * Clears the strings made while running: params, item texts and text page lines.
 	 */
-	public static void loadStrings() {
+	public static void clearStrings() {
 		params = new String[32];
 		itemTexts = new String[24];
 		setLineCount(0);
@@ -507,7 +507,7 @@ public final class Data {
 	/**
 	 * Empties the score store (index 1), so that scores read back as 0.
 	 */
-	public static void reload() {
+	public static void clearScores() {
 		deleteRecord(1);
 	}
 }

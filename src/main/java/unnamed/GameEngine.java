@@ -562,7 +562,7 @@ public final class GameEngine {
 					Data.loadText(0);
 					// Each advanceRepaint moves the loading bar one step; the last call fills it.
 					advanceRepaint(true, false);
-					Data.loadStrings();
+					Data.clearStrings();
 					advanceRepaint(true, false);
 					advanceRepaint(true, false);
 					GameScreen2.loadResources();
@@ -965,7 +965,7 @@ public final class GameEngine {
 			return;
 		case 21: {
 			showMessage(152);
-			Data.reload();
+			Data.clearScores();
 			initSaveData(false);
 			loadHighScores();
 			screen.reload();

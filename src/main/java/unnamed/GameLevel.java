@@ -1861,7 +1861,7 @@ public final class GameLevel extends GameScreen
 
 		// Slots run up to the highest player index plus one. Highest index 2 gives 3 slots,
 		// followed by one actor per object row.
-		int slotCount = 0 + ((playerTable >= 0 ? getHighestPlayer(playerTable) : 0) + 1);
+		int slotCount = 0 + ((playerTable >= 0 ? countEnabledPlayers(playerTable) : 0) + 1);
 		int total = slotCount + (objectTable >= 0 ? Bits.rowCount(objectTable) : 0);
 
 		this.actors = new SoftBody[total];
@@ -1874,7 +1874,7 @@ public final class GameLevel extends GameScreen
 		{
 			int actorCount = Bits.rowCount(playerTable);
 
-			this.playerSlots = getHighestPlayer(playerTable) + 1;
+			this.playerSlots = countEnabledPlayers(playerTable) + 1;
 
 			int actorIndex = 0;
 
@@ -1901,7 +1901,7 @@ public final class GameLevel extends GameScreen
 
 					// The first enabled player sets the car's character.
 					if(actorIndex == 0)
-						car0.setCharacter(id, 0, getCharacterSkin(id));
+						car0.setCharacter(id, 0, newCarState(id));
 
 					actorIndex++;
 				}

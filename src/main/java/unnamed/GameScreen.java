@@ -228,7 +228,7 @@ public abstract class GameScreen {
 		loadScene();
 	}
 
-	public int getTimeOffset() {
+	public int getFrameMs() {
 		return FRAME_MS;
 	}
 
@@ -848,7 +848,7 @@ public abstract class GameScreen {
 	/**
 	 * The number of enabled player rows, so the proxy sits right after them.
 	 */
-	protected int getHighestPlayer(int playerTable) {
+	protected int countEnabledPlayers(int playerTable) {
 		int count = 0;
 		for (int i = Bits.rowCount(playerTable) - 1; i >= 0; i--) {
 			if (isCharacterEnabled(Bits.get(528, Bits.get(playerTable, i, 0), 0))) {
@@ -866,7 +866,7 @@ public abstract class GameScreen {
 	 * A fresh car state for the character; the touched door and switch rows and the aim target
 	 * start at -1.
 	 */
-	protected int[] getCharacterSkin(int id) {
+	protected int[] newCarState(int id) {
 		int[] state = new int[28];
 		state[6] = -1;
 		state[7] = -1;
@@ -888,7 +888,7 @@ public abstract class GameScreen {
 		return frameCounter;
 	}
 
-	public void markFinish() {
+	public void restartClock() {
 		frameCounter = 0;
 		finishRequested = false;
 		goalReached = false;

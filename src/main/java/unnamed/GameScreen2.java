@@ -578,7 +578,7 @@ public final class GameScreen2 implements Runnable {
                 // The frame budget is 42 ms, or the screen's time offset in play (mode 2),
                 // minus the time since the last sleep ended. A 30 ms tick and paint gives a 12 ms
                 // sleep, and the sleep never drops below 2 ms.
-                long wait = sleepTime = Math.max(2L, (GameEngine.getMode() == 2 ? GameEngine.screen.getTimeOffset() : 42L) - frameTime);
+                long wait = sleepTime = Math.max(2L, (GameEngine.getMode() == 2 ? GameEngine.screen.getFrameMs() : 42L) - frameTime);
                 try {
                     Thread.sleep(wait);
                 } catch (InterruptedException ignored) {

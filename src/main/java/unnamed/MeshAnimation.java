@@ -12,12 +12,12 @@ public final class MeshAnimation extends MeshNode
     int count;
     int ticksPerFrame;
 
-    public final void setup(Mesh[] meshes, int vx, int vy, int vz, int firstIndex, int count, int ticksPerFrame)
+    public final void setup(Mesh[] meshes, int resource, int part, int kind, int firstIndex, int count, int ticksPerFrame)
     {
-        super.init(vx, vy, vz);
+        super.init(resource, part, kind);
         // This assumes startFrame lies in [firstIndex, firstIndex + count). Only that mesh is
         // enabled.
-        currentIndex = ((SceneObject) this).startFrame - firstIndex;
+        currentIndex = startFrame - firstIndex;
         this.meshes = meshes;
         this.firstIndex = firstIndex;
         this.count = count;
@@ -33,17 +33,17 @@ public final class MeshAnimation extends MeshNode
         setTransform(rotation, position);
     }
 
-    public final void setTransform(Transform2 node2, Vec3 basePos)
+    public final void setTransform(Transform2 rot, Vec3 pos)
     {
-        position.copyFrom(basePos);
+        position.copyFrom(pos);
 
         // A null rotation keeps the previously stored one.
-        if (node2 != null)
+        if (rot != null)
         {
             if (rotation == null)
                 rotation = new Transform2();
 
-            rotation.copyFrom(node2);
+            rotation.copyFrom(rot);
         }
 
         update();
@@ -51,7 +51,7 @@ public final class MeshAnimation extends MeshNode
 
         for (Mesh mesh : meshes)
         {
-            MeshRenderer.applyTransform(mesh, node2, basePos);
+            MeshRenderer.applyTransform(mesh, rot, pos);
         }
     }
 
@@ -61,7 +61,7 @@ public final class MeshAnimation extends MeshNode
         if (count <= 1) return;
 
         int prev = currentIndex;
-        int next = ((SceneObject) this).startFrame + (timeStamp / ticksPerFrame) % count;
+        int next = startFrame + (timeStamp / ticksPerFrame) % count;
 
         // Example: startFrame 5, firstIndex 3, count 4, step 3 gives 8, which wraps to 4, so index
         // 1.

@@ -13,12 +13,10 @@ import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Node;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Sprite3D;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexBuffer;
 import javax.microedition.m3g.World;
@@ -42,8 +40,8 @@ public final class SceneRenderer {
 	private int appearanceCount;
 	private static Appearance defaultAppearance;
 	private static Appearance alternateAppearance;
-	private int headerVersion;
-	private int headerOffset;
+	private int headerRow;
+	private int headerTable;
 	private int activeEntryIndex;
 	private int entryOffset;
 	private static Light light;
@@ -173,11 +171,11 @@ public final class SceneRenderer {
 		// The static viewMatrix is reused with no allocation. Its entry 15 was set to 1 at
 		// creation, and entries 12 to 14 stay 0.
 		SceneRenderer.cameraTransform.set(matrix);
-		((Transformable) SceneRenderer.camera).setTransform(SceneRenderer.cameraTransform);
+		SceneRenderer.camera.setTransform(SceneRenderer.cameraTransform);
 	}
 
 	/**
-	 * Reads header 698, version 2. If bit 0x4 of field 0 is set, it adds the entry that render
+	 * Reads header table 698, row 2. If bit 0x4 of field 0 is set, it adds the entry that render
 	 * moves with the camera, with its mesh from field 3 and its offset from field 4.
 	 */
 	public final void loadTable(final int n, final int n2) {
@@ -189,8 +187,8 @@ public final class SceneRenderer {
 			screen.activeEntryIndex = screen.entries.size();
 			screen.entries.addElement(entry);
 		}
-		screen.headerOffset = 698;
-		screen.headerVersion = 2;
+		screen.headerTable = 698;
+		screen.headerRow = 2;
 	}
 
 	/**
@@ -200,13 +198,13 @@ public final class SceneRenderer {
 	public final void render(final Graphics currentGraphics, final int n) {
 		this.currentGraphics = currentGraphics;
 		++this.frameCount;
-		if (this.headerOffset >= 0) {
+		if (this.headerTable >= 0) {
 			final SceneRenderer screen = this;
 			int readBits;
 			// If bit 0x1 is set, the view is cleared in 2D with the colour in field 1 before the
 			// 3D target takes over.
-			if (((readBits = Bits.get(this.headerOffset, screen.headerVersion, 0)) & 0x1) != 0x0) {
-				final int readBits2 = Bits.get(screen.headerOffset, screen.headerVersion, 1);
+			if (((readBits = Bits.get(this.headerTable, screen.headerRow, 0)) & 0x1) != 0x0) {
+				final int readBits2 = Bits.get(screen.headerTable, screen.headerRow, 1);
 				screen.currentGraphics.setColor(readBits2);
 				screen.currentGraphics.fillRect(screen.viewX, screen.viewY, screen.viewWidth, screen.viewHeight);
 			}
@@ -214,14 +212,14 @@ public final class SceneRenderer {
 		final int viewWidth = this.viewWidth;
 		final int viewHeight = this.viewHeight;
 		// The true argument requests a depth buffer; the Background clears depth on render.
-		SceneRenderer.graphics3D.bindTarget((Object) currentGraphics, true, 0);
+		SceneRenderer.graphics3D.bindTarget(currentGraphics, true, 0);
 		SceneRenderer.graphics3D.setViewport(this.viewX, this.viewY, viewWidth, viewHeight);
 		if (this.activeEntryIndex >= 0) {
 			int n2;
 			// Each part of the active entry is placed at the camera position, scaled by 1024 -
 			// entryOffset, plus its own offset from the resource. Pooled objects are released
 			// after the loop.
-			if (((n2 = Bits.get(this.headerOffset, this.headerVersion, 0)) & 0x4) != 0x0) {
+			if (((n2 = Bits.get(this.headerTable, this.headerRow, 0)) & 0x4) != 0x0) {
 				final SceneRenderer screen2 = this;
 				final SceneEntry entry = screen2.getEntry(screen2.activeEntryIndex);
 				final Vec3 obtain = Vec3.obtain();
@@ -326,14 +324,14 @@ public final class SceneRenderer {
 				final Sprite3D sprite3D;
 				(sprite3D = SceneRenderer.sprites[screen.spriteCount]).setCrop(cropX + 128, cropY + 128, cropSize, cropSize);
 				sprite3D.setAppearance(appearance);
-				((Transformable)sprite3D).setScale(scale, scale, scale);
-				((Transformable)sprite3D).setTranslation(x, y, z);
-				((Node)sprite3D).setRenderingEnable(true);
+				sprite3D.setScale(scale, scale, scale);
+				sprite3D.setTranslation(x, y, z);
+				sprite3D.setRenderingEnable(true);
 			}
 			// Sprites used last frame but not this one are hidden rather than removed.
 			if (spriteCount > screen.spriteCount) {
 				for (int n15 = screen.spriteCount; n15 < spriteCount; ++n15) {
-					((Node)SceneRenderer.sprites[n15]).setRenderingEnable(false);
+					SceneRenderer.sprites[n15].setRenderingEnable(false);
 				}
 			}
 		}
@@ -376,20 +374,20 @@ public final class SceneRenderer {
 	 */
 	public final void clear() {
 		if (SceneRenderer.world == null) {
-			((Group)(SceneRenderer.world = new World())).addChild(SceneRenderer.camera);
-			((Group)SceneRenderer.world).addChild(SceneRenderer.light);
+			(SceneRenderer.world = new World()).addChild(SceneRenderer.camera);
+			SceneRenderer.world.addChild(SceneRenderer.light);
 			SceneRenderer.world.setActiveCamera(SceneRenderer.camera);
 			SceneRenderer.world.setBackground(SceneRenderer.background);
 		} else {
 			if (this.spriteQueue != null) {
 				for (int i = 0; i < 64; ++i) {
-					((Group)SceneRenderer.world).removeChild(SceneRenderer.sprites[i]);
+					SceneRenderer.world.removeChild(SceneRenderer.sprites[i]);
 				}
 			}
 			for (int size = this.entries.size(), j = 0; j < size; ++j) {
 				final Group group;
 				if ((group = this.getEntry(j).group) != null) {
-					((Group)SceneRenderer.world).removeChild(group);
+					SceneRenderer.world.removeChild(group);
 				}
 			}
 			this.entries.removeAllElements();
@@ -447,7 +445,7 @@ public final class SceneRenderer {
 		entry.group = new Group();
 		final int size = entries.size();
 		entries.addElement(entry);
-		((Group)world).addChild(entry.group);
+		world.addChild(entry.group);
 		return size;
 	}
 
@@ -470,7 +468,7 @@ public final class SceneRenderer {
 		entry.parts = new MeshNode[countParts];
 		final Group group;
 		group = (entry.group = new Group());
-		((Group)SceneRenderer.world).addChild(group);
+		SceneRenderer.world.addChild(group);
 		if (countParts > 0) {
 			n = 0;
 			while (n < countParts) {
@@ -519,7 +517,7 @@ public final class SceneRenderer {
 		MeshNode meshNode;
 		if ((meshNode = parts[n2]) == null) {
 			meshNode = (parts[n2] = new MeshNode());
-		} else if (((MeshBase)meshNode).meshIndex == n3) {
+		} else if (meshNode.meshIndex == n3) {
 			return;
 		}
 		meshNode.setMesh(new Mesh(SceneRenderer.vertexBuffers[n3], SceneRenderer.stripArrays[n3], SceneRenderer.partAppearances[n3]), group, n3);
@@ -535,7 +533,7 @@ public final class SceneRenderer {
 		// The group is toggled only when the requested state differs from the current one: hidden
 		// and b both true means show it.
 		if (b == (entry = this.getEntry(n)).hidden) {
-			((Node)entry.group).setRenderingEnable(b);
+			entry.group.setRenderingEnable(b);
 		}
 		entry.hidden = !b;
 	}

@@ -90,7 +90,7 @@ public final class ScoreTracker {
 		int interval = Bits.get (524, characterId, 8);
 		
 		dirty = false;
-		game.markFinish();
+		game.restartClock();
 		// lastTick is set back by the mode's interval from column 8.
 		lastTick = game.getFrame() - interval;
 	}

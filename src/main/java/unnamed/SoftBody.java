@@ -626,7 +626,7 @@ public final class SoftBody {
             Vec3 v1 = pts[i];
             Vec3 v2 = rsv[i];
             v1.subtract(c);
-            t.setTranslation(v1);
+            t.toLocal(v1);
             v2.copyFrom(v1);
             tA.rotate(v1);
             v1.add(nA);
@@ -648,7 +648,7 @@ public final class SoftBody {
         for (int i = 0; i < tC; ++i) {
             Vec3 p = pts[i];
             p.subtract(c);
-            lt.setTranslation(p);
+            lt.toLocal(p);
             t.rotateAround(p, c);
         }
     }
@@ -965,7 +965,7 @@ public final class SoftBody {
             tmp.x = data[p + 1];
             tmp.y = data[p + 2];
             tmp.z = data[p + 3];
-            t.setTranslation(tmp);
+            t.toLocal(tmp);
             tmp.add(rootPos);
             Vec3 v = pts[idx];
             v.setLerp(tmp, blend);
@@ -999,8 +999,8 @@ public final class SoftBody {
             t1.x = k1[p + 1];
             t1.y = k1[p + 2];
             t1.z = k1[p + 3];
-            tr.setTranslation(t0);
-            tr.setTranslation(t1);
+            tr.toLocal(t0);
+            tr.toLocal(t1);
             t0.add(rootPos);
             t1.add(rootPos);
             t0.setLerp(t1, t);

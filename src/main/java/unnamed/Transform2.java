@@ -152,9 +152,9 @@ public final class Transform2 {
 		v.add(pivot);
 	}
 
-	// Despite the name this sets nothing: it turns v in place from world into local axes
-	// (v.side, v.up, v.forward), the inverse of rotate. The frame itself is unchanged.
-	public final void setTranslation (Vec3 v) {
+	// Turns v in place from world into local axes (v.side, v.up, v.forward), the inverse of
+	// rotate. The frame itself is unchanged.
+	public final void toLocal (Vec3 v) {
 		long x = v.x, y = v.y, z = v.z;
 		v.x = (int) ((x * side.x + y * side.y + z * side.z) >> 10);
 		v.y = (int) ((x * up.x + y * up.y + z * up.z) >> 10);
@@ -163,11 +163,11 @@ public final class Transform2 {
 
 	// Re-expresses this frame in o's local space (o's inverse applied after this).
 	public final void multiply (Transform2 o) {
-		o.setTranslation(side);
-		o.setTranslation(up);
-		o.setTranslation(forward);
+		o.toLocal(side);
+		o.toLocal(up);
+		o.toLocal(forward);
 		translation.subtract(o.translation);
-		o.setTranslation(translation);
+		o.toLocal(translation);
 	}
 
 	// This, then o.

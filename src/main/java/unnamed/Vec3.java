@@ -73,17 +73,17 @@ public final class Vec3 {
 	}
 
 	// Set vector from data fields 1-3 of an entry
-	public final void setFromPacked (int packed, int range) {
-		this.x = Bits.getValue(packed, 1);
-		this.y = Bits.getValue(packed, 2);
-		this.z = Bits.getValue(packed, 3);
+	public final void setFromPacked (int table, int range) {
+		this.x = Bits.getValue(table, 1);
+		this.y = Bits.getValue(table, 2);
+		this.z = Bits.getValue(table, 3);
 	}
 
 	// Set vector from three consecutive table columns
-	public final void readRow (int packed, int element_sz, int offset) {
-		this.x = Bits.get(packed, element_sz, offset++);
-		this.y = Bits.get(packed, element_sz, offset++);
-		this.z = Bits.get(packed, element_sz, offset);
+	public final void readRow (int table, int row, int column) {
+		this.x = Bits.get(table, row, column++);
+		this.y = Bits.get(table, row, column++);
+		this.z = Bits.get(table, row, column);
 	}
 
 	// Set vector from another vector
