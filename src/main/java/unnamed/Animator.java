@@ -11,15 +11,15 @@ public final class Animator {
 	private static final Transform2 poseB = new Transform2();
 
 	private int tick;           // current frame
-	private int frameCount;     // length of the animation data
+	private int dataLength;     // length of the animation data
 	private int dataPos;        // read cursor in data
 	private int lastKey;        // frame index of last key
 
 	private byte[] data;        // keyframe animation bytes
-	private Vec3 startPos;      // position at the last key
-	private Vec3 endPos;        // rotation at the last key
-	private Vec3 prevA;         // position applied last frame
-	private Vec3 prevB;         // rotation applied last frame
+	private Vec3 keyPos;        // position at the last key
+	private Vec3 keyRot;        // rotation at the last key
+	private Vec3 prevPos;       // position applied last frame
+	private Vec3 prevRot;       // rotation applied last frame
 	
 	private int mode;           // 0 = relative motion, 1 = model space
 	
@@ -28,7 +28,7 @@ public final class Animator {
 	private Vec3[] boneOffsets; // vertices relative to offset
 	
 	private Transform2 startRot;  // initial orientation
-	private Transform2 endRot;    // inverted initial orientation
+	private Transform2 invStartRot; // inverted initial orientation
 	private int blend;            // weight of the initial orientation
 
 	private int animIndex = -1;
@@ -37,17 +37,17 @@ public final class Animator {
 		// Model and interpolation state
 		offset = new Vec3();
 
-		startPos = new Vec3();
-		endPos = new Vec3();
-		prevA = new Vec3();
-		prevB = new Vec3();
+		keyPos = new Vec3();
+		keyRot = new Vec3();
+		prevPos = new Vec3();
+		prevRot = new Vec3();
 		startRot = new Transform2 ();
-		endRot = new Transform2 ();
+		invStartRot = new Transform2 ();
 		
 		model = target;
 		blend = 0;
 		tick = 0;
-		frameCount = 0;
+		dataLength = 0;
 	}
 	
 	final void start (int entry) {
@@ -63,18 +63,18 @@ public final class Animator {
 			return;
 		}
 		mode = Bits.get(432, Bits.findRow(432, 0, entry), 1);
-		frameCount = Bits.animLength(entry);
+		dataLength = Bits.animLength(entry);
 		data = Bits.animData(entry);
 		dataPos = 0;
-		startPos.set(0, 0, 0);
-		endPos.set(0, 0, 0);
-		prevA.set(0, 0, 0);
-		prevB.set(0, 0, 0);
+		keyPos.set(0, 0, 0);
+		keyRot.set(0, 0, 0);
+		prevPos.set(0, 0, 0);
+		prevRot.set(0, 0, 0);
 		lastKey = 0;
 		startRot.copyFrom(model.getSolver());
-		endRot.copyFrom(model.getSolver());
-		// endRot ends up inverted; update pre-multiplies every pose by it.
-		endRot.invert();
+		invStartRot.copyFrom(model.getSolver());
+		// The copy is inverted; update pre-multiplies every pose by it.
+		invStartRot.invert();
 		// blend starts at full weight and in mode 1 drops by 100 each frame, reaching 0 on the
 		// 11th frame.
 		blend = 1024;
@@ -137,7 +137,6 @@ public final class Animator {
 		if (animIndex != -1) {
 			Vec3 tmpE = Animator.tmpE;
 			Transform2 poseA = Animator.poseA;
-			Transform2 pose = poseA;
 			Animator anim = this;
 			Vec3 tmpA = Animator.tmpA;
 			Vec3 tmpB = Animator.tmpB;
@@ -149,9 +148,9 @@ public final class Animator {
 				// Exact keyframe
 				anim.lastKey = key;
 				anim.dataPos++;
-				anim.readKey(anim.startPos, anim.endPos);
-				tmpA.copyFrom(anim.startPos);
-				tmpB.copyFrom(anim.endPos);
+				anim.readKey(anim.keyPos, anim.keyRot);
+				tmpA.copyFrom(anim.keyPos);
+				tmpB.copyFrom(anim.keyRot);
 			} else {
 				// Between keys: peek at the next key and interpolate
 				int savedPos = anim.dataPos;
@@ -160,8 +159,8 @@ public final class Animator {
 				// lerp runs 0..1024 across the span from the last key to the next; e.g. lastKey
 				// 10, key 20, tick 15 gives 512.
 				int lerp = ((anim.tick << 10) - (anim.lastKey << 10) << 10) / ((key << 10) - (anim.lastKey << 10));
-				tmpA.setInterpolated(anim.startPos, tmpC, lerp);
-				tmpB.setInterpolated(anim.endPos, tmpD, lerp);
+				tmpA.setInterpolated(anim.keyPos, tmpC, lerp);
+				tmpB.setInterpolated(anim.keyRot, tmpD, lerp);
 				anim.dataPos = savedPos;
 			}	    
 		    tmpA.add(SoftBody.getGravity());
@@ -170,18 +169,18 @@ public final class Animator {
 			    case 0:
 			        // Mode 0 applies only the change since the previous frame, so motion
 			        // accumulates on the current vertices.
-			        pose.setRotation(tmpB.x - anim.prevB.x, tmpB.y - anim.prevB.y, tmpB.z - anim.prevB.z);
-			        pose.translation.set(tmpA.x - anim.prevA.x, tmpA.y - anim.prevA.y, tmpA.z - anim.prevA.z);
+			        poseA.setRotation(tmpB.x - anim.prevRot.x, tmpB.y - anim.prevRot.y, tmpB.z - anim.prevRot.z);
+			        poseA.translation.set(tmpA.x - anim.prevPos.x, tmpA.y - anim.prevPos.y, tmpA.z - anim.prevPos.z);
 			    	break;
 			    case 1:
 			        // Mode 1 applies the absolute pose to the offsets cached at start.
-			        pose.setRotation(tmpB.x, tmpB.y, tmpB.z);
-			        pose.translation.copyFrom(tmpA);
+			        poseA.setRotation(tmpB.x, tmpB.y, tmpB.z);
+			        poseA.translation.copyFrom(tmpA);
 			    	break;
 		    }
-		    anim.prevA.copyFrom(tmpA);
-		    anim.prevB.copyFrom(tmpB);
-		    poseA.compose(anim.endRot);
+		    anim.prevPos.copyFrom(tmpA);
+		    anim.prevRot.copyFrom(tmpB);
+		    poseA.compose(anim.invStartRot);
 			if (anim.mode == 0) {
 			    poseA.concat(anim.startRot);
 			} else {
@@ -214,17 +213,16 @@ public final class Animator {
 		        }
 		    }
 		    // The animation ends once the cursor reaches the data length.
-		    if (anim.dataPos >= anim.frameCount) {
+		    if (anim.dataPos >= anim.dataLength) {
 		        // Animation finished
 		        anim.animIndex = -1;
 		        if (anim.mode == 1) {
 		            Vec3 dv = Vec3.obtain();
-		            Vec3[] vertices_2 = anim.model.vertices;
 		            Vec3[] restVertices = anim.model.restVertices;
 		            
-		            for (int i = 0; i < vertices_2.length; i+= 1) {
-		                dv.setDifference(vertices_2[i], restVertices[i]);
-		                vertices_2[i].add(dv);
+		            for (int i = 0; i < vertices.length; i+= 1) {
+		                dv.setDifference(vertices[i], restVertices[i]);
+		                vertices[i].add(dv);
 		            }
 		            Vec3.release(dv);
 		        }

@@ -480,7 +480,7 @@ public abstract class GameScreen {
 		// Multipliers of the last three scoring keys
 		for (int i = 0; i < 3; i++) {
 			if (car.recentKeys[i] >= 0) {
-				GameScreen2.drawLabel(g, HUD_FONT, "x" + car.recentTimes[i], 4 + i * 16, 4 + line, Graphics.TOP | Graphics.LEFT);
+				GameScreen2.drawLabel(g, HUD_FONT, "x" + car.recentMultipliers[i], 4 + i * 16, 4 + line, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		// A pickup's ring grows around the player, who is touching it
@@ -925,7 +925,7 @@ public abstract class GameScreen {
 	/**
 	 * The digit shown for a streak multiplier.
 	 */
-	public static int mapIconId(int streak) {
+	public static int clampMultiplier(int streak) {
 		return GameScreen2.clamp(streak, 1, 9);
 	}
 

@@ -24,7 +24,7 @@ public final class ScoreTracker {
 	// Ring of the last three scoring keys
 	protected int[] recentKeys;
 	// Values mapped from the streak factor for each recent key
-	protected int[] recentTimes;
+	protected int[] recentMultipliers;
 	protected int recentIndex;
 	public int targetDistance;
 	int frames;
@@ -39,10 +39,10 @@ public final class ScoreTracker {
 	public int streak;
 	public int baseStreak;
 	// Lets an immediate repeat of the last key score once
-	boolean locked = false;
+	boolean repeatAllowed = false;
 	
-	public ScoreTracker (GameScreen park) {
-		this.game = park;
+	public ScoreTracker (GameScreen game) {
+		this.game = game;
 		status = -1;
 		lastTick = Integer.MIN_VALUE;
 		timer = -1;
@@ -55,8 +55,8 @@ public final class ScoreTracker {
 		if (null == recentKeys) {
 			recentKeys = new int[3];
 		}
-		if (null == recentTimes) {
-			recentTimes = new int[3];
+		if (null == recentMultipliers) {
+			recentMultipliers = new int[3];
 		}
 		resetRecent();
 		if (statCounts == null) {
@@ -66,7 +66,7 @@ public final class ScoreTracker {
 		clearCounts();
 		progress = 0;
 		tapCount = 0;
-		locked = false;
+		repeatAllowed = false;
 		finished = false;
 		enabled = true;
 	}
@@ -99,7 +99,7 @@ public final class ScoreTracker {
 		recentIndex = -1;
 		for (int j = 0; j < 3; j++) {
 			recentKeys[j] = -1;
-			recentTimes[j] = -1;
+			recentMultipliers[j] = -1;
 		}
 	}
 
@@ -135,17 +135,17 @@ public final class ScoreTracker {
 			}
 
 			if (Bits.get (523, keyCode, 2) == 1) {
-				// A repeat of the last key scores only if column 3 allows it or the lock was lifted
+				// A repeat of the last key scores only if column 3 allows it or repeatAllowed is set
 				if ((recentIndex < 0 ? -1 : recentKeys[recentIndex]) != keyCode
 					|| Bits.get (523, keyCode, 3) != 1
-					|| locked) {
-					// Any scoring press clears the lock again.
-					locked = false;
+					|| repeatAllowed) {
+					// Any scoring press clears repeatAllowed again.
+					repeatAllowed = false;
 					statCounts[keyCode]++;
 					
-					int streak = Bits.get (523, keyCode, 5);
+					int cap = Bits.get (523, keyCode, 5);
 					// A cap of 0 or less means unlimited
-					if (statCounts[keyCode] <= streak || streak <= 0) {
+					if (statCounts[keyCode] <= cap || cap <= 0) {
 						hitCount ++;
 
 						lastTime = game.getTicks();
@@ -156,25 +156,23 @@ public final class ScoreTracker {
 					
 					recentIndex = GameScreen2.wrapMod3 (recentIndex + 1, 0, 2);
 					recentKeys[recentIndex] = keyCode;
-					recentTimes[recentIndex] = GameScreen.mapIconId(getStreakFactor());
+					recentMultipliers[recentIndex] = GameScreen.clampMultiplier(getStreakFactor());
 				}
 			}
 			
 			if (hitCount == 0) {
 				hitCount = 1;
 			}
-			int po = Bits.get (523, keyCode, 1);
+			int points = Bits.get (523, keyCode, 1);
 
-			int ds2;
-			if (((ds2 = characterId) == 1) || (ds2 == 2)) {
-				int[] ds = state;
-				// In modes 1 and 2, key 1 on frame ds[17] + 28 scores 29 times its column 1 value.
-				if (keyCode == 1 && game.getFrame() == ds[17] + 28) {
-					po *= 29;
+			if (characterId == 1 || characterId == 2) {
+				// In modes 1 and 2, key 1 on frame state[17] + 28 scores 29 times its column 1 value.
+				if (keyCode == 1 && game.getFrame() == state[17] + 28) {
+					points *= 29;
 				}
 			}
 			
-			pending += po;
+			pending += points;
 			
 			lastTick = game.getFrame();
 			if (release) {
@@ -209,10 +207,10 @@ public final class ScoreTracker {
 		resetRecent();
 	}
 	
-	public final void setCharacter (int gameMode, int slot, int[] levelCfg) {
-		characterId = gameMode;
+	public final void setCharacter (int character, int slot, int[] state) {
+		characterId = character;
 		this.actorIndex = slot;
-		state = levelCfg;
+		this.state = state;
 	}
 
 	public final boolean isFixedState() {
