@@ -218,10 +218,10 @@ public final class Animator {
 		        anim.animIndex = -1;
 		        if (anim.mode == 1) {
 		            Vec3 dv = Vec3.obtain();
-		            Vec3[] restVertices = anim.model.restVertices;
+		            Vec3[] prevVertices = anim.model.prevVertices;
 		            
 		            for (int i = 0; i < vertices.length; i+= 1) {
-		                dv.setDifference(vertices[i], restVertices[i]);
+		                dv.setDifference(vertices[i], prevVertices[i]);
 		                vertices[i].add(dv);
 		            }
 		            Vec3.release(dv);

@@ -2907,7 +2907,7 @@ public final class GameLevel extends GameScreen
 	{
 		Vec3 c = Vec3.obtain();
 
-		getActor0().copyRestVertex(4, c);
+		getActor0().copyPrevVertex(4, c);
 
 		pos.set(c.x, c.y);
 

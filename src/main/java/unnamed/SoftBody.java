@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * A body of fixed-point vertices, with 1024 standing for 1.0, moved by Verlet integration.
- * restVertices holds the previous positions, and update then corrects the vertices with its
+ * prevVertices holds the previous positions, and update then corrects the vertices with its
  * constraint passes.
  */
 public final class SoftBody {
@@ -17,11 +17,11 @@ public final class SoftBody {
     private Transform2 solverA;
     private Transform2 solverB;
     Vec3[] vertices;
-    Vec3[] restVertices;
+    Vec3[] prevVertices;
     private int[] vertexStiffness;
     private int[] pointFlags;
     Vec3 centroid;
-    private Vec3 restCentroid;
+    private Vec3 prevCentroid;
     private Vec3 boundsMin;
     private Vec3 boundsMax;
     private int boundingRadius;
@@ -95,7 +95,7 @@ public final class SoftBody {
         SoftBody.this.planeIndex = SoftBody.this.readData(15);
         SoftBody.this.edgeData = Bits.getData(SoftBody.this.readData(3));
         SoftBody.this.centroid = new Vec3();
-        SoftBody.this.restCentroid = new Vec3();
+        SoftBody.this.prevCentroid = new Vec3();
         SoftBody.this.boundsMin = new Vec3();
         SoftBody.this.boundsMax = new Vec3();
         SoftBody.this.solverA = new Transform2();
@@ -106,7 +106,7 @@ public final class SoftBody {
         // The count must be positive, because computeBounds divides by it.
         int v = Bits.rowCount(k);
         SoftBody.this.vertices = new Vec3[v];
-        SoftBody.this.restVertices = new Vec3[v];
+        SoftBody.this.prevVertices = new Vec3[v];
         SoftBody.this.vertexStiffness = new int[v];
         SoftBody.this.pointFlags = new int[v];
         for (int i = 0; i < v; ++i) {
@@ -116,18 +116,18 @@ public final class SoftBody {
             int stiffness = Bits.get(k, i, 4);
             int flag = Bits.get(k, i, 3);
             SoftBody.this.vertices[i] = new Vec3(x, y, z);
-            SoftBody.this.restVertices[i] = new Vec3(x, y, z);
+            SoftBody.this.prevVertices[i] = new Vec3(x, y, z);
             SoftBody.this.vertexStiffness[i] = stiffness;
             SoftBody.this.pointFlags[i] = flag;
         }
         // Order matters here. solverA is built from the start vertices, applyConstraints uses it,
-        // and solverB copies it. refresh then computes the centroid before restCentroid copies it,
+        // and solverB copies it. refresh then computes the centroid before prevCentroid copies it,
         // so the first update sees no movement.
         SoftBody.this.applyFixedConstraints();
         SoftBody.this.applyConstraints();
         SoftBody.this.solverB.copyFrom(SoftBody.this.solverA);
         SoftBody.this.refresh();
-        SoftBody.this.restCentroid.copyFrom(SoftBody.this.centroid);
+        SoftBody.this.prevCentroid.copyFrom(SoftBody.this.centroid);
         SoftBody.this.active = false;
         SoftBody.this.sleepCounter = 0;
         SoftBody.this.cooldown = 0;
@@ -149,7 +149,7 @@ public final class SoftBody {
             Transform2 tA = Transform2.obtain();
             Transform2 tB = Transform2.obtain();
             SoftBody.this.getPosition(cA);
-            SoftBody.this.copyRootRest(cB);
+            SoftBody.this.copyRootPrev(cB);
             tA.copyFrom(Transform2.identity);
             tB.copyFrom(Transform2.identity);
             // A deformation applied here sets pendingOp, which disables the plane pass for this
@@ -167,7 +167,7 @@ public final class SoftBody {
                 if ((SoftBody.this.targetFlags & 2) != 0) {
                     int c = Bits.getValue(SoftBody.this.targetIndex, 0);
                     SoftBody.this.parent.copyVertexScaled(c, cA);
-                    SoftBody.this.parent.copyRestVertex(c, cB);
+                    SoftBody.this.parent.copyPrevVertex(c, cB);
                     Vec3 oA = Vec3.obtain();
                     Vec3 oB = Vec3.obtain();
                     // The packed offset is rotated separately by the current and previous frames,
@@ -230,11 +230,11 @@ public final class SoftBody {
             }
         }
         // With no transform this update, orientation and centroid are snapshotted. After refresh,
-        // centroid minus restCentroid is then this update's movement, which the sleep test and
+        // centroid minus prevCentroid is then this update's movement, which the sleep test and
         // getDistance read.
         if (!SoftBody.this.translated) {
             SoftBody.this.solverB.copyFrom(SoftBody.this.solverA);
-            SoftBody.this.restCentroid.copyFrom(SoftBody.this.centroid);
+            SoftBody.this.prevCentroid.copyFrom(SoftBody.this.centroid);
         }
         if (SoftBody.this.motion != null && SoftBody.this.motion.isActive()) {
             SoftBody.this.motion.update();
@@ -431,7 +431,7 @@ public final class SoftBody {
                 }
                 if (listener != null) {
                     // Called once per solver iteration, not once per update.
-                    listener.onCollide(this, SoftBody.this.vertices, SoftBody.this.restVertices, SoftBody.this.pointFlags);
+                    listener.onCollide(this, SoftBody.this.vertices, SoftBody.this.prevVertices, SoftBody.this.pointFlags);
                 }
             }
             SoftBody.this.applyConstraints();
@@ -440,13 +440,13 @@ public final class SoftBody {
             listener.onPreStep(this);
         }
         Vec3[] pts = SoftBody.this.vertices;
-        Vec3[] rsv = SoftBody.this.restVertices;
+        Vec3[] rsv = SoftBody.this.prevVertices;
         // Gravity scales with the square of timeScale/1024. Example: gravity 100 with
         // timeScale 1500 gives 100*1500>>10 = 146, then 146*1500>>10 = 213.
         int k = SoftBody.this.gravity * timeScale >> 10;
         k = k * timeScale >> 10;
         int tC = pts.length;
-        // When setTransform ran this update, restVertices already hold the pose it set, so no
+        // When setTransform ran this update, prevVertices already hold the pose it set, so no
         // movement is carried over and only gravity is applied.
         if (SoftBody.this.translated) {
             for (int i = 0; i < tC; ++i) {
@@ -459,7 +459,7 @@ public final class SoftBody {
                 Vec3 v1 = pts[l8];
                 Vec3 v2 = rsv[l8];
                 int s1 = st[l8];
-                // Each position advances by its last movement and y drops by k, and restVertices
+                // Each position advances by its last movement and y drops by k, and prevVertices
                 // becomes the previous position. A stiffness of 0 or less pins the vertex: it only
                 // resynchronises its previous position.
                 if (s1 > 0) {
@@ -502,8 +502,8 @@ public final class SoftBody {
             // Intermittent jitter can therefore still put the body to sleep once the counter
             // passes sleepFrames. A negative distanceSquared result counts as movement.
             if (SoftBody.this.active && (pc = SoftBody.this.sleepThreshold) > 0) {
-                int l9 = Vec3.distanceSquared(SoftBody.this.centroid, SoftBody.this.restCentroid);
-                if (!SoftBody.this.centroid.isEqualTo(SoftBody.this.restCentroid) && (l9 < 0 || l9 >= pc)) {
+                int l9 = Vec3.distanceSquared(SoftBody.this.centroid, SoftBody.this.prevCentroid);
+                if (!SoftBody.this.centroid.isEqualTo(SoftBody.this.prevCentroid) && (l9 < 0 || l9 >= pc)) {
                     if (SoftBody.this.sleepCounter > 0) {
                         --SoftBody.this.sleepCounter;
                     }
@@ -560,14 +560,14 @@ public final class SoftBody {
      */
     public final void applyForceFrom(SoftBody src, int scale) {
         Vec3 cA = Vec3.obtain();
-        cA.setInterpolated(src.centroid, src.restCentroid, scale);
+        cA.setInterpolated(src.centroid, src.prevCentroid, scale);
         Vec3 cB = src.centroid;
         Transform2 tA = src.solverA;
         Transform2 tB = src.solverB;
         int tC = SoftBody.this.vertices.length;
         for (int i = 0; i < tC; ++i) {
             Vec3 v1 = SoftBody.this.vertices[i];
-            Vec3 v2 = SoftBody.this.restVertices[i];
+            Vec3 v2 = SoftBody.this.prevVertices[i];
             v1.subtract(SoftBody.this.centroid);
             v2.copyFrom(v1);
             tA.rotate(v1);
@@ -584,7 +584,7 @@ public final class SoftBody {
      */
     public final void bind(SoftBody src, int limit) {
         Vec3 delta = Vec3.obtain();
-        delta.setDifference(src.centroid, src.restCentroid);
+        delta.setDifference(src.centroid, src.prevCentroid);
         if (limit >= 0 && delta.length() > limit) {
             delta.setLength(limit);
         }
@@ -619,7 +619,7 @@ public final class SoftBody {
     public final void setTransform(Vec3 nA, Transform2 tA, Vec3 nB, Transform2 tB) {
         Transform2 t = SoftBody.this.solverA;
         Vec3[] pts = SoftBody.this.vertices;
-        Vec3[] rsv = SoftBody.this.restVertices;
+        Vec3[] rsv = SoftBody.this.prevVertices;
         int tC = pts.length;
         Vec3 c = SoftBody.this.centroid;
         for (int i = 0; i < tC; ++i) {
@@ -634,7 +634,7 @@ public final class SoftBody {
             v2.add(nB);
         }
         SoftBody.this.solverA.copyFrom(tA);
-        SoftBody.this.restCentroid.copyFrom(nB);
+        SoftBody.this.prevCentroid.copyFrom(nB);
         SoftBody.this.solverB.copyFrom(tB);
         SoftBody.this.computeBounds();
         SoftBody.this.translated = true;
@@ -789,7 +789,7 @@ public final class SoftBody {
         if (blendScale == 1024) {
             o.copyFrom(SoftBody.this.vertices[i]);
         } else {
-            o.setInterpolated(SoftBody.this.restVertices[i], SoftBody.this.vertices[i], blendScale);
+            o.setInterpolated(SoftBody.this.prevVertices[i], SoftBody.this.vertices[i], blendScale);
         }
     }
 
@@ -798,12 +798,12 @@ public final class SoftBody {
         o.shiftRight(shiftBits);
     }
 
-    public final void copyRestVertex(int i, Vec3 o) {
-        o.copyFrom(SoftBody.this.restVertices[i]);
+    public final void copyPrevVertex(int i, Vec3 o) {
+        o.copyFrom(SoftBody.this.prevVertices[i]);
     }
 
-    public final void copyRootRest(Vec3 o) {
-        SoftBody.this.copyRestVertex(SoftBody.this.rootVertex, o);
+    public final void copyRootPrev(Vec3 o) {
+        SoftBody.this.copyPrevVertex(SoftBody.this.rootVertex, o);
     }
 
     public final Vec3 getCentroid() {
@@ -871,7 +871,7 @@ public final class SoftBody {
      */
     public final void translate(int dx, int dy, int dz) {
         Vec3[] pts = SoftBody.this.vertices;
-        Vec3[] rsv = SoftBody.this.restVertices;
+        Vec3[] rsv = SoftBody.this.prevVertices;
         int i = pts.length;
         while (--i >= 0) {
             Vec3 pt = pts[i];
@@ -883,7 +883,7 @@ public final class SoftBody {
             rst.y += dy;
             rst.z += dz;
         }
-        SoftBody.this.restCentroid.addComponents(dx, dy, dz);
+        SoftBody.this.prevCentroid.addComponents(dx, dy, dz);
         SoftBody.this.centroid.addComponents(dx, dy, dz);
     }
 
@@ -934,7 +934,7 @@ public final class SoftBody {
      */
     public final void correctPoint(int i, Vec3 factors) {
         Vec3 v = SoftBody.this.vertices[i];
-        Vec3 prev = SoftBody.this.restVertices[i];
+        Vec3 prev = SoftBody.this.prevVertices[i];
         int strength = SoftBody.this.friction + SoftBody.this.frictionBonus;
         int vx = v.x - prev.x;
         int vy = v.y - prev.y;
@@ -1170,12 +1170,12 @@ public final class SoftBody {
         int b0 = ed[p + 2];
         int b1 = ed[p + 3];
         if (a1 >= 0) {
-            t.limitA.apply(SoftBody.this.restVertices[a1], SoftBody.this.restVertices[a0]);
+            t.limitA.apply(SoftBody.this.prevVertices[a1], SoftBody.this.prevVertices[a0]);
         } else {
             t.limitA.setAxis(SoftBody.presetVertex(a1));
         }
         if (b1 >= 0) {
-            t.limitB.apply(SoftBody.this.restVertices[b1], SoftBody.this.restVertices[b0]);
+            t.limitB.apply(SoftBody.this.prevVertices[b1], SoftBody.this.prevVertices[b0]);
         } else {
             t.limitB.setAxis(SoftBody.presetVertex(b1));
         }
@@ -1221,7 +1221,7 @@ public final class SoftBody {
 
     public final int getDistance() {
         Vec3 tmp = Vec3.obtain();
-        tmp.setDifference(SoftBody.this.centroid, SoftBody.this.restCentroid);
+        tmp.setDifference(SoftBody.this.centroid, SoftBody.this.prevCentroid);
         int r = tmp.length();
         Vec3.release(tmp);
         return r;
@@ -1239,7 +1239,7 @@ public final class SoftBody {
         Vec3 o = Vec3.obtain();
         long l = 0L;
         Vec3[] pts = SoftBody.this.vertices;
-        Vec3[] rst = SoftBody.this.restVertices;
+        Vec3[] rst = SoftBody.this.prevVertices;
         for (int i = 0; i < cC; ++i) {
             o.setDifference(pts[i], rst[i]);
             l += (long)o.lengthSquared();
@@ -1249,11 +1249,11 @@ public final class SoftBody {
     }
 
     public final void getCentroidDelta(Vec3 o) {
-        o.setDifference(SoftBody.this.centroid, SoftBody.this.restCentroid);
+        o.setDifference(SoftBody.this.centroid, SoftBody.this.prevCentroid);
     }
 
     public final void getVertexDelta(int i, Vec3 o) {
-        o.setDifference(SoftBody.this.vertices[i], SoftBody.this.restVertices[i]);
+        o.setDifference(SoftBody.this.vertices[i], SoftBody.this.prevVertices[i]);
     }
 
     /**
