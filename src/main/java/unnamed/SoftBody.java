@@ -123,7 +123,7 @@ public final class SoftBody {
         // Order matters here. solverA is built from the start vertices, applyConstraints uses it,
         // and solverB copies it. refresh then computes the centroid before prevCentroid copies it,
         // so the first update sees no movement.
-        SoftBody.this.applyFixedConstraints();
+        SoftBody.this.updateFrame();
         SoftBody.this.applyConstraints();
         SoftBody.this.solverB.copyFrom(SoftBody.this.solverA);
         SoftBody.this.refresh();
@@ -162,8 +162,8 @@ public final class SoftBody {
             // parent's turning into this body.
             if (SoftBody.this.targetMode == 2) {
                 int k = Bits.getValue(SoftBody.this.targetIndex, 4);
-                SoftBody.this.parent.applyEdgeStretch(k, tA);
-                SoftBody.this.parent.applyEdgeBend(k, tB);
+                SoftBody.this.parent.getStripFrame(k, tA);
+                SoftBody.this.parent.getPrevStripFrame(k, tB);
                 if ((SoftBody.this.targetFlags & 2) != 0) {
                     int c = Bits.getValue(SoftBody.this.targetIndex, 0);
                     SoftBody.this.parent.copyVertexScaled(c, cA);
@@ -304,7 +304,7 @@ public final class SoftBody {
                 if ((key = SoftBody.this.repelIndex) >= 0) {
                     // solverA is rebuilt from the vertices the attract pass just moved, so the
                     // axes read below match the current shape.
-                    SoftBody.this.applyFixedConstraints();
+                    SoftBody.this.updateFrame();
                     Transform2 t = SoftBody.this.solverA;
                     Vec3[] pts = SoftBody.this.vertices;
                     int[] st = SoftBody.this.vertexStiffness;
@@ -395,7 +395,7 @@ public final class SoftBody {
                     Vec3[] pts = SoftBody.this.vertices;
                     int pk = 0;
                     for (int p = 0; p < pC; ++p) {
-                        SoftBody.this.applyEdgeStretch(pp[pk + 0], t);
+                        SoftBody.this.getStripFrame(pp[pk + 0], t);
                         int pv1 = pp[pk + 1];
                         int pv2 = pp[pk + 2];
                         Vec3 a = pts[pv1];
@@ -478,7 +478,7 @@ public final class SoftBody {
                 v2.copyFrom(v1);
             }
         }
-        SoftBody.this.applyFixedConstraints();
+        SoftBody.this.updateFrame();
         SoftBody.this.refresh();
         // A positive cooldown counts down by one per update. A negative one freezes the body and
         // raises onActorLost on every update while it stays negative.
@@ -972,7 +972,7 @@ public final class SoftBody {
             p += 4;
         }
         Vec3.release(tmp);
-        SoftBody.this.applyFixedConstraints();
+        SoftBody.this.updateFrame();
         SoftBody.this.applyConstraints();
     }
 
@@ -1010,7 +1010,7 @@ public final class SoftBody {
         }
         Vec3.release(t1);
         Vec3.release(t0);
-        SoftBody.this.applyFixedConstraints();
+        SoftBody.this.updateFrame();
         SoftBody.this.applyConstraints();
     }
 
@@ -1030,7 +1030,7 @@ public final class SoftBody {
             pts[i].setLerp(tmp, 64);
         }
         Vec3.release(tmp);
-        SoftBody.this.applyFixedConstraints();
+        SoftBody.this.updateFrame();
     }
 
     public final boolean collide(SoftBody other, int impulse, int mode) {
@@ -1100,7 +1100,7 @@ public final class SoftBody {
     /**
      * Negative edge indices -1 to -6 select +X, +Y, +Z, -X, -Y and -Z; any other value gives null.
      */
-    private static Vec3 presetVertex(int idx) {
+    private static Vec3 presetAxis(int idx) {
         switch (idx) {
             case -6: {
                 return Vec3.negUnitZ;
@@ -1126,10 +1126,10 @@ public final class SoftBody {
 
     /**
      * edgeData holds four ints per strip, and a negative second index picks a preset axis instead
-     * of a vertex. This method uses blended positions while applyEdgeBend uses previous ones, so
-     * the pair yields the current and previous frames.
+     * of a vertex. This method uses blended positions while getPrevStripFrame uses previous ones,
+     * so the pair yields the current and previous frames.
      */
-    private void applyEdgeStretch(int strip, Transform2 t) {
+    private void getStripFrame(int strip, Transform2 t) {
         int[] ed = SoftBody.this.edgeData;
         int p = strip << 2;
         int a0 = ed[p + 0];
@@ -1143,14 +1143,14 @@ public final class SoftBody {
             SoftBody.this.copyVertexScaled(a1, t1);
             t.limitA.apply(t1, t0);
         } else {
-            t.limitA.setAxis(SoftBody.presetVertex(a1));
+            t.limitA.setAxis(SoftBody.presetAxis(a1));
         }
         if (b1 >= 0) {
             SoftBody.this.copyVertexScaled(b0, t0);
             SoftBody.this.copyVertexScaled(b1, t1);
             t.limitB.apply(t1, t0);
         } else {
-            t.limitB.setAxis(SoftBody.presetVertex(b1));
+            t.limitB.setAxis(SoftBody.presetAxis(b1));
         }
         // An exception from recompute is dropped, and callers go on with t as it stands.
         try {
@@ -1162,7 +1162,7 @@ public final class SoftBody {
         Vec3.release(t0);
     }
 
-    private void applyEdgeBend(int strip, Transform2 t) {
+    private void getPrevStripFrame(int strip, Transform2 t) {
         int[] ed = SoftBody.this.edgeData;
         int p = strip << 2;
         int a0 = ed[p + 0];
@@ -1172,12 +1172,12 @@ public final class SoftBody {
         if (a1 >= 0) {
             t.limitA.apply(SoftBody.this.prevVertices[a1], SoftBody.this.prevVertices[a0]);
         } else {
-            t.limitA.setAxis(SoftBody.presetVertex(a1));
+            t.limitA.setAxis(SoftBody.presetAxis(a1));
         }
         if (b1 >= 0) {
             t.limitB.apply(SoftBody.this.prevVertices[b1], SoftBody.this.prevVertices[b0]);
         } else {
-            t.limitB.setAxis(SoftBody.presetVertex(b1));
+            t.limitB.setAxis(SoftBody.presetAxis(b1));
         }
         try {
             t.recompute();
@@ -1190,7 +1190,7 @@ public final class SoftBody {
      * Strip 0, read with unblended current positions, defines solverA, the frame the solver passes
      * and applyConstraints read.
      */
-    private void applyFixedConstraints() {
+    private void updateFrame() {
         Transform2 t = SoftBody.this.solverA;
         int[] ed = SoftBody.this.edgeData;
         int a0 = ed[0];
@@ -1201,12 +1201,12 @@ public final class SoftBody {
         if (a1 >= 0) {
             t.limitA.apply(pts[a1], pts[a0]);
         } else {
-            t.limitA.setAxis(SoftBody.presetVertex(a1));
+            t.limitA.setAxis(SoftBody.presetAxis(a1));
         }
         if (b1 >= 0) {
             t.limitB.apply(pts[b1], pts[b0]);
         } else {
-            t.limitB.setAxis(SoftBody.presetVertex(b1));
+            t.limitB.setAxis(SoftBody.presetAxis(b1));
         }
         try {
             t.recompute();
@@ -1309,7 +1309,7 @@ public final class SoftBody {
                     int partId = parts[i + 0];
                     int meshId = Bits.getValue(SoftBody.this.meshTable, partId);
                     SoftBody.this.copyVertexScaled(parts[i + 1], cP);
-                    SoftBody.this.applyEdgeStretch(parts[i + 2], lR);
+                    SoftBody.this.getStripFrame(parts[i + 2], lR);
                     if (listener != null) {
                         // The listener sees the unshifted position; the renderer gets it after the
                         // shift.
