@@ -469,7 +469,7 @@ public final class GameLevel extends GameScreen
 
 	protected final void pushLegs(int force, int x)
 	{
-		SoftBody currActor = getActor0();
+		SoftBody currActor = getPlayerActor();
 
 		Vec3 pos = Vec3.obtain();
 		currActor.getPosition(pos);
@@ -505,7 +505,7 @@ public final class GameLevel extends GameScreen
 		int target = state[16];
 		if(target >= 0 && !isAimLocked())
 		{
-			SoftBody player = getActor0();
+			SoftBody player = getPlayerActor();
 			SoftBody other = this.actors[target];
 
 			Transform2 t = Transform2.obtain();
@@ -528,7 +528,7 @@ public final class GameLevel extends GameScreen
 		}
 		else
 		{
-			SoftBody player = getActor0();
+			SoftBody player = getPlayerActor();
 
 			Transform2 t = Transform2.obtain();
 			t.setRotation(angle);
@@ -546,7 +546,7 @@ public final class GameLevel extends GameScreen
 
 	protected final void pushLimbs(int left, int right)
 	{
-		SoftBody actor = getActor0();
+		SoftBody actor = getPlayerActor();
 
 		Vec3 dir = Vec3.obtain();
 
@@ -587,7 +587,7 @@ public final class GameLevel extends GameScreen
 	public final void onActorLost(SoftBody actor)
 	{
 		// Losing the player's actor resets the car instead of the actor.
-		if(actor == getActor0())
+		if(actor == getPlayerActor())
 		{
 			resetCar(getCar(), 0, false);
 			return;
@@ -674,7 +674,7 @@ public final class GameLevel extends GameScreen
 				this.nearbyObstacleCount = found;
 			}
 
-			boolean isPlayer = actor == getActor0();
+			boolean isPlayer = actor == getPlayerActor();
 
 			int slot = getSlotIndex(actor);
 
@@ -1047,7 +1047,7 @@ public final class GameLevel extends GameScreen
 
 	public final boolean onAnimate(SoftBody actor, int part, Vec3 position, Transform2 transform)
 	{
-		if(actor == getActor0())
+		if(actor == getPlayerActor())
 		{
 			if(actor.getModel() == 0)
 			{
@@ -1445,7 +1445,7 @@ public final class GameLevel extends GameScreen
 		}
 	}
 
-	private SoftBody getActor0()
+	private SoftBody getPlayerActor()
 	{
 		return this.actors[getCar().actorIndex];
 	}
@@ -2287,7 +2287,7 @@ public final class GameLevel extends GameScreen
 		SoftBody target = null;
 
 		if(follow == 1)
-			target = getActor0();
+			target = getPlayerActor();
 		else if(follow == 0)
 			target = this.actors[this.proxyIndex];
 
@@ -2371,7 +2371,7 @@ public final class GameLevel extends GameScreen
 
 	protected final void queuePlayerParticles(int point, int count)
 	{
-		queueParticles(getActor0(), point, count);
+		queueParticles(getPlayerActor(), point, count);
 	}
 
 	/**
@@ -2783,13 +2783,13 @@ public final class GameLevel extends GameScreen
 
 	protected final void getPlayerForward(Vec2 pos)
 	{
-		SoftBody actor0 = getActor0();
+		SoftBody actor0 = getPlayerActor();
 		pos.set(actor0.getSolver().forward.x, actor0.getSolver().forward.y);
 	}
 
 	protected final void getPlayerPosition(Vec2 pos)
 	{
-		SoftBody actor0 = getActor0();
+		SoftBody actor0 = getPlayerActor();
 
 		Vec3 vec3 = Vec3.obtain();
 
@@ -2802,7 +2802,7 @@ public final class GameLevel extends GameScreen
 
 	protected final void getPlayerVelocity(Vec2 vel)
 	{
-		SoftBody actor0 = getActor0();
+		SoftBody actor0 = getPlayerActor();
 
 		Vec3 a = Vec3.obtain();
 		actor0.getCentroidDelta(a);
@@ -2814,7 +2814,7 @@ public final class GameLevel extends GameScreen
 
 	protected final void getPlayerImpulse(Vec2 pos)
 	{
-		SoftBody actor0 = getActor0();
+		SoftBody actor0 = getPlayerActor();
 
 		Vec3 a = Vec3.obtain();
 
@@ -2827,7 +2827,7 @@ public final class GameLevel extends GameScreen
 
 	protected final int getPlayerDistance()
 	{
-		return getActor0().getDistance();
+		return getPlayerActor().getDistance();
 	}
 
 	protected final void pushActor(int actor, int x, int y, int scale)
@@ -2838,7 +2838,7 @@ public final class GameLevel extends GameScreen
 
 	protected final void playPlayerAnimation(int animation, int unused)
 	{
-		getActor0().animate(animation, 512);
+		getPlayerActor().animate(animation, 512);
 	}
 
 	protected final void movePlayer(Vec2 offset)
@@ -2847,38 +2847,38 @@ public final class GameLevel extends GameScreen
 
 		a.set(offset.x, offset.y, 0);
 
-		SoftBody l3 = getActor0();
-		l3.setTransform(a, l3.getSolver(), l3.getCentroid(), l3.getSolver());
+		SoftBody player = getPlayerActor();
+		player.setTransform(a, player.getSolver(), player.getCentroid(), player.getSolver());
 
 		Vec3.release(a);
 	}
 
-	protected final void placePlayer(Vec2 dv, Vec2 dw)
+	protected final void placePlayer(Vec2 position, Vec2 direction)
 	{
-		Vec3 a = Vec3.obtainWith(dv.x, dv.y, 0);
+		Vec3 a = Vec3.obtainWith(position.x, position.y, 0);
 
-		Transform2 n = Transform2.obtain();
-		n.setDirection(dw.x, dw.y);
+		Transform2 orientation = Transform2.obtain();
+		orientation.setDirection(direction.x, direction.y);
 
-		SoftBody l3 = getActor0();
+		SoftBody player = getPlayerActor();
 
-		l3.setTransform(a, n, l3.getCentroid(), l3.getSolver());
+		player.setTransform(a, orientation, player.getCentroid(), player.getSolver());
 
-		Transform2.release(n);
+		Transform2.release(orientation);
 		Vec3.release(a);
 	}
 
-	protected final void orientPlayer(Vec2 p0)
+	protected final void orientPlayer(Vec2 direction)
 	{
-		Transform2 v = Transform2.obtain();
+		Transform2 orientation = Transform2.obtain();
 
-		v.setDirection(p0.x, p0.y);
+		orientation.setDirection(direction.x, direction.y);
 
-		SoftBody l3 = getActor0();
+		SoftBody player = getPlayerActor();
 
-		l3.setOrientation(v);
+		player.setOrientation(orientation);
 
-		Transform2.release(v);
+		Transform2.release(orientation);
 	}
 
 	protected final void pushPlayerPoint(int partIndex, Vec2 dv)
@@ -2887,7 +2887,7 @@ public final class GameLevel extends GameScreen
 
 		a.set(dv.x, dv.y, 0);
 
-		getActor0().applyForce(partIndex, a);
+		getPlayerActor().applyForce(partIndex, a);
 
 		Vec3.release(a);
 	}
@@ -2907,7 +2907,7 @@ public final class GameLevel extends GameScreen
 	{
 		Vec3 c = Vec3.obtain();
 
-		getActor0().copyPrevVertex(4, c);
+		getPlayerActor().copyPrevVertex(4, c);
 
 		pos.set(c.x, c.y);
 
@@ -2918,7 +2918,7 @@ public final class GameLevel extends GameScreen
 	{
 		Vec3 c = Vec3.obtain();
 
-		getActor0().getVertexDelta(4, c);
+		getPlayerActor().getVertexDelta(4, c);
 
 		pos.set(c.x, c.y);
 
@@ -2937,7 +2937,7 @@ public final class GameLevel extends GameScreen
 
 	protected final void markPlayerHit(int index, int amount, boolean unused)
 	{
-		tryQueueParticles(getActor0(), 5, amount, false);
+		tryQueueParticles(getPlayerActor(), 5, amount, false);
 	}
 
 	public final void onDamage(ScoreTracker car, int uid)
@@ -2960,10 +2960,9 @@ public final class GameLevel extends GameScreen
 		return this.actors[i].getModel();
 	}
 
-	protected final void bindActors(int pindex, int idx, int maxS)
+	protected final void bindActors(int actor, int source, int limit)
 	{
-		SoftBody l3 = this.actors[pindex];
-		l3.bind(this.actors[idx], maxS);
+		this.actors[actor].bind(this.actors[source], limit);
 	}
 
 	protected final boolean isActorAwake(int i)
@@ -2983,8 +2982,7 @@ public final class GameLevel extends GameScreen
 
 	protected final void grabActor(int actor, int other, int partCount, int mask0, int moveSet, int startPart, int flipParts)
 	{
-		SoftBody l3 = this.actors[actor];
-		l3.attach(this.actors[other], partCount, mask0, moveSet, startPart, flipParts);
+		this.actors[actor].attach(this.actors[other], partCount, mask0, moveSet, startPart, flipParts);
 	}
 
 	protected final void setActorAwake(int i, boolean awake)
@@ -3014,8 +3012,7 @@ public final class GameLevel extends GameScreen
 
 	protected final void attachActors(int i, int j, int zrange)
 	{
-		SoftBody l3 = this.actors[i];
-		l3.applyForceFrom(this.actors[j], zrange);
+		this.actors[i].applyForceFrom(this.actors[j], zrange);
 	}
 
 	protected final boolean isActorGrounded(int actorIndex)
@@ -3237,16 +3234,16 @@ public final class GameLevel extends GameScreen
 		this.targetEnd = new Vec3();
 	}
 
-	protected final void setActorPosition(int p0, Vec2 p2)
+	protected final void setActorPosition(int actor, Vec2 position)
 	{
 		Vec3 pivot = Vec3.obtain();
 
-		this.actors[p0].getPosition(pivot);
+		this.actors[actor].getPosition(pivot);
 
-		pivot.x = p2.x;
-		pivot.y = p2.y;
+		pivot.x = position.x;
+		pivot.y = position.y;
 
-		this.actors[p0].moveCenterTo(pivot);
+		this.actors[actor].moveCenterTo(pivot);
 
 		Vec3.release(pivot);
 	}
@@ -3261,18 +3258,18 @@ public final class GameLevel extends GameScreen
 		return false;
 	}
 
-	protected final boolean projectActor(int p2, Vec2 screenPos)
+	protected final boolean projectActor(int actor, Vec2 screenPos)
 	{
-		SoftBody l3 = this.actors[p2];
+		SoftBody body = this.actors[actor];
 
-		int anchor = Bits.get(524, l3.getFlags()[0], 10);
+		int anchor = Bits.get(524, body.getFlags()[0], 10);
 
 		Vec3 base = Vec3.obtain();
 
 		if(anchor >= 0)
-			l3.getAnchor(anchor, base);
+			body.getAnchor(anchor, base);
 		else
-			l3.getCenter(base);
+			body.getCenter(base);
 
 		this.scene.cameraController.updateTransform(Vec3.zero, Transform2.identity);
 		this.scene.cameraController.projectPoint(base, base);
