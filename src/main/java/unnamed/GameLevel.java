@@ -93,7 +93,7 @@ public final class GameLevel extends GameScreen
 
 	private boolean hasPendingPush;
 
-	private boolean pendingPushFlag;
+	private boolean pendingPushHit;
 
 	private Vec2 probePoint = new Vec2();
 
@@ -232,7 +232,7 @@ public final class GameLevel extends GameScreen
 					if(count > 0)
 					{
 						actor.getImpactPoint(index, position);
-						actor.getImpactNormal(index, direction);
+						actor.getPointVelocity(index, direction);
 						this.particles.emit(count, position, direction);
 						// Clearing the count makes each queued impact emit only once.
 						impacts[index] = 0;
@@ -288,7 +288,7 @@ public final class GameLevel extends GameScreen
 		// the next update.
 		if(this.hasPendingPush)
 		{
-			applyPush(car, this.pendingPush.x, this.pendingPush.y, this.pendingPushFlag);
+			applyPush(car, this.pendingPush.x, this.pendingPush.y, this.pendingPushHit);
 			this.hasPendingPush = false;
 		}
 
@@ -595,7 +595,7 @@ public final class GameLevel extends GameScreen
 
 		// Objects carry -1 in flags[0] and keep their pose; character actors are reset.
 		if(actor.getFlags()[0] >= 0)
-			actor.resetPose();
+			actor.detach();
 
 		if(actor.getModel() == 5)
 		{
@@ -1354,7 +1354,7 @@ public final class GameLevel extends GameScreen
 
 				this.pendingPush.set(pushX, pushY);
 				this.hasPendingPush = true;
-				this.pendingPushFlag = true;
+				this.pendingPushHit = true;
 			}
 
 			// In state 1 the hit deals impactForce/190 damage: 950 gives 5.
@@ -1478,11 +1478,11 @@ public final class GameLevel extends GameScreen
 		this.scene.endFrame();
 	}
 
-	private void spawnBurst(int actorIndex, Vec3 position, int size, int color)
+	private void spawnBurst(int actorIndex, Vec3 position, int size, int kind)
 	{
 		Vec2 point = Vec2.obtain();
 		point.set(position.x, position.y);
-		super.spawnEffect(point, size, color);
+		super.spawnEffect(point, size, kind);
 		Vec2.release(point);
 
 		Vec3 origin = this.particleOrigin;
@@ -2094,7 +2094,7 @@ public final class GameLevel extends GameScreen
 		boolean firstTime = ren.spriteQueue == null;
 
 		// Create sprite sheet model
-		ren.activeIndex = ren.createLayer(0, 0, 0);
+		ren.particleLayer = ren.createLayer(0, 0, 0);
 
 		ren.spriteQueue = this.particles;
 
@@ -2997,7 +2997,7 @@ public final class GameLevel extends GameScreen
 
 	protected final void resetActor(int i)
 	{
-		this.actors[i].resetPose();
+		this.actors[i].detach();
 	}
 
 	protected final void setActorLocked(int i, boolean locked)

@@ -49,7 +49,7 @@ public final class SceneRenderer {
 	public static VertexBuffer[] vertexBuffers;
 	public static Appearance[] partAppearances;
 	public ParticleSystem spriteQueue;
-	public int activeIndex;
+	public int particleLayer;
 	private int spriteCount;
 	public static Sprite3D[] sprites;
 	private final Image2D[] images;
@@ -74,7 +74,7 @@ public final class SceneRenderer {
 		this.images = new Image2D[3];
 		this.imageWidths = new int[3];
 		this.imageIds = new int[3];
-		this.activeIndex = -1;
+		this.particleLayer = -1;
 		this.entries = new Vector();
 	}
 
@@ -248,7 +248,7 @@ public final class SceneRenderer {
 	 * world.
 	 */
 	public final void flush() {
-		if (this.spriteQueue != null && this.activeIndex >= 0) {
+		if (this.spriteQueue != null && this.particleLayer >= 0) {
 			final SceneRenderer screen = this;
 			this.spriteData = screen.spriteQueue.spriteData;
 			screen.spriteQueue.readIndex = 0;
@@ -394,7 +394,7 @@ public final class SceneRenderer {
 			System.gc();
 		}
 		this.activeEntryIndex = -1;
-		this.activeIndex = -1;
+		this.particleLayer = -1;
 		this.needsRebuild = false;
 		this.spriteQueue = null;
 		this.frameCount = 0;

@@ -540,7 +540,7 @@ public final class SoftBody {
         SoftBody.this.targetFlags = flags;
     }
 
-    public final void resetPose() {
+    public final void detach() {
         SoftBody.this.parent = null;
         SoftBody.this.targetSlot = -1;
         SoftBody.this.targetIndex = -1;
@@ -1269,7 +1269,7 @@ public final class SoftBody {
         o.shiftRight(shiftBits);
     }
 
-    public final void getImpactNormal(int i, Vec3 o) {
+    public final void getPointVelocity(int i, Vec3 o) {
         SoftBody.this.getVertexDelta(i, o);
         o.shiftRight(shiftBits);
     }
