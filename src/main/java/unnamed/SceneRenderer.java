@@ -428,18 +428,18 @@ public final class SceneRenderer {
 		this.entries.addElement(element);
 	}
 
-	public SceneEntry getEntry(final int n) {
-		return (SceneEntry)this.entries.elementAt(n);
+	public SceneEntry getEntry(final int index) {
+		return (SceneEntry)this.entries.elementAt(index);
 	}
 
 	/**
 	 * Parts start null and are filled through setMesh. Resource -1 marks the entry as having
 	 * no resource data.
 	 */
-	public final int createLayer(final int n, final int kind, final int n2) {
+	public final int createLayer(final int partCount, final int kind, final int n2) {
 		final SceneEntry entry;
-		(entry = new SceneEntry()).partCount = n;
-		entry.parts = new MeshNode[n];
+		(entry = new SceneEntry()).partCount = partCount;
+		entry.parts = new MeshNode[partCount];
 		entry.kind = kind;
 		entry.resource = -1;
 		entry.group = new Group();
@@ -510,37 +510,35 @@ public final class SceneRenderer {
 		return entry;
 	}
 
-	public final void setMesh(final int n, final int n2, final int n3) {
+	public final void setMesh(final int entryIndex, final int part, final int meshIndex) {
 		final SceneEntry entry;
-		final MeshNode[] parts = (entry = this.getEntry(n)).parts;
+		final MeshNode[] parts = (entry = this.getEntry(entryIndex)).parts;
 		final Group group = entry.group;
 		MeshNode meshNode;
-		if ((meshNode = parts[n2]) == null) {
-			meshNode = (parts[n2] = new MeshNode());
-		} else if (meshNode.meshIndex == n3) {
+		if ((meshNode = parts[part]) == null) {
+			meshNode = (parts[part] = new MeshNode());
+		} else if (meshNode.meshIndex == meshIndex) {
 			return;
 		}
-		meshNode.setMesh(new Mesh(SceneRenderer.vertexBuffers[n3], SceneRenderer.stripArrays[n3], SceneRenderer.partAppearances[n3]), group, n3);
+		meshNode.setMesh(new Mesh(SceneRenderer.vertexBuffers[meshIndex], SceneRenderer.stripArrays[meshIndex], SceneRenderer.partAppearances[meshIndex]), group, meshIndex);
 	}
 
-	public final void setVisible(final int n, final int n2, final boolean b) {
-		final MeshNode meshNode;
-		(meshNode = this.getEntry(n).parts[n2]).setVisible(b);
+	public final void setVisible(final int entryIndex, final int part, final boolean visible) {
+		this.getEntry(entryIndex).parts[part].setVisible(visible);
 	}
 
-	public final void setEntryVisible(final int n, final boolean b) {
+	public final void setEntryVisible(final int entryIndex, final boolean visible) {
 		final SceneEntry entry;
 		// The group is toggled only when the requested state differs from the current one: hidden
-		// and b both true means show it.
-		if (b == (entry = this.getEntry(n)).hidden) {
-			entry.group.setRenderingEnable(b);
+		// and visible both true means show it.
+		if (visible == (entry = this.getEntry(entryIndex)).hidden) {
+			entry.group.setRenderingEnable(visible);
 		}
-		entry.hidden = !b;
+		entry.hidden = !visible;
 	}
 
-	public final void setTransform(final int n, final int n2, final Transform2 transform2, final Vec3 vec3) {
-		final MeshNode meshNode;
-		(meshNode = this.getEntry(n).parts[n2]).setTransform(transform2, vec3);
+	public final void setTransform(final int entryIndex, final int part, final Transform2 rot, final Vec3 pos) {
+		this.getEntry(entryIndex).parts[part].setTransform(rot, pos);
 	}
 
 	/**
