@@ -17,7 +17,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
 /**
- * The menu jobs, each pressed through from the main menu and back to it with the highlight on row 0.
+ * The menu actions, each pressed through from the main menu and back to it with the highlight on row 0.
  * Main menu rows: 0 Play, 1 Options, 2 Help, 3 Tips, 4 More Games, 5 About, 6 Unlock full game.
  */
 public class MenuTest {
