@@ -721,8 +721,8 @@ public final class GameEngine {
 	}
 
 	/**
-	 * Starts the 1500 ms timer for the given splash step and unloads the previous step's image, so at most
-	 * one splash image stays loaded. Calling it again for the same step does nothing.
+	 * Starts the 1500 ms timer for the given splash step and unloads the previous step's image, so
+	 * at most one splash image stays loaded. Calling it again for the same step does nothing.
 	 */
 	private static final void startSplashStep(int step, int i) {
 		if (activeStep == step) {
